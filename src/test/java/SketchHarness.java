@@ -1,0 +1,117 @@
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+
+import processing.core.PApplet;
+import processing.event.Event;
+import processing.event.KeyEvent;
+import processing.event.MouseEvent;
+
+/**
+ * Starts the real sketch once per JVM (Surefire forks one per test class) and runs test steps on
+ * its animation thread, after the sketch's own draw().
+ */
+public final class SketchHarness
+{
+  private static SunPathProjections sketch = null;
+  private static final ConcurrentLinkedQueue<Runnable> steps = new ConcurrentLinkedQueue<Runnable>();
+  static volatile Throwable failure = null;
+
+  public static synchronized SunPathProjections start() throws Exception
+  {
+    if (sketch == null) {
+      Thread.setDefaultUncaughtExceptionHandler((t, e) -> failure = e);
+      sketch = new SunPathProjections();
+      PApplet.runSketch(new String[] { "SunPathProjections" }, sketch);
+      long end = System.currentTimeMillis() + 60000;
+      while ((sketch.gui == null || sketch.frameCount < 3) && System.currentTimeMillis() < end && failure == null) {
+        Thread.sleep(50);
+      }
+      if (sketch.gui == null) {
+        throw new IllegalStateException("the sketch did not start", failure);
+      }
+      sketch.registerMethod("draw", new SketchHarness());
+      frames(2);
+    }
+    return sketch;
+  }
+
+  public void draw()
+  {
+    Runnable step;
+    while ((step = steps.poll()) != null) {
+      step.run();
+    }
+  }
+
+  /** Runs the call on the animation thread after the next frame is drawn. */
+  public static <T> T run(Callable<T> call) throws Exception
+  {
+    CompletableFuture<T> result = new CompletableFuture<T>();
+    steps.add(() -> {
+      try {
+        result.complete(call.call());
+      }
+      catch (Throwable e) {
+        result.completeExceptionally(e);
+      }
+    });
+    return result.get(30, TimeUnit.SECONDS);
+  }
+
+  public static void run(Runnable call) throws Exception
+  {
+    run(() -> { call.run(); return null; });
+  }
+
+  /** Waits until the sketch has drawn the given number of further frames. */
+  public static void frames(int count) throws Exception
+  {
+    for (int i = 0; i < count; i++) {
+      run(() -> { sketch.gui.redraw(0); });
+    }
+  }
+
+  public static void post(Event event) throws Exception
+  {
+    sketch.postEvent(event);
+    frames(2);
+  }
+
+  public static void key(int keyCode, char key, int modifiers) throws Exception
+  {
+    long now = System.currentTimeMillis();
+    sketch.postEvent(new KeyEvent(null, now, KeyEvent.PRESS, modifiers, key, keyCode, false));
+    post(new KeyEvent(null, now, KeyEvent.RELEASE, modifiers, key, keyCode, false));
+  }
+
+  public static void mouse(int action, int x, int y, int button, int count) throws Exception
+  {
+    post(new MouseEvent(null, System.currentTimeMillis(), action, 0, x, y, button, count));
+  }
+
+  public static void click(int x, int y) throws Exception
+  {
+    mouse(MouseEvent.MOVE, x, y, 0, 0);
+    mouse(MouseEvent.PRESS, x, y, PApplet.LEFT, 1);
+    mouse(MouseEvent.RELEASE, x, y, PApplet.LEFT, 1);
+    mouse(MouseEvent.CLICK, x, y, PApplet.LEFT, 1);
+  }
+
+  /** Counts the pixels of the rectangle that differ from the colour. */
+  public static int countDiffering(int left, int top, int right, int bottom, int color) throws Exception
+  {
+    return run(() -> {
+      int count = 0;
+      for (int y = top; y < bottom; y += 2) {
+        for (int x = left; x < right; x += 2) {
+          if ((sketch.get(x, y) & 0xffffff) != (color & 0xffffff)) {
+            count++;
+          }
+        }
+      }
+      return count;
+    });
+  }
+}
