@@ -18,7 +18,7 @@ import processing.event.MouseEvent;
 public class libGui extends libVars
 {
   private static PApplet s_pApplet = null;
-  private static String s_sRenderer = P3D;
+  private static final String RENDERER = P3D;
   private static PixelDensity s_eDensity = PixelDensity.DENSITY_MEDIUM;
 
   protected PApplet m_pApplet = null;
@@ -34,7 +34,6 @@ public class libGui extends libVars
   public GFont TextFontNormal = null;
   public GFont TextFontBold = null;
   public GFont TextFontSmall = null;
-  public GFont TextFontLarge = null;
   public GWorkspace ActiveWorkspace = null;
 
   protected int m_iRedrawCounter = 1;
@@ -53,7 +52,6 @@ public class libGui extends libVars
     m_pGraphics = (canvas != null) ? canvas : parent.g;
     s_pApplet = parent;
     m_eDensity = s_eDensity;
-    TextFontNormal = new GFont(null, 0, false);
     loadAppropriateFontSizes(null, null, null, null);
     ActiveWorkspace = new GWorkspace();
     ActiveWorkspace.setExtents(0, 0, parent.width, parent.height);
@@ -84,15 +82,12 @@ public class libGui extends libVars
     if (libSys.UserPrefs.open())
       large = libSys.UserPrefs.getInt("large_buttons", 0);
     int dw = Math.max(640, app.displayWidth), dh = Math.max(480, app.displayHeight);
-    if (large == 1)
-      s_eDensity = (dw >= 2560) ? PixelDensity.DENSITY_XHIGH : PixelDensity.DENSITY_HIGH;
-    else
-      s_eDensity = PixelDensity.DENSITY_MEDIUM;
+    s_eDensity = (large == 1) ? PixelDensity.DENSITY_HIGH : PixelDensity.DENSITY_MEDIUM;
     int w = Math.min(dw - 80, Math.max(1024, (int)(dw * 0.8f)));
     int h = Math.min(dh - 120, Math.max(700, (int)(dh * 0.8f)));
     w = Math.max(640, w & ~1);
     h = Math.max(480, h & ~1);
-    app.size(w, h, s_sRenderer);
+    app.size(w, h, RENDERER);
     app.smooth(4);
   }
 
@@ -116,7 +111,7 @@ public class libGui extends libVars
 
   public boolean usingOpenGL()
   {
-    String r = (m_pApplet != null) ? m_pApplet.sketchRenderer() : s_sRenderer;
+    String r = (m_pApplet != null) ? m_pApplet.sketchRenderer() : RENDERER;
     return P3D.equals(r) || P2D.equals(r);
   }
 
@@ -204,14 +199,13 @@ public class libGui extends libVars
     return img;
   }
 
-  /** Creates the UI fonts at the density's sizes with createFont (the prefixes name the faces). */
+  /** Creates the UI fonts at the density's sizes with createFont: normal, bold and the small annotation font (f3; f4 names the same face). */
   public void loadAppropriateFontSizes(String normal, String bold, String f3, String f4)
   {
     float s = getDensityScale();
     TextFontNormal = new GFont(faceOf(normal, "SansSerif"), Math.round(12 * s), false);
     TextFontBold = new GFont(faceOf(bold, "SansSerif.bold"), Math.round(12 * s), true);
     TextFontSmall = new GFont(faceOf(f3, "SansSerif"), Math.round(11 * s), false);
-    TextFontLarge = new GFont(faceOf(f4, "SansSerif"), Math.round(16 * s), false);
   }
 
   private String faceOf(String prefix, String def)
@@ -415,9 +409,6 @@ public class libGui extends libVars
     refreshDisplay();
   }
 
-  public GBaseWidget<?> getSystemFocus() { return m_pFocus; }
-
-
   //--------------------------------------------------------------------------------------------
   //  SMALL TYPES
   //--------------------------------------------------------------------------------------------
@@ -577,7 +568,7 @@ public class libGui extends libVars
   public class GActiveEvent
   {
     EVENT m_eType = EVENT.POINTER_MOVED;
-    int m_iKeyCode = 0, m_iButton = 0, m_iCount = 0, m_iWheel = 0;
+    int m_iKeyCode = 0, m_iButton = 0, m_iWheel = 0;
     char m_cKey = 0;
     int m_iX = 0, m_iY = 0, m_iPrevX = 0, m_iPrevY = 0, m_iPressX = 0, m_iPressY = 0;
     boolean m_bShift, m_bControl, m_bAlt, m_bMeta;
@@ -587,13 +578,9 @@ public class libGui extends libVars
     public char getKey() { return m_cKey; }
     public int getPointerX() { return m_iX; }
     public int getPointerY() { return m_iY; }
-    public int getPointerButton() { return m_iButton; }
-    public int getClickCount() { return m_iCount; }
     public int getWheelCount() { return m_iWheel; }
     public int getPointerDragDistanceX() { return m_iX - m_iPressX; }
     public int getPointerDragDistanceY() { return m_iY - m_iPressY; }
-    public int getPointerPressX() { return m_iPressX; }
-    public int getPointerPressY() { return m_iPressY; }
 
     /** Movement since the previous pointer event along the dominant axis (down/right positive). */
     public int getPointerDelta()
@@ -615,7 +602,6 @@ public class libGui extends libVars
     }
 
     public boolean isControlKeyPressed() { return m_bControl; }
-    public boolean isShiftKeyPressed() { return m_bShift; }
     public boolean isPointerEvent() { return m_eType != EVENT.KEY_PRESSED && m_eType != EVENT.KEY_RELEASED; }
   }
 
@@ -651,10 +637,6 @@ public class libGui extends libVars
       m_fHeadAngle = angleRad;
       m_fHeadFactor = sizeFactor;
     }
-
-    public ARROW_HEAD getArrowHead() { return m_eHead; }
-    public float getArrowHeadAngle() { return m_fHeadAngle; }
-    public float getArrowHeadSizeFactor() { return m_fHeadFactor; }
 
     /**
      * Leader from (x1,y1) via (x2,y2) to the target (x3,y3) with the current stroke. gap: the
@@ -723,7 +705,6 @@ public class libGui extends libVars
         m_pFont = m_pApplet.createFont(face, m_iSize, true);
     }
 
-    public PFont getFont() { return m_pFont; }
     public int getSize() { return m_iSize; }
     public int getLineHeight() { return Math.round(m_iSize * 1.3f); }
 
@@ -808,7 +789,6 @@ public class libGui extends libVars
 
   public int getTextWidth(String text) { return TextFontNormal.getTextWidth(text); }
 
-
   //--------------------------------------------------------------------------------------------
   //  WIDGET BASE
   //--------------------------------------------------------------------------------------------
@@ -851,7 +831,6 @@ public class libGui extends libVars
     protected int m_iCaptionAlignH = CENTER, m_iCaptionAlignV = CENTER, m_iCaptionDX = 0, m_iCaptionDY = 0;
     protected GGlyph m_pGlyph = null;
     protected int m_iGlyphAlignH = CENTER, m_iGlyphAlignV = CENTER, m_iGlyphDX = 0, m_iGlyphDY = 0;
-    protected GColorScheme m_pColorScheme = null;
     protected int m_iMarginLeft = 0, m_iMarginTop = 0, m_iMarginRight = 0, m_iMarginBottom = 0;
     protected int m_iPadLeft = 0, m_iPadTop = 0, m_iPadRight = 0, m_iPadBottom = 0;
     protected int m_iCellCol = -1, m_iCellRow = -1, m_iCellColSpan = 1, m_iCellRowSpan = 1;
@@ -876,7 +855,6 @@ public class libGui extends libVars
     public int getLeft() { return Extents.Left; }
     public int getTop() { return Extents.Top; }
     public int getRight() { return Extents.Right; }
-    public int getBottom() { return Extents.Bottom; }
 
     /** Sets the rectangle without telling the parent (layouts use this). */
     protected void placeAt(int l, int t, int r, int b)
@@ -976,8 +954,6 @@ public class libGui extends libVars
     public T setPaddingRight(int px) { m_iPadRight = px; handleSizeChanged(); return getThis(); }
     public int getPaddingTop() { return m_iPadTop; }
     public int getPaddingBottom() { return m_iPadBottom; }
-    public int getPaddingLeft() { return m_iPadLeft; }
-    public int getPaddingRight() { return m_iPadRight; }
 
     public T setLayoutCell(int col, int row, int colSpan, int rowSpan)
     {
@@ -1022,8 +998,6 @@ public class libGui extends libVars
       refreshDisplay();
       return getThis();
     }
-
-    public GBaseContainer<?> getParent() { return m_pParent; }
 
     public boolean isDescendantOf(GBaseWidget<?> w)
     {
@@ -1142,7 +1116,6 @@ public class libGui extends libVars
     public T showBackground(boolean b) { m_bShowBackground = b; refreshDisplay(); return getThis(); }
 
     public boolean isPressed() { return m_bPressed; }
-    public boolean isHover() { return m_bHover; }
     public boolean hasFocus() { return m_pFocus == this; }
     public boolean isChecked() { return m_bChecked; }
 
@@ -1181,8 +1154,6 @@ public class libGui extends libVars
         m_pParent.updateLayout(false);
     }
 
-    public GBaseButton<?> getParentButton() { return m_pParentButton; }
-
     /** Runs before a popup is positioned and shown (fit the size here). */
     protected void onPopupOpening() { }
 
@@ -1211,8 +1182,6 @@ public class libGui extends libVars
       addShortcut(this, this, (char)0, keyCode, h);
       return getThis();
     }
-
-    public GActionHandler getActionHandler() { return m_pActionHandler; }
 
     public boolean invokeActionHandler(ACTION a) { return invokeHandler(m_pActionHandler, this, a); }
 
@@ -1247,13 +1216,9 @@ public class libGui extends libVars
       return setHelpInfo(info);
     }
 
-    public GHelpInfo getHelpInfo() { return m_pHelpInfo; }
-
     //  colours
 
-    public T setColorScheme(GColorScheme s) { m_pColorScheme = s; return getThis(); }
-
-    public GColorScheme getValidColorScheme() { return (m_pColorScheme != null) ? m_pColorScheme : DefaultColorScheme; }
+    public GColorScheme getValidColorScheme() { return DefaultColorScheme; }
 
     public PGraphics getGraphicsCanvas() { return m_pGraphics; }
 
@@ -1450,7 +1415,6 @@ public class libGui extends libVars
     }
   }
 
-
   //--------------------------------------------------------------------------------------------
   //  CONTAINERS
   //--------------------------------------------------------------------------------------------
@@ -1471,8 +1435,6 @@ public class libGui extends libVars
     protected boolean m_bLayingOut = false, m_bAutoFit = false;
 
     protected GBaseContainer() { super(); }
-
-    public List<GBaseWidget<?>> getChildren() { return m_aChildren; }
 
     public T setLayoutStrategy(LAYOUT layout, int count, boolean flag)
     {
@@ -1883,8 +1845,6 @@ public class libGui extends libVars
       updatePanelTabs();
     }
 
-    public int getSelectedPage() { return m_iSelectedPage; }
-
     public void setSelectedPage(int i)
     {
       if (i < 0 || i >= m_aPages.size())
@@ -1932,6 +1892,16 @@ public class libGui extends libVars
           updatePanelTabs();
         }
       }
+    }
+
+    /** Over a tab: that page's description (the tab tooltip). */
+    @Override
+    public String getDescription()
+    {
+      for (int i = 0; i < m_aPages.size(); i++)
+        if (getTabExtents(i).contains(ActiveEvent.getPointerX(), ActiveEvent.getPointerY()))
+          return m_aPages.get(i).getDescription();
+      return super.getDescription();
     }
 
     protected GExtents getTabExtents(int i)
@@ -1996,7 +1966,6 @@ public class libGui extends libVars
     }
   }
 
-
   //--------------------------------------------------------------------------------------------
   //  BUTTONS
   //--------------------------------------------------------------------------------------------
@@ -2030,8 +1999,6 @@ public class libGui extends libVars
     }
 
     public GGlyph getGlyph() { return m_pGlyph; }
-
-    public GBaseWidget<?> getPopup() { return m_pPopup; }
 
     @Override
     protected boolean isDrawnPressed() { return super.isDrawnPressed() || (m_pPopup != null && m_pPopup.isVisible()); }
@@ -2433,7 +2400,6 @@ public class libGui extends libVars
     public void resize(float factor) { if (factor > 0) m_fScale *= factor; }
 
     public PImage getImage() { return m_pImage; }
-    public int getStateCount() { return m_iStates; }
 
     protected int getFrameHeight() { return m_pImage.height / m_iStates; }
 
@@ -2541,7 +2507,6 @@ public class libGui extends libVars
     return (img != null) ? img : blankImage(getAppropriateItemSize() * 4, getAppropriateItemSize() * 2);
   }
 
-
   //--------------------------------------------------------------------------------------------
   //  HELP
   //--------------------------------------------------------------------------------------------
@@ -2601,8 +2566,6 @@ public class libGui extends libVars
         return m_sCaption;
       return (m_pTargetWidget != null) ? m_pTargetWidget.getDescription() : "";
     }
-
-    public GBaseWidget<?> getTargetWidget() { return m_pTargetWidget; }
 
     /** The target rectangle (widget or item extents), or null for a point target. */
     protected GExtents getTargetExtents()
@@ -2842,8 +2805,6 @@ public class libGui extends libVars
       if (item.m_pListener != null)
         item.m_pListener.handleDraw(item, m_iIndex);
       item.draw();
-      String hint = (m_iIndex + 1) + " / " + m_aItems.size() + "   Click or press a key to continue, ESC to exit.";
-      drawText(c, hint, 0, c.height - 2 * TextFontNormal.getLineHeight(), c.width, c.height - TextFontNormal.getLineHeight(), CENTER, CENTER, 0xffffffff);
       redraw(1);
     }
   }
@@ -3074,8 +3035,6 @@ public class libGui extends libVars
       refreshDisplay();
     }
 
-    public boolean isHelpInformationShown() { return m_bShowHelpInfo; }
-
     public GHelpSequence getHelpSequence() { return m_pHelpSequence; }
 
     /** Draws the help callouts of every showing widget. */
@@ -3092,8 +3051,6 @@ public class libGui extends libVars
           w.m_pHelpInfo.m_pTargetWidget = w;
           w.m_pHelpInfo.draw();
         }
-      drawText(c, "Click or press a key to close help.", 0, c.height - 2 * TextFontNormal.getLineHeight(), c.width,
-        c.height - TextFontNormal.getLineHeight(), CENTER, CENTER, 0xffffffff);
     }
 
     protected void collectWidgets(GBaseWidget<?> w, List<GBaseWidget<?>> out)
@@ -3143,6 +3100,21 @@ public class libGui extends libVars
           c.strokeWeight(2);
           c.rect(b.Left, b.Top, b.getWidth() - 1, b.getHeight() - 1, 3);
           c.rect(p.Extents.Left, p.Extents.Top, p.getWidth() - 1, p.getHeight() - 1, 3);
+          GExtents e = p.Extents;
+          int l = Math.max(b.Left, e.Left), r = Math.min(b.Right, e.Right) - 1;
+          int t = Math.max(b.Top, e.Top), bt = Math.min(b.Bottom, e.Bottom) - 1;
+          if (r > l && (b.Top >= e.Bottom || b.Bottom <= e.Top))
+          {
+            int y0 = (b.Top >= e.Bottom) ? e.Bottom - 1 : b.Bottom - 1, y1 = (b.Top >= e.Bottom) ? b.Top : e.Top;
+            c.line(l, y0, l, y1);
+            c.line(r, y0, r, y1);
+          }
+          else if (bt > t && (b.Left >= e.Right || b.Right <= e.Left))
+          {
+            int x0 = (b.Left >= e.Right) ? e.Right - 1 : b.Right - 1, x1 = (b.Left >= e.Right) ? b.Left : e.Left;
+            c.line(x0, t, x1, t);
+            c.line(x0, bt, x1, bt);
+          }
           c.popStyle();
         }
       }
@@ -3183,7 +3155,6 @@ public class libGui extends libVars
     return (c instanceof GSimpleCalculator && c.isVisible()) ? (GSimpleCalculator)c : null;
   }
 
-
   //--------------------------------------------------------------------------------------------
   //  EVENT DISPATCH
   //--------------------------------------------------------------------------------------------
@@ -3209,7 +3180,6 @@ public class libGui extends libVars
     a.m_bAlt = e.isAltDown();
     a.m_bMeta = e.isMetaDown();
     a.m_iButton = e.getButton();
-    a.m_iCount = e.getCount();
     EVENT type;
     switch (e.getAction())
     {
@@ -3264,7 +3234,10 @@ public class libGui extends libVars
     int x = ActiveEvent.m_iX, y = ActiveEvent.m_iY;
     boolean pressed = (type == EVENT.POINTER_PRESSED);
     if (pressed)
+    {
       ws.m_pErrorIndicator.hide();
+      m_bModelCaptured = false;
+    }
 
     // help tour or overview: a press advances or closes it
     if (ws.m_pHelpSequence.isActive() || ws.m_bShowHelpInfo)
@@ -3644,6 +3617,20 @@ public class libGui extends libVars
     c.popStyle();
   }
 
+  /** s shortened with "..." to at most maxWidth pixels in font f ("\b" = bold). */
+  protected String fitTextWidth(String s, int maxWidth, GFont f)
+  {
+    boolean bold = s.startsWith("\b");
+    GFont font = (bold && TextFontBold != null) ? TextFontBold : f;
+    String plain = bold ? s.substring(1) : s;
+    if (maxWidth <= 0 || font.getTextWidth(plain) <= maxWidth)
+      return s;
+    int n = plain.length();
+    while (n > 0 && font.getTextWidth(plain.substring(0, n) + "...") > maxWidth)
+      n--;
+    return (bold ? "\b" : "") + plain.substring(0, n) + "...";
+  }
+
   /** An item of a list, menu or tab list: the type returned by getLastItem(). */
   public class GListItem implements GCheckable
   {
@@ -3680,9 +3667,6 @@ public class libGui extends libVars
       refreshDisplay();
     }
 
-    public String getCaption() { return m_sCaption; }
-    public String getShortcutHint() { return m_sShortcut; }
-    public boolean isChecked() { return m_bChecked; }
     public boolean isSelectable() { return m_eType == LISTITEM_TYPE.Selectable && m_bVisible && m_bEnabled; }
 
     public GListItem setActionHandler(GActionHandler h)
@@ -3727,7 +3711,7 @@ public class libGui extends libVars
   {
     protected List<GListItem> m_aItems = new ArrayList<GListItem>();
     protected int m_iSelected = -1, m_iActive = -1, m_iHoverItem = -1, m_iPressedItem = -1;
-    protected int m_iSpacing = 0, m_iScroll = 0;
+    protected int m_iSpacing = 0, m_iScroll = 0, m_iPressScroll = 0;
     protected boolean m_bHilightSelection = false, m_bMultiSelect = false, m_bVerticalList = true, m_bScrollable = false;
 
     protected GBaseList()
@@ -4051,7 +4035,8 @@ public class libGui extends libVars
       String caption = it.m_sCaption;
       if (it.m_eType == LISTITEM_TYPE.Title && !caption.startsWith("\b"))
         caption = "\b" + caption;
-      drawTextLine(c, caption, x + 2, cy, LEFT, text, TextFontNormal);
+      int hint = (it.m_sShortcut.length() > 0) ? TextFontSmall.getTextWidth(it.m_sShortcut) + 12 : 6;
+      drawTextLine(c, fitTextWidth(caption, e.Right - hint - x - 2, TextFontNormal), x + 2, cy, LEFT, text, TextFontNormal);
       if (it.m_sShortcut.length() > 0)
         drawTextLine(c, it.m_sShortcut, e.Right - 6, cy, RIGHT, text, TextFontSmall);
       c.popStyle();
@@ -4078,6 +4063,14 @@ public class libGui extends libVars
         case POINTER_MOVED:
         case POINTER_DRAGGED:
         {
+          if (m_bPressed && getMaxScroll() > 0)
+          {
+            int d = m_bVerticalList ? ActiveEvent.getPointerDragDistanceY() : ActiveEvent.getPointerDragDistanceX();
+            if (Math.abs(d) >= getAppropriateDragThreshold())
+              m_iPressedItem = -1;
+            if (m_iPressedItem < 0)
+              scrollBy(m_iPressScroll - d - m_iScroll);
+          }
           m_bHover = inside;
           int a = (hit >= 0 && m_aItems.get(hit).isSelectable()) ? hit : (keepsActiveItem() ? m_iActive : -1);
           if (a != m_iActive || hit != m_iHoverItem)
@@ -4103,6 +4096,7 @@ public class libGui extends libVars
             return true;
           m_bPressed = true;
           m_iPressedItem = hit;
+          m_iPressScroll = m_iScroll;
           refreshDisplay();
           return true;
         case POINTER_RELEASED:
@@ -4157,7 +4151,11 @@ public class libGui extends libVars
   /** A vertical list drawn inside a panel. */
   public class GList extends GBaseList<GList>
   {
-    public GList() { super(); }
+    public GList()
+    {
+      super();
+      m_iPadLeft = m_iPadRight = m_iPadTop = m_iPadBottom = 0;
+    }
 
     @Override
     protected GList getThis() { return this; }
@@ -4385,9 +4383,6 @@ public class libGui extends libVars
       return getThis();
     }
 
-    public float getMinValue() { return m_fMin; }
-    public float getMaxValue() { return m_fMax; }
-
     /** Small and large steps; snap = stepped values land on multiples of the step. */
     public T setValueIncrements(float small, float large, boolean snap)
     {
@@ -4425,7 +4420,7 @@ public class libGui extends libVars
     public T setWrapAtLimits(boolean b) { m_bWrap = b; return getThis(); }
 
     /** True while the value is being stepped (buttons held, keys down) or moving on. */
-    public boolean getIncremented() { return m_bIncremented || m_eHeld != INCREMENT_BUTTON.None; }
+    public boolean getIncremented() { return (m_bIncremented && hasFocus()) || (m_eHeld != INCREMENT_BUTTON.None && m_bPressed); }
 
     /** Also true while a calculator over this widget is open or the value is being stepped. */
     @Override
@@ -4793,8 +4788,9 @@ public class libGui extends libVars
       }
       if (bw > 0)
       {
-        drawStepButton(c, r, Extents.Top, bw, getHeight(), 1, false, m_eHeld == INCREMENT_BUTTON.MinusSmall || m_eHeld == INCREMENT_BUTTON.MinusLarge);
-        drawStepButton(c, r + bw, Extents.Top, bw, getHeight(), 0, false, m_eHeld == INCREMENT_BUTTON.PlusSmall || m_eHeld == INCREMENT_BUTTON.PlusLarge);
+        boolean minus = m_eHeld == INCREMENT_BUTTON.MinusSmall || m_eHeld == INCREMENT_BUTTON.MinusLarge;
+        drawStepButton(c, r, Extents.Top, bw, getHeight(), 1, false, minus);
+        drawStepButton(c, r + bw, Extents.Top, bw, getHeight(), 0, false, m_eHeld != INCREMENT_BUTTON.None && !minus);
       }
     }
 
@@ -5064,7 +5060,8 @@ public class libGui extends libVars
       c.stroke(m_bEnabled ? s.BorderNormal : s.BorderDisabled);
       c.line(t[0], tickEdge, t[1], tickEdge);
       c.popStyle();
-      drawTicks(c, tickEdge, (tickEdge > Extents.getCenterY()) ? -1 : 1, Math.min(getTickSize(), h / 3), m_bEnabled ? s.BorderNormal : s.BorderDisabled);
+      drawTicks(c, tickEdge, (tickEdge > Extents.getCenterY()) ? -1 : 1, Math.min(getTickSize(), h / 3),
+        m_bEnabled ? s.BorderNormal : s.BorderDisabled);
       c.pushStyle();
       c.noStroke();
       c.fill(m_bEnabled ? (m_bPressed || hasFocus() ? s.BorderFocus : s.BorderPressed) : s.BorderDisabled);
@@ -5138,9 +5135,11 @@ public class libGui extends libVars
       c.popStyle();
       drawTicks(c, Extents.Bottom - 2, -1, Math.min(getTickSize(), getHeight() / 4), m_bEnabled ? s.BorderNormal : s.BorderDisabled);
       int text = getTextColor(), cy = Extents.getCenterY() + m_iCaptionDY;
+      String v = getValueText();
+      int room = getWidth() - 18 - TextFontNormal.getTextWidth(v) - m_iCaptionDX;
       if (m_bShowCaption)
-        drawTextLine(c, m_sCaption, Extents.Left + 6 + m_iCaptionDX, cy, LEFT, text, TextFontNormal);
-      drawTextLine(c, getValueText(), Extents.Right - 6, cy, RIGHT, text, TextFontNormal);
+        drawTextLine(c, fitTextWidth(m_sCaption, room, TextFontNormal), Extents.Left + 6 + m_iCaptionDX, cy, LEFT, text, TextFontNormal);
+      drawTextLine(c, v, Extents.Right - 6, cy, RIGHT, text, TextFontNormal);
       drawHint(c);
     }
   }
@@ -5387,10 +5386,13 @@ public class libGui extends libVars
       int h = getButtonHeight(), top = Extents.Top + 2 * h, bottom = Extents.Bottom - 2 * h;
       if (h > 0)
       {
-        drawStepButton(c, Extents.Left, getButtonExtents(INCREMENT_BUTTON.PlusLarge).Top, getWidth(), h, 0, true, m_eHeld == INCREMENT_BUTTON.PlusLarge);
-        drawStepButton(c, Extents.Left, getButtonExtents(INCREMENT_BUTTON.PlusSmall).Top, getWidth(), h, 0, false, m_eHeld == INCREMENT_BUTTON.PlusSmall);
-        drawStepButton(c, Extents.Left, getButtonExtents(INCREMENT_BUTTON.MinusSmall).Top, getWidth(), h, 1, false, m_eHeld == INCREMENT_BUTTON.MinusSmall);
-        drawStepButton(c, Extents.Left, getButtonExtents(INCREMENT_BUTTON.MinusLarge).Top, getWidth(), h, 1, true, m_eHeld == INCREMENT_BUTTON.MinusLarge);
+        for (INCREMENT_BUTTON b : INCREMENT_BUTTON.values())
+          if (b != INCREMENT_BUTTON.None)
+          {
+            boolean plus = (b == INCREMENT_BUTTON.PlusLarge || b == INCREMENT_BUTTON.PlusSmall);
+            boolean large = (b == INCREMENT_BUTTON.PlusLarge || b == INCREMENT_BUTTON.MinusLarge);
+            drawStepButton(c, Extents.Left, getButtonExtents(b).Top, getWidth(), h, plus ? 0 : 1, large, m_eHeld == b);
+          }
       }
       int line = m_bEnabled ? s.BorderNormal : s.BorderDisabled;
       int major = Math.min(getTickSize(), Math.max(2, getWidth() / 3));
@@ -5446,8 +5448,6 @@ public class libGui extends libVars
 
     @Override
     protected GSimpleCalculator getThis() { return this; }
-
-    public GBaseWidget<?> getTarget() { return m_pTarget; }
 
     @Override
     public int getBackgroundColor() { return transparentColor(super.getBackgroundColor(), Math.max(0xe8, super.getBackgroundColor() >>> 24)); }
@@ -5572,7 +5572,8 @@ public class libGui extends libVars
       c.popStyle();
       drawTextLine(c, m_sCaption, l + 4, t + TextFontSmall.getLineHeight() / 2f + 1, LEFT, s.TextDisabled, TextFontSmall);
       String shown = m_sEntry.isEmpty() ? ((m_pTarget instanceof GBaseValue) ? ((GBaseValue<?>)m_pTarget).getValueText() : "") : m_sEntry;
-      drawTextLine(c, shown, r - 4, b - TextFontNormal.getLineHeight() / 2f, RIGHT, m_sEntry.isEmpty() ? s.TextDisabled : s.TextNormal, TextFontNormal);
+      int color = m_sEntry.isEmpty() ? s.TextDisabled : s.TextNormal;
+      drawTextLine(c, shown, r - 4, b - TextFontNormal.getLineHeight() / 2f, RIGHT, color, TextFontNormal);
       int mx = ActiveEvent.getPointerX(), my = ActiveEvent.getPointerY();
       for (int i = 0; i < m_aKeys.length; i++)
       {
@@ -5649,5 +5650,4 @@ public class libGui extends libVars
       return true;
     }
   }
-
 }

@@ -39,8 +39,12 @@ public final class SketchHarness
 
   public void draw()
   {
-    Runnable step;
-    while ((step = steps.poll()) != null) {
+    // only the steps queued before this frame: a step queued meanwhile waits for the next frame
+    for (int n = steps.size(); n > 0; n--) {
+      Runnable step = steps.poll();
+      if (step == null) {
+        break;
+      }
       step.run();
     }
   }
