@@ -3706,12 +3706,14 @@ public class ajmGui extends libGui
                              degreesToRadians(libSys.UserPrefs.getDouble("site_time_zone", SunPos.getTimeZone()) * 15.0));  // convert to longitude radians
           timeOfDay = libSys.UserPrefs.getFloat("time_of_day", timeOfDay);
           dayOfYear = libSys.UserPrefs.getFloat("day_of_year", dayOfYear);
+          SunPos.setDayOfTheYear((int) dayOfYear, timeOfDay);
           // This runs after the location and the times are loaded, so the 3D sun path picks up all
           // of them together.
           SunPath.updateWorkingSunPos(SunPos);
 
           // load display settings
           Model.DisplaySettings.setGroundShadows(libSys.UserPrefs.getBoolean("display_ground_shadows", Model.DisplaySettings.getGroundShadows()));    
+          if (!libSys.UserPrefs.getBoolean("display_diffuse_shadows", true)) Model.setDiffuseShadowTexture(null);
           Model.DisplaySettings.setGroundGrid(libSys.UserPrefs.getBoolean("display_grid_show", Model.DisplaySettings.getGroundGrid()));    
           Model.DisplaySettings.setGroundGrid2D(libSys.UserPrefs.getBoolean("display_grid_2D", Model.DisplaySettings.getGroundGrid2D()));    
           Model.DisplaySettings.setGroundGridSize(libSys.UserPrefs.getFloat("display_grid_size", Model.DisplaySettings.getGroundGridSize()));

@@ -62,10 +62,10 @@ public class libSolar
     update();
   }
 
-  /** The zone is given as its meridian in radians (120 degrees = +8 hours). */
+  /** The zone is given as its meridian in radians (120 degrees = +8 hours), rounded to the second. */
   public void setLocation(double latRad, double lngRad, double tzMeridianRad)
   {
-    setSite(latRad, lngRad, Math.toDegrees(tzMeridianRad) / 15.0);
+    setSite(latRad, lngRad, Math.round(Math.toDegrees(tzMeridianRad) / 15.0 * 3600.0) / 3600.0);
     update();
   }
 
