@@ -1003,6 +1003,7 @@ public class ajmGui extends libGui
                     clearPreferences();
                     // Reset the geometry, location and date/time.
                     ResetModelGeometry();
+                    m_bDisplayShadedObject = false;
                     // Factory location is latitude −32°, longitude 116°, converted to radians as
                     // setLocation expects.
                     setLocation(radians(-32), radians(116));
@@ -6497,6 +6498,7 @@ public class ajmGui extends libGui
         // Recalculate the selected center point.
         //
         m_pSelectedElement.getGeometricCenter(m_pSelectionCenter);
+        if (m_pHotSpot != null) m_pHotSpot.setModelPosition(m_pSelectionCenter);
         //
         // Redraw and update the GUI.
         //

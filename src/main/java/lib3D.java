@@ -1,5 +1,6 @@
 import java.util.*;
 import processing.core.*;
+import processing.opengl.PGL;
 import processing.opengl.PGraphicsOpenGL;
 import static processing.core.PConstants.*;
 
@@ -33,6 +34,7 @@ public class lib3D extends libVars
   protected boolean m_bFitted = false, m_bDepthTestOff = false;
   protected Deque<Boolean> m_pDepthStack = new ArrayDeque<Boolean>();
   protected int m_iPointerX, m_iPointerY, m_iLastX, m_iLastY;
+  protected boolean m_bNavigating = false;
   protected BoundingBox3D m_pSceneExtents = new BoundingBox3D();
 
   public lib3D(libGui gui)
@@ -235,14 +237,16 @@ public class lib3D extends libVars
 
     c.pushStyle();
     c.background(ds.m_iBackgroundColor);
+    if (ds.m_bGroundGrid && ds.m_bGroundGrid2D) drawFlatGrid(c);
     c.hint(ENABLE_DEPTH_TEST);
     m_bDepthTestOff = false;
     View.apply(c);
+    setFrontFace(c, PGL.CCW);
     for (IBeginDrawEventListener l : new ArrayList<IBeginDrawEventListener>(m_pBeginDrawListeners)) l.handleBeginDraw(this, c);
 
     c.noLights();
     BoundingBox3D box = calcSceneExtents(new BoundingBox3D());
-    if (ds.m_bGroundGrid) drawGroundGrid(c, box, ds.m_bGroundGrid2D);
+    if (ds.m_bGroundGrid && !ds.m_bGroundGrid2D) drawGroundGrid(c, box);
     drawShadows(c, box);
 
     if (ds.m_bUseLights)
@@ -282,9 +286,18 @@ public class lib3D extends libVars
 
     c.popStyle();
     c.noLights();
+    setFrontFace(c, PGL.CW);
     c.camera();
     c.perspective();
     c.hint(DISABLE_DEPTH_TEST);
+  }
+
+  /** The view mirrors x, which turns the winding round: without CCW front faces the lights would shade the back side. */
+  protected void setFrontFace(PGraphics c, int dir)
+  {
+    if (!(c instanceof PGraphicsOpenGL)) return;
+    ((PGraphicsOpenGL)c).flush();
+    ((PGraphicsOpenGL)c).pgl.frontFace(dir);
   }
 
   /** Each child draws the pass over a base style: filled surfaces, or unfilled lines. */
@@ -303,7 +316,42 @@ public class lib3D extends libVars
     }
   }
 
-  protected void drawGroundGrid(PGraphics c, BoundingBox3D box, boolean flat)
+  /** The grid as flat graph paper behind the model: screen lines at the grid spacing seen at the target, through the target. */
+  protected void drawFlatGrid(PGraphics c)
+  {
+    DefaultDisplaySettings ds = DisplaySettings;
+    float upp = View.unitsPerPixelAt(View.m_pTarget);
+    if (ds.m_fGroundGridSize <= 0 || upp <= 0) return;
+    int per = Math.max(0, ds.m_iGroundGridSecondaryLines) + 1;
+    float size = ds.m_fGroundGridSize / upp, step = size / per;
+    if (step < 6) { per = 1; step = size; }
+    while (step < 6) { step *= 2; size = step; }
+    PVector o = new PVector();
+    View.modelToCanvas(View.m_pTarget, o);
+    if (o.x < 0 || o.y < 0 || o.x > c.width || o.y > c.height) o.set(c.width / 2f, c.height / 2f);
+    int major = ds.m_iGroundGridColor, minor = transparentColor(major, ((major >>> 24) & 0xff) / 2);
+    c.pushStyle();
+    c.hint(DISABLE_DEPTH_TEST);
+    c.noFill();
+    c.strokeWeight(1);
+    int first = (int)Math.floor(-o.x / step), last = (int)Math.ceil((c.width - o.x) / step);
+    for (int i = first; i <= last; i++)
+    {
+      c.stroke((i % per == 0) ? major : minor);
+      c.line(o.x + i * step, 0, o.x + i * step, c.height);
+    }
+    first = (int)Math.floor(-o.y / step);
+    last = (int)Math.ceil((c.height - o.y) / step);
+    for (int i = first; i <= last; i++)
+    {
+      c.stroke((i % per == 0) ? major : minor);
+      c.line(0, o.y + i * step, c.width, o.y + i * step);
+    }
+    c.hint(ENABLE_DEPTH_TEST);
+    c.popStyle();
+  }
+
+  protected void drawGroundGrid(PGraphics c, BoundingBox3D box)
   {
     DefaultDisplaySettings ds = DisplaySettings;
     float size = ds.m_fGroundGridSize;
@@ -322,7 +370,6 @@ public class lib3D extends libVars
     y0 = (float)Math.floor(y0 / step) * step;
     int major = ds.m_iGroundGridColor, minor = transparentColor(major, ((major >>> 24) & 0xff) / 2);
     c.pushStyle();
-    if (flat) c.hint(DISABLE_DEPTH_TEST);
     c.noFill();
     c.strokeWeight(1);
     c.beginShape(LINES);
@@ -339,7 +386,6 @@ public class lib3D extends libVars
       c.vertex(x1, y, z);
     }
     c.endShape();
-    if (flat) c.hint(ENABLE_DEPTH_TEST);
     c.popStyle();
   }
 
@@ -370,14 +416,13 @@ public class lib3D extends libVars
     PVector s = ds.m_pLightVector;
     if (ds.m_bGroundShadows && s.z > 0.01f)
     {
-      // flatten onto the ground plane along the light vector (a tiny z scale keeps the matrix invertible)
-      float z0 = ground - 2, ax = s.x / s.z, ay = s.y / s.z, k = 0.0001f;
+      PMatrix3D flatten = shadowMatrix(s, ground - 2);
       c.fill(ds.m_iGroundShadowColor);
       for (BaseGeometry3D g : Scene.m_pChildren)
       {
         if (!g.isVisible()) continue;
         c.pushMatrix();
-        c.applyMatrix(1, 0, -ax, ax * z0, 0, 1, -ay, ay * z0, 0, 0, k, z0 * (1 - k), 0, 0, 0, 1);
+        c.applyMatrix(flatten);
         g.draw(RENDER_MODE.Shadow, RENDER_COLOR.None);
         c.popMatrix();
       }
@@ -385,12 +430,21 @@ public class lib3D extends libVars
     c.popStyle();
   }
 
+  /** Flattens points onto the plane z = z0 along the light vector (towards the sun); a tiny z scale keeps it invertible. */
+  protected static PMatrix3D shadowMatrix(PVector light, float z0)
+  {
+    float ax = light.x / light.z, ay = light.y / light.z, k = 0.0001f;
+    return new PMatrix3D(1, 0, -ax, ax * z0, 0, 1, -ay, ay * z0, 0, 0, k, z0 * (1 - k), 0, 0, 0, 1);
+  }
+
   /** Canvas pointer events that no widget took: hot spots first, then view navigation. */
   public boolean handlePointerEvent(EVENT event, int button, int x, int y)
   {
     m_iPointerX = x;
     m_iPointerY = y;
-    if (event == EVENT.POINTER_PRESSED) { m_iLastX = x; m_iLastY = y; }
+    if (event == EVENT.POINTER_PRESSED) { m_iLastX = x; m_iLastY = y; m_bNavigating = false; }
+    // the release that ends an orbit or pan belongs to the navigation, not to a pick
+    if (event == EVENT.POINTER_RELEASED && m_bNavigating) { m_bNavigating = false; return true; }
     boolean used = HotSpotManager.dispatch(event, button, x, y);
     if (!used) used = navigate(event, button, x, y);
     if (event == EVENT.POINTER_DRAGGED || event == EVENT.POINTER_MOVED) { m_iLastX = x; m_iLastY = y; }
@@ -408,6 +462,7 @@ public class lib3D extends libVars
       if (button == RIGHT || button == CENTER || shift) View.pan(dx, dy);
       else View.orbit(-dx * 0.01f, dy * 0.01f);
       View.setModified(true);
+      m_bNavigating = true;
       return true;
     }
     if (event == EVENT.POINTER_WHEEL)
@@ -1524,7 +1579,7 @@ public class lib3D extends libVars
         Edge3D e = edges.get(i);
         Random rnd = new Random(m_iSketchSeed * 7919L + i * 104729L + System.identityHashCode(this));
         float len = PVector.dist(e.m_pA, e.m_pB);
-        int n = Math.max(1, (int)Math.ceil(len / seg));
+        int n = PApplet.constrain((int)Math.ceil(len / seg), 1, 400);
         for (int k = 0; k < n; k++)
         {
           PVector a = interpolate3D(e.m_pA, e.m_pB, Math.max(0, (k - 0.15f) / n), null);
