@@ -1483,6 +1483,7 @@ public class ajmGui extends libGui
                                     public boolean handleShow(GBaseHelpItem item, int index) {
                                         // Open the location map panel.
                                         panelWorldMap.show();
+                                        setLocationLabel();
                                         return true;
                                     }
                     }));
@@ -1533,6 +1534,7 @@ public class ajmGui extends libGui
                                     public boolean handleShow(GBaseHelpItem item, int index) {
                                         // Open the location map panel.
                                         panelWorldMap.show();
+                                        setLocationLabel();
                                         return true;
                                     }
                     }));
@@ -1544,6 +1546,7 @@ public class ajmGui extends libGui
                                     public boolean handleShow(GBaseHelpItem item, int index) {
                                         // Open the location map panel.
                                         panelWorldMap.show();
+                                        setLocationLabel();
                                         // The precision menu is a popup of buttonMapFactor, so the
                                         // map panel must be shown before invoking it.
                                         buttonMapFactor.invokePopup();

@@ -1312,7 +1312,9 @@ public class libGui extends libVars
       if (m_sCaption.length() == 0)
         return;
       int[] a = getCaptionArea();
-      drawText(c, m_sCaption, a[0] + m_iCaptionDX, a[1] + m_iCaptionDY + 1, a[2] + m_iCaptionDX, a[3] + m_iCaptionDY - 1,
+      // a button's one-line caption wider than the button is shortened with "..." rather than drawn past it
+      String s = (this instanceof GBaseButton && m_sCaption.indexOf('\n') < 0) ? fitTextWidth(m_sCaption, a[2] - a[0] + 3, TextFontNormal) : m_sCaption;
+      drawText(c, s, a[0] + m_iCaptionDX, a[1] + m_iCaptionDY + 1, a[2] + m_iCaptionDX, a[3] + m_iCaptionDY - 1,
         m_iCaptionAlignH, m_iCaptionAlignV, getTextColor());
     }
 
@@ -1485,6 +1487,13 @@ public class libGui extends libVars
         int bottom = layoutChildren();
         if ((fit || m_bAutoFit) && bottom > 0 && m_eLayout != LAYOUT.Alignment)
           Extents.Bottom = bottom + m_iPadBottom;
+        else if (bottom + m_iPadBottom > Extents.Bottom && m_eLayout != LAYOUT.Alignment)
+        {
+          // a flow layout grows to hold its children, so they draw on its background and get the pointer
+          Extents.Bottom = bottom + m_iPadBottom;
+          if (m_pParent != null && m_bInLayout && m_pParentButton == null)
+            m_pParent.updateLayout(false);
+        }
         for (GBaseWidget<?> w : m_aChildren)
           if (w instanceof GBaseContainer && (fit || !w.m_bInLayout))
             ((GBaseContainer<?>)w).updateLayout(fit);
@@ -1680,9 +1689,13 @@ public class libGui extends libVars
         Extents.Top + m_iPadTop + th, LEFT, CENTER, getValidColorScheme().TextNormal);
     }
 
-    /** Containers draw their background without state colours. */
+    /** Containers draw their background without state colours; a popup panel, like a menu, nearly opaque. */
     @Override
-    public int getBackgroundColor() { return m_bEnabled ? getValidColorScheme().BackgroundNormal : getValidColorScheme().BackgroundDisabled; }
+    public int getBackgroundColor()
+    {
+      int c = m_bEnabled ? getValidColorScheme().BackgroundNormal : getValidColorScheme().BackgroundDisabled;
+      return (m_pParentButton != null && m_bEnabled) ? transparentColor(c, Math.max(0xe8, c >>> 24)) : c;
+    }
 
     @Override
     public int getBorderColor() { return getValidColorScheme().BorderNormal; }
@@ -2016,7 +2029,7 @@ public class libGui extends libVars
     {
       if (m_pPopup == null)
         return;
-      if (m_pPopup.isVisible())
+      if (m_pPopup.isVisible() || m_pPopup == m_pOwnerPressPopup)
         m_pPopup.hide();
       else
         ActiveWorkspace.openPopup(m_pPopup);
@@ -2028,7 +2041,7 @@ public class libGui extends libVars
         return;
       if (panel.m_pParentButton == null)
         panel.linkToParentButton(this, LINK_STYLE.None);
-      if (panel.isVisible())
+      if (panel.isVisible() || panel == m_pOwnerPressPopup)
         panel.hide();
       else
         ActiveWorkspace.openPopup(panel);
@@ -2122,7 +2135,7 @@ public class libGui extends libVars
       PGraphics c = getGraphicsCanvas();
       if (c == null)
         return;
-      if (m_pGlyph == null)
+      if (m_pGlyph == null || isBlankGlyph(m_pGlyph))
       {
         GColorScheme s = getValidColorScheme();
         int bs = getBoxSize(), x = Extents.Left + 3, y = Extents.getCenterY() - bs / 2;
@@ -2522,7 +2535,7 @@ public class libGui extends libVars
   /** A caption box with a leader line to a target: a widget (or one of its items), a live PVector or a point. */
   public class GBaseHelpItem
   {
-    protected GBaseWidget<?> m_pTargetWidget = null;
+    protected GBaseWidget<?> m_pTargetWidget = null, m_pHighlight = null;
     protected int m_iTargetItem = -1;
     protected PVector m_pTargetVector = null;
     protected GPoint m_pTargetPoint = null;
@@ -2680,11 +2693,11 @@ public class libGui extends libVars
   {
     public GHelpItem() { }
 
-    public GHelpItem(GBaseWidget<?> target) { m_pTargetWidget = target; }
+    public GHelpItem(GBaseWidget<?> target) { m_pTargetWidget = m_pHighlight = target; }
 
     public GHelpItem(GBaseWidget<?> target, ALIGN targetAlign, String caption, ALIGN captionAlign, int dx, int dy)
     {
-      m_pTargetWidget = target;
+      m_pTargetWidget = m_pHighlight = target;
       setCaption(caption);
       setAlignment(targetAlign, captionAlign, dx, dy);
     }
@@ -2721,7 +2734,7 @@ public class libGui extends libVars
 
     public GHelpItem setTargetWidget(GBaseWidget<?> w, int itemIndex)
     {
-      m_pTargetWidget = w;
+      m_pTargetWidget = m_pHighlight = w;
       m_iTargetItem = itemIndex;
       m_pTargetVector = null;
       m_pTargetPoint = null;
@@ -2802,6 +2815,8 @@ public class libGui extends libVars
       if (item == null)
         return;
       dimCanvas(c);
+      if (item.m_pHighlight != null && item.m_pHighlight.isShowing())
+        item.m_pHighlight.draw();
       if (item.m_pListener != null)
         item.m_pListener.handleDraw(item, m_iIndex);
       item.draw();
@@ -3045,12 +3060,14 @@ public class libGui extends libVars
       collectWidgets(this, all);
       for (GBaseWidget<?> p : m_aPopups)
         collectWidgets(p, all);
+      all.removeIf(w -> w.m_pHelpInfo == null || !w.isShowing());
       for (GBaseWidget<?> w : all)
-        if (w.m_pHelpInfo != null && w.isShowing() && (w.m_pParentButton == null || w.m_bVisible))
-        {
-          w.m_pHelpInfo.m_pTargetWidget = w;
-          w.m_pHelpInfo.draw();
-        }
+        w.draw();
+      for (GBaseWidget<?> w : all)
+      {
+        w.m_pHelpInfo.m_pTargetWidget = w;
+        w.m_pHelpInfo.draw();
+      }
     }
 
     protected void collectWidgets(GBaseWidget<?> w, List<GBaseWidget<?>> out)
@@ -3090,6 +3107,7 @@ public class libGui extends libVars
       {
         if (!p.m_bVisible)
           continue;
+        flushCanvas(c);
         p.draw();
         if (p.m_eLinkStyle == LINK_STYLE.Outline && p.m_pParentButton != null)
         {
@@ -3121,6 +3139,13 @@ public class libGui extends libVars
       if (m_pCalculator != null && m_pCalculator.isVisible())
         m_pCalculator.draw();
     }
+  }
+
+  /** Renders what is batched so far: under OpenGL the batched lines would otherwise land on top of a later popup's fill. */
+  protected void flushCanvas(PGraphics c)
+  {
+    if (c instanceof processing.opengl.PGraphicsOpenGL)
+      ((processing.opengl.PGraphicsOpenGL)c).flush();
   }
 
   /** Opens the numeric-entry calculator over a value widget. */
@@ -3161,6 +3186,8 @@ public class libGui extends libVars
 
   protected int m_iHoverFrame = 0;
   protected boolean m_bSwallowPointer = false;
+  /** The open popup whose own button took the current press: that click closes it rather than opening it again. */
+  protected GBaseWidget<?> m_pOwnerPressPopup = null;
 
   public void pre()
   {
@@ -3237,6 +3264,7 @@ public class libGui extends libVars
     {
       ws.m_pErrorIndicator.hide();
       m_bModelCaptured = false;
+      m_pOwnerPressPopup = null;
     }
 
     // help tour or overview: a press advances or closes it
@@ -3284,6 +3312,13 @@ public class libGui extends libVars
     if (dialog != null)
     {
       GBaseWidget<?> hit = dialog.findWidgetAt(x, y);
+      if (pressed && hit == null)
+      {
+        // a press outside closes it, and goes no further
+        dialog.hide();
+        m_bSwallowPointer = true;
+        return;
+      }
       updateHover(type, hit);
       GBaseWidget<?> taker = deliverPointerEvent(hit, dialog);
       if (pressed && taker != null)
@@ -3304,8 +3339,13 @@ public class libGui extends libVars
       for (int i = ws.m_aPopups.size() - 1; i >= 0; i--)
       {
         GBaseWidget<?> p = ws.m_aPopups.get(i);
-        if (p.Extents.contains(x, y) || (p.m_pParentButton != null && p.m_pParentButton.Extents.contains(x, y)))
+        if (p.Extents.contains(x, y))
           break;
+        if (p.m_pParentButton != null && p.m_pParentButton.Extents.contains(x, y))
+        {
+          m_pOwnerPressPopup = p;
+          break;
+        }
         ws.closePopup(p);
         closed = true;
       }
@@ -3325,7 +3365,8 @@ public class libGui extends libVars
         m_pCaptured = taker;
       return;
     }
-    if (closed)
+    // a click whose press the model did not take (a widget did, or it closed a popup) stays off the model
+    if (closed || type == EVENT.POINTER_CLICKED || type == EVENT.POINTER_DOUBLE_CLICKED)
       return;
     if (pressed)
       m_bModelCaptured = true;
@@ -3388,6 +3429,7 @@ public class libGui extends libVars
     a.m_bAlt = e.isAltDown();
     a.m_bMeta = e.isMetaDown();
     a.m_eType = (e.getAction() == KeyEvent.PRESS) ? EVENT.KEY_PRESSED : EVENT.KEY_RELEASED;
+    m_pOwnerPressPopup = null;
     if (a.m_iKeyCode == 27 || e.getKey() == ESC)
       m_pApplet.key = 0;
     redraw(0);
@@ -3500,9 +3542,11 @@ public class libGui extends libVars
     GBaseWidget<?> dialog = ws.getActiveDialog();
     if (dialog != null)
     {
+      flushCanvas(c);
       dimCanvas(c);
       dialog.draw();
     }
+    flushCanvas(c);
     drawToolTip(c);
     ws.m_pErrorIndicator.draw(c);
     if (ws.m_bShowHelpInfo)
@@ -4778,7 +4822,7 @@ public class libGui extends libVars
       {
         int top = Extents.Top + 2 + m_iCaptionDY;
         drawTextLine(c, cap.trim(), l, top + lh / 2f, LEFT, s.TextDisabled, TextFontSmall);
-        drawTextLine(c, getValueText(), l, Math.max(top + lh + ln / 2, Extents.Bottom - 3 - ln / 2), LEFT, text, TextFontNormal);
+        drawTextLine(c, getValueText(), l, Math.min(top + lh + ln / 2, Extents.Bottom - 2 - ln / 2), LEFT, text, TextFontNormal);
       }
       else
       {
