@@ -741,7 +741,6 @@ public class lib3D extends libVars
     public void incrementCameraAngle(float d) { setCameraAngle(m_fAngle - d); }
     public void setLastStoredAngles(float azimuth, float altitude) { m_fLastAzimuth = azimuth; m_fLastAltitude = altitude; }
     public void setModified(boolean b) { m_bModified = b; if (b) redraw(); }
-    public boolean isModified() { return m_bModified; }
     public void setAutoRotate(boolean on) { m_bAutoRotate = on; redraw(); }
     public boolean getAutoRotate() { return m_bAutoRotate; }
     public void setTweenIncrement(float f) { m_fTweenIncrement = f; }
@@ -901,25 +900,18 @@ public class lib3D extends libVars
     protected float m_fPointSize = 100f;
 
     public void setWindowColor(int c) { m_iWindowColor = c; }
-    public int getWindowColor() { return m_iWindowColor; }
     public void setSurfaceColor(int c) { m_iSurfaceColor = c; redraw(); }
-    public int getSurfaceColor() { return m_iSurfaceColor; }
     public void setGroundGridColor(int c) { m_iGroundGridColor = c; redraw(); }
-    public int getGroundGridColor() { return m_iGroundGridColor; }
     public void setDraftOutlineColor(int c) { m_iDraftOutlineColor = c; redraw(); }
     public int getDraftOutlineColor() { return m_iDraftOutlineColor; }
     public void setOutlineColor(int c) { m_iOutlineColor = c; redraw(); }
-    public int getOutlineColor() { return m_iOutlineColor; }
     public void setGroundShadowColor(int c) { m_iGroundShadowColor = c; redraw(); }
-    public int getGroundShadowColor() { return m_iGroundShadowColor; }
     public void setBackgroundColor(int c) { m_iBackgroundColor = c; redraw(); }
     public int getBackgroundColor() { return m_iBackgroundColor; }
     public void setBackgroundColorDay(int c) { m_iBackgroundColorDay = c; }
     public int getBackgroundColorDay() { return m_iBackgroundColorDay; }
     public void setBackgroundColorNight(int c) { m_iBackgroundColorNight = c; }
-    public int getBackgroundColorNight() { return m_iBackgroundColorNight; }
     public void setBackgroundColorDusk(int c) { m_iBackgroundColorDusk = c; }
-    public int getBackgroundColorDusk() { return m_iBackgroundColorDusk; }
     public void setDimensionColor(int c) { m_iDimensionColor = c; redraw(); }
     public int getDimensionColor() { return m_iDimensionColor; }
     public void setDimensionTextColor(int c) { m_iDimensionTextColor = c; redraw(); }
@@ -932,7 +924,6 @@ public class lib3D extends libVars
     public void setUseLights(boolean b) { m_bUseLights = b; redraw(); }
     public boolean getUseLights() { return m_bUseLights; }
     public void setUseStandardLighting(boolean b) { m_bUseStandardLighting = b; redraw(); }
-    public boolean getUseStandardLighting() { return m_bUseStandardLighting; }
     public void setAmbientLightValue(int v) { m_iAmbientLightValue = PApplet.constrain(v, 0, 255); redraw(); }
     public int getAmbientLightValue() { return m_iAmbientLightValue; }
     public void setDirectLightValue(int v) { m_iDirectLightValue = PApplet.constrain(v, 0, 255); redraw(); }
@@ -962,9 +953,7 @@ public class lib3D extends libVars
     public void setGlobalTransparency(int v) { m_iGlobalTransparency = PApplet.constrain(v, 0, 255); redraw(); }
     public int getGlobalTransparency() { return m_iGlobalTransparency; }
     public void setBetterOpacity(boolean b) { m_bBetterOpacity = b; redraw(); }
-    public boolean getBetterOpacity() { return m_bBetterOpacity; }
     public void setDepthSort(boolean b) { m_bDepthSort = b; redraw(); }
-    public boolean getDepthSort() { return m_bDepthSort; }
 
     public void setShowSilhouette(boolean b) { m_bShowSilhouette = b; redraw(); }
     public boolean getShowSilhouette() { return m_bShowSilhouette; }
@@ -994,9 +983,7 @@ public class lib3D extends libVars
     public void setGroundGridSecondaryLines(int n) { m_iGroundGridSecondaryLines = n; redraw(); }
     public int getGroundGridSecondaryLines() { return m_iGroundGridSecondaryLines; }
     public void setGroundGridPadding(float f) { m_fGroundGridPadding = f; redraw(); }
-    public float getGroundGridPadding() { return m_fGroundGridPadding; }
     public void setGroundGridHeight(float f) { m_fGroundGridHeight = f; redraw(); }
-    public float getGroundGridHeight() { return m_fGroundGridHeight; }
     public void setGroundShadows(boolean b) { m_bGroundShadows = b; redraw(); }
     public boolean getGroundShadows() { return m_bGroundShadows; }
 
@@ -1011,7 +998,6 @@ public class lib3D extends libVars
     public void setDimensionsAsImperial(boolean b) { m_bDimensionsAsImperial = b; redraw(); }
     public boolean getDimensionsAsImperial() { return m_bDimensionsAsImperial; }
     public void setDimensionMetricFormat(String f) { if (f != null) m_sMetricFormat = f; redraw(); }
-    public String getDimensionMetricFormat() { return m_sMetricFormat; }
 
     public void setLeftHanded(boolean b) { m_bLeftHanded = b; redraw(); }
     public boolean getLeftHanded() { return m_bLeftHanded; }
@@ -1707,7 +1693,6 @@ public class lib3D extends libVars
     }
 
     public void setAxisArrowSize(float s) { m_fAxisArrowSize = s; }
-    public float getAxisArrowSize() { return m_fAxisArrowSize; }
     public void setCoordinateSnap(float s) { m_fCoordinateSnap = s; }
     public float getCoordinateSnap() { return m_fCoordinateSnap; }
     /** Pick tolerance in canvas pixels. */

@@ -91,8 +91,6 @@ public class libGui extends libVars
     app.smooth(4);
   }
 
-  public PApplet getApplet() { return m_pApplet; }
-
   public PGraphics getGraphicsCanvas() { return m_pGraphics; }
 
   public void setModel3D(lib3D model)

@@ -88,7 +88,7 @@ class DisplayTest
     lib3D.DefaultDisplaySettings ds = gui.Model.DisplaySettings;
     assertEquals(ds.getBackgroundColorDay(), sky[0], "day before sunset");
     assertTrue(brightness(sky[1]) < brightness(sky[0]) && brightness(sky[2]) < brightness(sky[1]), "dusk, then darker");
-    assertEquals(ds.getBackgroundColorNight(), sky[2], "night");
+    assertEquals(ds.m_iBackgroundColorNight, sky[2], "night");
     SketchHarness.run(() -> { gui.sliderInteractive.setValueWithoutNotifying(10); gui.sliderInteractive.invokeActionHandler(libVars.ACTION.VALUE_CHANGED); });
   }
 

@@ -2,77 +2,34 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.prefs.Preferences;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import processing.core.PApplet;
-import processing.event.Event;
 import processing.event.KeyEvent;
-import processing.event.MouseEvent;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsTest
 {
-  static final String NODE = "/performativedesign/javatools/sunpath_projections";
-  static SunPathProjections sketch;
   static SunPathProjections.ajmGui gui;
 
   @BeforeAll
   static void start() throws Exception
   {
-    Preferences.userRoot().node(NODE).removeNode();
-    sketch = SketchHarness.start();
-    gui = sketch.gui;
+    gui = SketchHarness.start().gui;
   }
 
-  @AfterAll
-  static void removeSettings() throws Exception
-  {
-    Preferences.userRoot().node(NODE).removeNode();
-  }
-
-  /** Quits the running sketch (loop stopped, window hidden) and starts a new one, as a user starts the program again. */
+  /** Quits the running sketch and starts the program again. */
   static void restart() throws Exception
   {
-    SunPathProjections old = sketch;
-    SketchHarness.run(() -> { old.noLoop(); old.getSurface().setVisible(false); });
-    sketch = new SunPathProjections();
-    PApplet.runSketch(new String[] { "SunPathProjections" }, sketch);
-    for (int i = 0; i < 1200 && (sketch.gui == null || sketch.frameCount < 3) && SketchHarness.failure == null; i++)
-      Thread.sleep(50);
-    assertNull(SketchHarness.failure);
-    gui = sketch.gui;
-    sketch.registerMethod("draw", new SketchHarness());
-    frames(2);
-  }
-
-  static void frames(int n) throws Exception
-  {
-    for (int i = 0; i < n; i++)
-      SketchHarness.run(() -> gui.redraw(0));
-  }
-
-  static void post(Event e) throws Exception
-  {
-    sketch.postEvent(e);
-    frames(2);
+    gui = SketchHarness.start(new SunPathProjections()).gui;
   }
 
   static void key(char c, int modifiers) throws Exception
   {
-    int code = Character.toUpperCase(c);
-    sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, modifiers, c, code, false));
-    post(new KeyEvent(null, 0, KeyEvent.RELEASE, modifiers, c, code, false));
-  }
-
-  static void click(int x, int y) throws Exception
-  {
-    for (int action : new int[] { MouseEvent.MOVE, MouseEvent.PRESS, MouseEvent.RELEASE, MouseEvent.CLICK })
-      post(new MouseEvent(null, 0, action, 0, x, y, action == MouseEvent.MOVE ? 0 : PApplet.LEFT, 1));
+    SketchHarness.key(Character.toUpperCase(c), c, modifiers);
   }
 
   static Object field(String name) throws Exception
@@ -82,19 +39,9 @@ class SettingsTest
     return f.get(gui);
   }
 
-  /** Opens the Options menu and clicks the item whose caption starts with the text. */
   static void option(String caption) throws Exception
   {
-    click(gui.buttonOptions.Extents.getCenterX(), gui.buttonOptions.Extents.getCenterY());
-    assertTrue(gui.menuOptions.isVisible());
-    for (int i = 0; i < gui.menuOptions.getItemCount(); i++)
-      if (gui.menuOptions.getItem(i).m_sCaption.startsWith(caption))
-      {
-        libGui.GExtents e = gui.menuOptions.getItemExtents(i);
-        click(e.getCenterX(), e.getCenterY());
-        return;
-      }
-    fail("no item " + caption);
+    SketchHarness.choose(gui.buttonOptions, gui.menuOptions, caption);
   }
 
   @Test
@@ -108,14 +55,14 @@ class SettingsTest
       gui.editLng.invokeActionHandler(libVars.ACTION.VALUE_CHANGED);
     });
     key('3', KeyEvent.CTRL);
-    frames(40);
+    SketchHarness.frames(40);
     key('8', KeyEvent.CTRL);
-    frames(40);
+    SketchHarness.frames(40);
     SketchHarness.run(() -> gui.buttonSlowDown.invokeActionHandler(libVars.ACTION.POINTER_CLICKED));
     assertTrue((Boolean)field("m_bMatchViewToDiagram"));
     key('m', 0);
     libGui.GExtents tab = gui.tablistInteractive.getItemExtents(5);
-    click(tab.getCenterX(), tab.getCenterY());
+    SketchHarness.click(tab.getCenterX(), tab.getCenterY());
     option("Configure for Left-Handed");
     key('i', 0);
     SketchHarness.run(() -> {
@@ -155,7 +102,7 @@ class SettingsTest
   {
     SketchHarness.run(() -> { gui.Model.View.setCameraAzimuth(1.0f); gui.SunPath.setRadius(9000); });
     option("Return to Factory Settings");
-    frames(5);
+    SketchHarness.frames(5);
     libSolar sun = gui.SunPos;
     assertEquals(-32.0, sun.getLatitudeInDegrees(), 1e-5);
     assertEquals(116.0, sun.getLongitudeInDegrees(), 1e-5);
@@ -165,7 +112,7 @@ class SettingsTest
     assertEquals(15000f, gui.SunPath.getRadius());
     assertEquals(0f, gui.SunPath.getCenter().mag());
     assertEquals(-Math.PI / 4, gui.Model.View.getCameraAzimuth(), 1e-6);
-    assertFalse(Preferences.userRoot().node(NODE).getBoolean("valid_preferences", false));
+    assertFalse(Preferences.userRoot().node(SketchHarness.NODE).getBoolean("valid_preferences", false));
 
     restart();
     assertEquals(80, gui.SunPos.getDayOfTheYear());

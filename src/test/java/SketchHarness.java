@@ -2,6 +2,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import processing.core.PApplet;
 import processing.event.Event;
@@ -18,22 +19,36 @@ public final class SketchHarness
   private static final ConcurrentLinkedQueue<Runnable> steps = new ConcurrentLinkedQueue<Runnable>();
   static volatile Throwable failure = null;
 
+  /** The saved settings' node, cleared before the first start so no test class sees another's. */
+  static final String NODE = "/performativedesign/javatools/sunpath_projections";
+
   public static synchronized SunPathProjections start() throws Exception
+  {
+    return (sketch == null) ? start(new SunPathProjections()) : sketch;
+  }
+
+  /** Starts the given sketch as a user starts the program (again): a running one is stopped and hidden first. */
+  public static synchronized SunPathProjections start(SunPathProjections next) throws Exception
   {
     if (sketch == null) {
       Thread.setDefaultUncaughtExceptionHandler((t, e) -> failure = e);
-      sketch = new SunPathProjections();
-      PApplet.runSketch(new String[] { "SunPathProjections" }, sketch);
-      long end = System.currentTimeMillis() + 60000;
-      while ((sketch.gui == null || sketch.frameCount < 3) && System.currentTimeMillis() < end && failure == null) {
-        Thread.sleep(50);
-      }
-      if (sketch.gui == null) {
-        throw new IllegalStateException("the sketch did not start", failure);
-      }
-      sketch.registerMethod("draw", new SketchHarness());
-      frames(2);
+      Preferences.userRoot().node(NODE).removeNode();
     }
+    else {
+      SunPathProjections old = sketch;
+      run(() -> { old.noLoop(); old.getSurface().setVisible(false); });
+    }
+    sketch = next;
+    PApplet.runSketch(new String[] { "SunPathProjections" }, sketch);
+    long end = System.currentTimeMillis() + 60000;
+    while ((sketch.gui == null || sketch.frameCount < 3) && System.currentTimeMillis() < end && failure == null) {
+      Thread.sleep(50);
+    }
+    if (sketch.gui == null) {
+      throw new IllegalStateException("the sketch did not start", failure);
+    }
+    sketch.registerMethod("draw", new SketchHarness());
+    frames(2);
     return sketch;
   }
 
@@ -95,12 +110,35 @@ public final class SketchHarness
     post(new MouseEvent(null, System.currentTimeMillis(), action, 0, x, y, button, count));
   }
 
-  public static void click(int x, int y) throws Exception
+  public static void click(int x, int y, int count) throws Exception
   {
     mouse(MouseEvent.MOVE, x, y, 0, 0);
-    mouse(MouseEvent.PRESS, x, y, PApplet.LEFT, 1);
-    mouse(MouseEvent.RELEASE, x, y, PApplet.LEFT, 1);
-    mouse(MouseEvent.CLICK, x, y, PApplet.LEFT, 1);
+    mouse(MouseEvent.PRESS, x, y, PApplet.LEFT, count);
+    mouse(MouseEvent.RELEASE, x, y, PApplet.LEFT, count);
+    mouse(MouseEvent.CLICK, x, y, PApplet.LEFT, count);
+  }
+
+  public static void click(int x, int y) throws Exception
+  {
+    click(x, y, 1);
+  }
+
+  public static void click(libGui.GExtents e) throws Exception
+  {
+    click(e.getCenterX(), e.getCenterY(), 1);
+  }
+
+  /** Opens the menu with its button and clicks the item whose caption starts with the text. */
+  public static void choose(libGui.GButton button, libGui.GMenu menu, String caption) throws Exception
+  {
+    click(button.Extents);
+    for (int i = 0; i < menu.getItemCount(); i++) {
+      if (menu.getItem(i).m_sCaption.startsWith(caption)) {
+        click(menu.getItemExtents(i));
+        return;
+      }
+    }
+    throw new AssertionError("no item " + caption);
   }
 
   /** Counts the pixels of the rectangle that differ from the colour. */

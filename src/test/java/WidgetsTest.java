@@ -24,13 +24,12 @@ class WidgetsTest
 
   static void click(libGui.GBaseWidget<?> w) throws Exception
   {
-    SketchHarness.click(w.Extents.getCenterX(), w.Extents.getCenterY());
+    SketchHarness.click(w.Extents);
   }
 
   static void clickItem(libGui.GBaseWidget<?> list, int i) throws Exception
   {
-    libGui.GExtents e = list.getItemExtents(i);
-    SketchHarness.click(e.getCenterX(), e.getCenterY());
+    SketchHarness.click(list.getItemExtents(i));
   }
 
   static void key(int code, char c) throws Exception { SketchHarness.key(code, c, 0); }

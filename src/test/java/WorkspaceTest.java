@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import processing.core.PApplet;
-import processing.event.Event;
 import processing.event.KeyEvent;
 import processing.event.MouseEvent;
 
@@ -27,19 +26,12 @@ class WorkspaceTest
   @BeforeAll
   static void start() throws Exception
   {
-    Thread.setDefaultUncaughtExceptionHandler((t, e) -> SketchHarness.failure = e);
-    sketch = new SunPathProjections()
+    sketch = SketchHarness.start(new SunPathProjections()
     {
       @Override
       public void link(String url) { linked = url; }
-    };
-    PApplet.runSketch(new String[] { "SunPathProjections" }, sketch);
-    for (int i = 0; i < 1200 && (sketch.gui == null || sketch.frameCount < 3) && SketchHarness.failure == null; i++)
-      Thread.sleep(50);
-    assertNotNull(sketch.gui, "the sketch started");
+    });
     gui = sketch.gui;
-    sketch.registerMethod("draw", new SketchHarness());
-    frames(2);
   }
 
   @AfterEach
@@ -48,47 +40,9 @@ class WorkspaceTest
     assertNull(SketchHarness.failure);
   }
 
-  static void frames(int n) throws Exception
-  {
-    for (int i = 0; i < n; i++)
-      SketchHarness.run(() -> gui.redraw(0));
-  }
-
-  static void post(Event e) throws Exception
-  {
-    sketch.postEvent(e);
-    frames(2);
-  }
-
-  static void key(int code, char c, int modifiers) throws Exception
-  {
-    sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, modifiers, c, code, false));
-    post(new KeyEvent(null, 0, KeyEvent.RELEASE, modifiers, c, code, false));
-  }
-
-  static void click(int x, int y, int count) throws Exception
-  {
-    for (int action : new int[] { MouseEvent.MOVE, MouseEvent.PRESS, MouseEvent.RELEASE, MouseEvent.CLICK })
-      post(new MouseEvent(null, 0, action, 0, x, y, action == MouseEvent.MOVE ? 0 : PApplet.LEFT, count));
-  }
-
-  static void click(libGui.GExtents e) throws Exception
-  {
-    click(e.getCenterX(), e.getCenterY(), 1);
-  }
-
-  /** Opens the Help menu and clicks the item whose caption starts with the text. */
   static void help(String caption) throws Exception
   {
-    click(gui.buttonHelp.Extents);
-    assertTrue(gui.menuHelp.isVisible());
-    for (int i = 0; i < gui.menuHelp.getItemCount(); i++)
-      if (gui.menuHelp.getItem(i).m_sCaption.startsWith(caption))
-      {
-        click(gui.menuHelp.getItemExtents(i));
-        return;
-      }
-    fail("no item " + caption);
+    SketchHarness.choose(gui.buttonHelp, gui.menuHelp, caption);
   }
 
   static libGui.GWorkspace ws() { return gui.ActiveWorkspace; }
@@ -97,16 +51,16 @@ class WorkspaceTest
   static void advance(int expectedIndex) throws Exception
   {
     assertEquals(expectedIndex, ws().m_pHelpSequence.m_iIndex, "the step shown");
-    click(sketch.width / 2, sketch.height / 2, 1);
+    SketchHarness.click(sketch.width / 2, sketch.height / 2, 1);
   }
 
   @Test
   @Order(1)
   void overviewShowsEveryCaptionUntilAClick() throws Exception
   {
-    key(112, (char)PApplet.CODED, 0);
+    SketchHarness.key(112, (char)PApplet.CODED, 0);
     assertTrue(gui.menuHelp.isVisible(), "F1 opens the Help menu");
-    click(gui.menuHelp.getItemExtents(0));
+    SketchHarness.click(gui.menuHelp.getItemExtents(0));
     assertTrue(ws().m_bShowHelpInfo);
     int[] found = SketchHarness.run(() -> {
       List<libGui.GBaseWidget<?>> all = new ArrayList<>();
@@ -123,12 +77,12 @@ class WorkspaceTest
       return new int[] { n, dots };
     });
     assertTrue(found[0] >= 10 && found[1] >= found[0] - 1, "a tracker line ends at each widget: " + found[1] + " of " + found[0]);
-    click(gui.buttonOptions.Extents);
+    SketchHarness.click(gui.buttonOptions.Extents);
     assertFalse(ws().m_bShowHelpInfo, "a click dismisses it");
     assertFalse(gui.menuOptions.isVisible(), "and goes no further");
-    key('O', 'o', KeyEvent.CTRL);
+    SketchHarness.key('O', 'o', KeyEvent.CTRL);
     assertTrue(ws().m_bShowHelpInfo, "Ctrl+O");
-    key(' ', ' ', 0);
+    SketchHarness.key(' ', ' ', 0);
     assertFalse(ws().m_bShowHelpInfo, "a key dismisses it");
   }
 
@@ -188,9 +142,9 @@ class WorkspaceTest
     assertFalse(ws().m_pHelpSequence.isActive());
     assertFalse(gui.panelWorldMap.isVisible());
     assertNull(ws().getActivePopup());
-    click(gui.buttonOptions.Extents);
+    SketchHarness.click(gui.buttonOptions.Extents);
     assertTrue(gui.menuOptions.isVisible(), "the widgets answer again");
-    key(27, (char)27, 0);
+    SketchHarness.key(27, (char)27, 0);
   }
 
   @Test
@@ -208,9 +162,9 @@ class WorkspaceTest
         ws().getHelpSequence().add(gui.new GHelpItem().setCaption("step " + i).setTargetPoint(100, 100).setEventListener(l));
       ws().getHelpSequence().start();
     });
-    key(' ', ' ', 0);
-    click(10, 300, 1);
-    key(10, '\n', 0);
+    SketchHarness.key(' ', ' ', 0);
+    SketchHarness.click(10, 300, 1);
+    SketchHarness.key(10, '\n', 0);
     assertEquals(List.of("show0", "hide0", "show1", "hide1", "show2", "hide2"), log, "a key or click hides one step, then shows the next");
     assertFalse(ws().m_pHelpSequence.isActive());
     assertTrue(ws().m_pHelpSequence.m_aItems.isEmpty());
@@ -220,7 +174,7 @@ class WorkspaceTest
       ws().getHelpSequence().add(gui.new GHelpItem().setCaption("again").setEventListener(l));
       ws().getHelpSequence().start();
     });
-    key(27, (char)27, 0);
+    SketchHarness.key(27, (char)27, 0);
     assertEquals(List.of("show0", "hide0"), log, "only the new steps; Esc hides the current one and ends");
     assertFalse(ws().m_pHelpSequence.isActive());
   }
@@ -229,7 +183,7 @@ class WorkspaceTest
   @Order(4)
   void aboutPanelIsCentredLinksAndClosesOnAPress() throws Exception
   {
-    key('A', 'a', KeyEvent.CTRL);
+    SketchHarness.key('A', 'a', KeyEvent.CTRL);
     libGui.GBaseWidget<?> about = ws().getActiveDialog();
     assertSame(gui.panelAbout, about);
     assertEquals(sketch.width / 2, about.Extents.getCenterX(), 2);
@@ -242,23 +196,15 @@ class WorkspaceTest
       if (w.getCaption().startsWith(libSys.getCopyright()))
         label = w;
     assertNotNull(label, "the copyright line");
-    click(label.Extents);
+    SketchHarness.click(label.Extents);
     assertEquals("http://app-author.example/", linked, "the link label calls link");
-    click(gui.imageAbout.Extents);
+    SketchHarness.click(gui.imageAbout.Extents);
     assertNull(ws().getActiveDialog(), "a press on the panel closes it");
   }
 
-  /** Opens the Options menu and clicks the item whose caption starts with the text. */
   static void option(String caption) throws Exception
   {
-    click(gui.buttonOptions.Extents);
-    for (int i = 0; i < gui.menuOptions.getItemCount(); i++)
-      if (gui.menuOptions.getItem(i).m_sCaption.startsWith(caption))
-      {
-        click(gui.menuOptions.getItemExtents(i));
-        return;
-      }
-    fail("no item " + caption);
+    SketchHarness.choose(gui.buttonOptions, gui.menuOptions, caption);
   }
 
   @Test
@@ -272,7 +218,7 @@ class WorkspaceTest
       assertSame(gui.panelNotification, note);
       assertEquals(sketch.width / 2, note.Extents.getCenterX(), 2);
       assertEquals(sketch.height / 2, note.Extents.getCenterY(), 2);
-      click(gui.buttonOptions.Extents);
+      SketchHarness.click(gui.buttonOptions.Extents);
       assertNull(ws().getActiveDialog(), "a press outside closes it");
       assertFalse(gui.menuOptions.isVisible(), "and goes no further");
     }
@@ -284,33 +230,33 @@ class WorkspaceTest
 
   static void doubleClick(int x, int y) throws Exception
   {
-    click(x, y, 1);
+    SketchHarness.click(x, y, 1);
     for (int action : new int[] { MouseEvent.PRESS, MouseEvent.RELEASE, MouseEvent.CLICK })
-      post(new MouseEvent(null, 0, action, 0, x, y, PApplet.LEFT, 2));
+      SketchHarness.post(new MouseEvent(null, 0, action, 0, x, y, PApplet.LEFT, 2));
   }
 
   @Test
   @Order(6)
   void doubleClickOnTheSliderOpensTheCalculator() throws Exception
   {
-    click(gui.tablistInteractive.getItemExtents(4));
+    SketchHarness.click(gui.tablistInteractive.getItemExtents(4));
     libGui.GPoint thumb = gui.sliderInteractive.getPositionAtCurrentValue();
     doubleClick(thumb.x, thumb.y);
     libGui.GSimpleCalculator calc = gui.getActiveSimpleCalculator();
     assertTrue(calc != null && calc.m_pTarget == gui.sliderInteractive);
     for (char c : "14:30".toCharArray())
-      key(c, c, 0);
-    key(10, '\n', 0);
+      SketchHarness.key(c, c, 0);
+    SketchHarness.key(10, '\n', 0);
     assertNull(gui.getActiveSimpleCalculator());
     assertEquals(14.5, gui.SunPos.getLocalTime(), 1e-3, "the typed time reaches the sun position");
     assertEquals(14.5f, gui.sliderInteractive.getValue(), 1e-3);
     doubleClick(thumb.x, thumb.y);
     assertNotNull(gui.getActiveSimpleCalculator());
-    key(27, (char)27, 0);
+    SketchHarness.key(27, (char)27, 0);
     assertNull(gui.getActiveSimpleCalculator(), "Esc closes it");
     doubleClick(thumb.x, thumb.y);
     assertNotNull(gui.getActiveSimpleCalculator());
-    click(sketch.width / 2, sketch.height / 2, 1);
+    SketchHarness.click(sketch.width / 2, sketch.height / 2, 1);
     assertNull(gui.getActiveSimpleCalculator(), "a click outside closes it");
     assertEquals(14.5, gui.SunPos.getLocalTime(), 1e-3);
   }
@@ -319,14 +265,14 @@ class WorkspaceTest
   @Order(7)
   void refusedTimeZoneShowsTheErrorAtTheEditor() throws Exception
   {
-    key('L', 'l', 0);
+    SketchHarness.key('L', 'l', 0);
     assertTrue(gui.panelWorldMap.isVisible() && gui.editTZ.isShowing());
     double tz = gui.SunPos.getTimeZone();
     SketchHarness.run(() -> {
       gui.editTZ.setValueWithoutNotifying(-12);
       gui.editTZ.invokeActionHandler(libVars.ACTION.VALUE_CHANGED);
     });
-    frames(2);
+    SketchHarness.frames(2);
     assertTrue(ws().getErrorIndicator().isVisible());
     assertSame(gui.editTZ, ws().getErrorIndicator().m_pWidget);
     assertTrue(ws().getErrorIndicator().m_sMessage.startsWith("Sorry"));
@@ -342,9 +288,9 @@ class WorkspaceTest
     assertTrue(found > 200, "the message box is drawn below the editor");
     assertEquals(tz, gui.SunPos.getTimeZone(), 1e-6);
     assertEquals(tz, gui.editTZ.getValue(), 1e-6);
-    key(' ', ' ', 0);
+    SketchHarness.key(' ', ' ', 0);
     assertFalse(ws().getErrorIndicator().isVisible(), "the next input hides it");
-    key('L', 'l', 0);
+    SketchHarness.key('L', 'l', 0);
   }
 
   /** Wraps a widget's event listener to record what reaches it and when. */
@@ -367,8 +313,8 @@ class WorkspaceTest
   static void waitFor(List<String> log) throws Exception
   {
     for (int i = 0; i < 100 && log.isEmpty(); i++)
-      frames(1);
-    frames(10);
+      SketchHarness.frames(1);
+    SketchHarness.frames(10);
   }
 
   @Test
@@ -376,7 +322,7 @@ class WorkspaceTest
   void xEditorChangesReachItsListenerOnceAfterTheLast() throws Exception
   {
     SketchHarness.run(() -> gui.SelectionManager.selectObject("FACE:001", 6));
-    frames(2);
+    SketchHarness.frames(2);
     List<String> log = record(gui.editHotSpotX, "x");
     long[] at = new long[3];
     for (int i = 0; i < 3; i++)
@@ -395,7 +341,7 @@ class WorkspaceTest
     assertEquals(expected, log.size(), "one event for a quick run of changes: " + log);
     assertTrue(log.get(0).startsWith("x POINTER_CLICKED"));
     assertTrue(Long.parseLong(log.get(log.size() - 1).split(" ")[2]) - at[2] >= 500, "500 ms after the last change");
-    key(27, (char)27, 0);
+    SketchHarness.key(27, (char)27, 0);
   }
 
   @Test
@@ -426,8 +372,8 @@ class WorkspaceTest
     {
       sketch.getSurface().setSize(800, 360);
       for (int i = 0; i < 100 && sketch.height != 360; i++)
-        frames(1);
-      frames(3);
+        SketchHarness.frames(1);
+      SketchHarness.frames(3);
       assertEquals(360, ws().Extents.Bottom);
       assertTrue(gui.tablistInteractive.m_bScrollable, "the tab list scrolls on a short window");
       assertTrue(gui.tablistInteractive.Extents.Bottom <= 360 && gui.tablistInteractive.Extents.Right <= 800);
@@ -444,8 +390,8 @@ class WorkspaceTest
     {
       sketch.getSurface().setSize(w0, h0);
       for (int i = 0; i < 100 && sketch.height != h0; i++)
-        frames(1);
-      frames(3);
+        SketchHarness.frames(1);
+      SketchHarness.frames(3);
     }
     assertFalse(gui.tablistInteractive.m_bScrollable, "back to a fitted tab list");
     assertEquals(h0, ws().Extents.Bottom);
