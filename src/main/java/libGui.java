@@ -1223,34 +1223,32 @@ public class libGui extends libVars
     /** Drawn as pressed (pressed, checked, or its popup open). */
     protected boolean isDrawnPressed() { return m_bPressed || m_bChecked; }
 
+    /** The colour for the widget's current state: disabled, pressed, hover, focus or normal. */
+    protected int stateColor(int disabled, int pressed, int hover, int focus, int normal)
+    {
+      if (!m_bEnabled) return disabled;
+      if (isDrawnPressed()) return pressed;
+      if (m_bHover) return hover;
+      if (hasFocus()) return focus;
+      return normal;
+    }
+
     public int getTextColor()
     {
       GColorScheme s = getValidColorScheme();
-      if (!m_bEnabled) return s.TextDisabled;
-      if (isDrawnPressed()) return s.TextPressed;
-      if (m_bHover) return s.TextHover;
-      if (hasFocus()) return s.TextFocus;
-      return s.TextNormal;
+      return stateColor(s.TextDisabled, s.TextPressed, s.TextHover, s.TextFocus, s.TextNormal);
     }
 
     public int getBackgroundColor()
     {
       GColorScheme s = getValidColorScheme();
-      if (!m_bEnabled) return s.BackgroundDisabled;
-      if (isDrawnPressed()) return s.BackgroundPressed;
-      if (m_bHover) return s.BackgroundHover;
-      if (hasFocus()) return s.BackgroundFocus;
-      return s.BackgroundNormal;
+      return stateColor(s.BackgroundDisabled, s.BackgroundPressed, s.BackgroundHover, s.BackgroundFocus, s.BackgroundNormal);
     }
 
     public int getBorderColor()
     {
       GColorScheme s = getValidColorScheme();
-      if (!m_bEnabled) return s.BorderDisabled;
-      if (isDrawnPressed()) return s.BorderPressed;
-      if (m_bHover) return s.BorderHover;
-      if (hasFocus()) return s.BorderFocus;
-      return s.BorderNormal;
+      return stateColor(s.BorderDisabled, s.BorderPressed, s.BorderHover, s.BorderFocus, s.BorderNormal);
     }
 
     //  drawing
