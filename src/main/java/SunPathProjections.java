@@ -7229,7 +7229,7 @@ public class ajmGui extends libGui
 			protected lib3D.Vertex3D m_pVertex = null;
 			public lib3D.Vertex3D getVertex() { return m_pVertex; }
 			
-			// selection modes: 0 = none, 1 = facets, 2 = edges, 3 = vertices
+			// selection modes: 0 = object, 1 = facets, 2 = edges, 3 = vertices
 			public boolean updateSelection()
 			{
 				if (m_pVertex != null || (m_iSelectionMode == 3 && m_pVertex != null))

@@ -11,10 +11,11 @@ public class lib3D extends libVars
 {
   public static final PVector Z_Axis = new PVector(0, 0, 1);
 
-  /** Screen pixels that one GUI point of the model's relative sizes stands for. */
+  /** Screen pixels at normal density that one GUI point of the model's relative sizes stands for. */
   protected static final float POINT_PIXELS = 8f;
   /** Font size that model-space text is drawn at before it is scaled to model units. */
   protected static final float TEXT_BASE = 24f;
+  protected static final float SLIDER_UNIT = 100f;
 
   protected libGui m_pGui;
   protected PGraphics m_pCanvas;
@@ -50,11 +51,7 @@ public class lib3D extends libVars
 
   public libGui getParentGui() { return m_pGui; }
 
-  public PGraphics getGraphicsCanvas()
-  {
-    if (m_pCanvas == null && m_pGui != null) m_pCanvas = m_pGui.getGraphicsCanvas();
-    return m_pCanvas;
-  }
+  public PGraphics getGraphicsCanvas() { return m_pCanvas; }
 
   public void addBeginDrawEventListener(IBeginDrawEventListener l) { if (l != null && !m_pBeginDrawListeners.contains(l)) m_pBeginDrawListeners.add(l); }
   public void addEndDrawEventListener(IEndDrawEventListener l) { if (l != null && !m_pEndDrawListeners.contains(l)) m_pEndDrawListeners.add(l); }
@@ -146,7 +143,7 @@ public class lib3D extends libVars
     if (c == null || s == null) return;
     DefaultDisplaySettings ds = DisplaySettings;
     PVector p = new PVector(x, y, z);
-    float size = Math.abs(ds.m_fDimensionTextSize3D) * 12f;
+    float size = Math.abs(ds.m_fDimensionTextSize3D) * 12f * densityScale();
     float upp = ds.m_bDimensionTextReadability ? View.unitsPerPixelAt(p) : View.unitsPerPixelAt(View.m_pTarget);
     if (ds.m_fDimensionTextSize3D > 0 && scaled) upp *= View.m_fZoom;
     size *= upp;
@@ -191,10 +188,13 @@ public class lib3D extends libVars
   }
 
   /** Model length shown as about one GUI point at the fitted framing (zoom 1). */
-  public float getRelativePointSize() { return POINT_PIXELS * View.unitsPerPixelAt(View.m_pTarget) * View.m_fZoom; }
+  public float getRelativePointSize() { return getZoomRelativePointSize() * View.m_fZoom; }
 
   /** Model length shown as about one GUI point at the current zoom and distance. */
-  public float getZoomRelativePointSize() { return POINT_PIXELS * View.unitsPerPixelAt(View.m_pTarget); }
+  public float getZoomRelativePointSize() { return POINT_PIXELS * densityScale() * View.unitsPerPixelAt(View.m_pTarget); }
+
+  /** Screen sizes grow with the display density, as the widgets do. */
+  protected float densityScale() { return (m_pGui != null) ? m_pGui.getDensityScale() : 1; }
 
   public static PVector interpolate3D(PVector a, PVector b, float t, PVector result)
   {
@@ -563,7 +563,7 @@ public class lib3D extends libVars
     protected float m_fProjAngle = PI / 3;
     protected float m_fLastAzimuth = -QUARTER_PI, m_fLastAltitude = QUARTER_PI;
     protected float m_fAutoFitZoom = 1.2f, m_fHeightOffset = 0, m_fTweenIncrement = 0.075f;
-    protected boolean m_bAutoRotate = false, m_bModified = false, m_bTweening = false;
+    protected boolean m_bAutoRotate = false, m_bTweening = false;
     protected float m_fTweenProgress = 0;
     protected float[] m_pFrom = new float[4], m_pTo = new float[4];
     protected PVector m_pPan = new PVector(), m_pPanFrom = new PVector();
@@ -606,7 +606,7 @@ public class lib3D extends libVars
 
     public void animateTo(VIEW v, float zoom)
     {
-      float[] a = (v == VIEW.Persp || v == VIEW.Axon) ? new float[] { m_fAzimuth, m_fAltitude } : resolveAngles(v, 0, 0);
+      float[] a = isFree(v) ? new float[] { m_fAzimuth, m_fAltitude } : resolveAngles(v, 0, 0);
       storeAnglesOnLeaving(v);
       startTween(v, a[0], a[1], zoom);
     }
@@ -668,9 +668,11 @@ public class lib3D extends libVars
 
     protected void storeAnglesOnLeaving(VIEW v)
     {
-      boolean free = (m_eType == VIEW.Persp || m_eType == VIEW.Axon);
-      if (free && !(v == VIEW.Persp || v == VIEW.Axon)) { m_fLastAzimuth = m_fAzimuth; m_fLastAltitude = m_fAltitude; }
+      if (isFree(m_eType) && !isFree(v)) { m_fLastAzimuth = m_fAzimuth; m_fLastAltitude = m_fAltitude; }
     }
+
+    /** The views whose angles are free (the others look along an axis). */
+    protected boolean isFree(VIEW v) { return v == VIEW.Persp || v == VIEW.Axon; }
 
     protected float projAngleFor(VIEW v) { return (v == VIEW.Persp) ? m_fAngle : 0; }
 
@@ -687,7 +689,7 @@ public class lib3D extends libVars
     {
       stopTween();
       if (m_eType == VIEW.Plan && !altitude) return;
-      if (m_eType != VIEW.Persp && m_eType != VIEW.Axon) m_eType = VIEW.Axon;
+      if (!isFree(m_eType)) m_eType = VIEW.Axon;
     }
 
     protected void orbit(float dAz, float dAlt)
@@ -715,7 +717,6 @@ public class lib3D extends libVars
       m_fAngle = m_fProjAngle = PI / 3;
       m_fZoom = m_fAutoFitZoom;
       m_pPan.set(0, 0, 0);
-      m_bModified = false;
       redraw();
     }
 
@@ -740,7 +741,8 @@ public class lib3D extends libVars
 
     public void incrementCameraAngle(float d) { setCameraAngle(m_fAngle - d); }
     public void setLastStoredAngles(float azimuth, float altitude) { m_fLastAzimuth = azimuth; m_fLastAltitude = altitude; }
-    public void setModified(boolean b) { m_bModified = b; if (b) redraw(); }
+    /** Nothing refits the view on its own after the first frame, so a user change only needs a redraw. */
+    public void setModified(boolean b) { if (b) redraw(); }
     public void setAutoRotate(boolean on) { m_bAutoRotate = on; redraw(); }
     public boolean getAutoRotate() { return m_bAutoRotate; }
     public void setTweenIncrement(float f) { m_fTweenIncrement = f; }
@@ -819,14 +821,15 @@ public class lib3D extends libVars
       }
     }
 
-    /** Projects a model point to canvas pixels; z is the depth. Points behind the camera give negative values. */
-    public void modelToCanvas(PVector model, PVector out)
+    /** Projects a model point to canvas pixels; z is the depth. A point behind the camera gives -1s and false. */
+    public boolean modelToCanvas(PVector model, PVector out)
     {
-      if (model == null || out == null) return;
+      if (model == null || out == null) return false;
       float[] v = new float[4];
       m_pProjModelView.mult(new float[] { model.x, model.y, model.z, 1 }, v);
-      if (v[3] <= 1e-6f) { out.set(-1, -1, -1); return; }
+      if (v[3] <= 1e-6f) { out.set(-1, -1, -1); return false; }
       out.set(m_iWidth * (1 + v[0] / v[3]) / 2, m_iHeight * (1 - v[1] / v[3]) / 2, v[2] / v[3]);
+      return true;
     }
 
     /** The model point on the near (ndcZ -1) or far (+1) plane under a canvas pixel. */
@@ -838,16 +841,7 @@ public class lib3D extends libVars
       return new PVector(v[0] / w, v[1] / w, v[2] / w);
     }
 
-    /** True if the model point lies in front of the camera. */
-    public boolean isInFront(PVector model)
-    {
-      float[] v = new float[4];
-      m_pProjModelView.mult(new float[] { model.x, model.y, model.z, 1 }, v);
-      return v[3] > 1e-6f;
-    }
-
-    /** A pick ray from the camera through a canvas pixel. */
-    public HitTestRay3D createRay(float x, float y)
+    protected HitTestRay3D createRay(float x, float y)
     {
       PVector a = canvasToModel(x, y, -1), b = canvasToModel(x, y, 1);
       PVector d = PVector.sub(b, a);
@@ -885,7 +879,7 @@ public class lib3D extends libVars
     protected boolean m_bUseLights = true, m_bUseStandardLighting = false;
     protected int m_iAmbientLightValue = 255, m_iDirectLightValue = 192, m_iGlobalTransparency = 0;
     protected PVector m_pLightVector = new PVector(0, 0, 1);
-    protected float m_fLightAzimuth = 0, m_fLightAltitude = HALF_PI;
+    protected float m_fLightAltitude = HALF_PI;
     protected boolean m_bBetterOpacity = false, m_bDepthSort = false;
     protected boolean m_bShowSilhouette = true, m_bShowDraftOutline = false, m_bDraftOutlinesOnTop = false, m_bShowSketchLines = false;
     protected int m_iSilhouetteStrokeWeight = 5;
@@ -897,7 +891,6 @@ public class lib3D extends libVars
     protected float m_fDimensionTextSize3D = 1.25f;
     protected String m_sMetricFormat = "%.0f";
     protected boolean m_bLeftHanded = false;
-    protected float m_fPointSize = 100f;
 
     public void setWindowColor(int c) { m_iWindowColor = c; }
     public void setSurfaceColor(int c) { m_iSurfaceColor = c; redraw(); }
@@ -932,7 +925,6 @@ public class lib3D extends libVars
     /** The sun direction (azimuth CCW from +X, altitude), used by the directional light and the ground shadows. */
     public void setDirectLightVector(float azimuthCCWFromX, float altitude)
     {
-      m_fLightAzimuth = azimuthCCWFromX;
       m_fLightAltitude = altitude;
       float ca = (float)Math.cos(altitude);
       m_pLightVector.set(ca * (float)Math.cos(azimuthCCWFromX), ca * (float)Math.sin(azimuthCCWFromX), (float)Math.sin(altitude));
@@ -1001,8 +993,8 @@ public class lib3D extends libVars
 
     public void setLeftHanded(boolean b) { m_bLeftHanded = b; redraw(); }
     public boolean getLeftHanded() { return m_bLeftHanded; }
-    /** The model-unit reference length (100 mm) that the percent sliders scale. */
-    public float getPointSize() { return m_fPointSize; }
+    /** The model-unit reference length that the percent sliders scale: 100 mm maps the default draft extension 250 to 25 %. */
+    public float getPointSize() { return SLIDER_UNIT; }
   }
 
   //--------------------------------------------------------------------------------------------
@@ -1043,17 +1035,15 @@ public class lib3D extends libVars
     }
 
     /** Overall X, Y and Z dimension lines with labels. */
-    public void drawDimensions(boolean flag)
-    {
-      if (!isEmpty()) drawBoxDimensions(m_pMin, m_pMax);
-    }
+    public void drawDimensions(boolean flag) { drawBoxDimensions(this); }
   }
 
   /** Dimension lines along the front, right and vertical edges of a box. */
-  protected void drawBoxDimensions(PVector mn, PVector mx)
+  protected void drawBoxDimensions(BoundingBox3D box)
   {
     PGraphics c = getGraphicsCanvas();
-    if (c == null) return;
+    if (c == null || box.isEmpty()) return;
+    PVector mn = box.m_pMin, mx = box.m_pMax;
     DefaultDisplaySettings ds = DisplaySettings;
     float o = 2.5f * getZoomRelativePointSize();
     c.pushStyle();
@@ -1102,18 +1092,11 @@ public class lib3D extends libVars
   public class Shape3D
   {
     protected List<Vertex3D> m_pVertices = new ArrayList<Vertex3D>();
-    protected int m_iKind = POLYGON;
     protected boolean m_bPositionLocked = false;
 
     public Shape3D reverse() { Collections.reverse(m_pVertices); return this; }
 
-    public void getGeometricCenter(PVector result)
-    {
-      result.set(0, 0, 0);
-      if (m_pVertices.isEmpty()) return;
-      for (Vertex3D v : m_pVertices) result.add(v);
-      result.div(m_pVertices.size());
-    }
+    public void getGeometricCenter(PVector result) { centroid(m_pVertices, result); }
 
     /** Unit normal by Newell's method (right-hand rule over the vertex order). */
     public PVector getSurfaceNormal(PVector result)
@@ -1178,6 +1161,14 @@ public class lib3D extends libVars
     }
   }
 
+  protected static void centroid(List<? extends PVector> pts, PVector result)
+  {
+    result.set(0, 0, 0);
+    if (pts.isEmpty()) return;
+    for (PVector p : pts) result.add(p);
+    result.div(pts.size());
+  }
+
   protected static void newell(List<? extends PVector> pts, PVector n)
   {
     n.set(0, 0, 0);
@@ -1214,7 +1205,7 @@ public class lib3D extends libVars
   }
 
   /** Base of the model geometry: shared vertices, facets, derived edges, extents and listeners. */
-  public class BaseGeometry3D implements IGeometry
+  public abstract class BaseGeometry3D implements IGeometry
   {
     public List<Vertex3D> VertexList = new ArrayList<Vertex3D>();
     protected List<Shape3D> m_pFacets = new ArrayList<Shape3D>();
@@ -1276,13 +1267,7 @@ public class lib3D extends libVars
       for (Vertex3D v : VertexList) m_pExtents.update(v.x, v.y, v.z);
     }
 
-    public void getGeometricCenter(PVector result)
-    {
-      result.set(0, 0, 0);
-      if (VertexList.isEmpty()) return;
-      for (Vertex3D v : VertexList) result.add(v);
-      result.div(VertexList.size());
-    }
+    public void getGeometricCenter(PVector result) { centroid(VertexList, result); }
 
     /** The area-weighted sum of the facet normals, normalised (zero for a closed solid). */
     public PVector getSurfaceNormal(PVector result)
@@ -1306,8 +1291,6 @@ public class lib3D extends libVars
 
     public void moveBy(float dx, float dy, float dz) { for (Vertex3D v : VertexList) v.moveBy(dx, dy, dz); }
 
-    public boolean draw(RENDER_MODE mode, RENDER_COLOR colour) { return false; }
-
     public void drawVertexNumbers(Shape3D facetOrNull)
     {
       PGraphics c = getGraphicsCanvas();
@@ -1327,8 +1310,6 @@ public class lib3D extends libVars
   /** Polygon-facet geometry; the sun path subclasses it. */
   public class Geometry3D extends BaseGeometry3D
   {
-    public Geometry3D() { }
-
     public PVector addVertex(float x, float y, float z)
     {
       Vertex3D v = new Vertex3D(x, y, z);
@@ -1337,10 +1318,10 @@ public class lib3D extends libVars
       return v;
     }
 
+    /** Every facet is drawn as one closed polygon, so the shape kind (always QUADS) changes nothing. */
     public Shape3D addFacet(int kind, int... vertexIndices)
     {
       Shape3D f = new Shape3D();
-      f.m_iKind = kind;
       for (int i : vertexIndices)
         if (i >= 0 && i < VertexList.size()) f.m_pVertices.add(VertexList.get(i));
       m_pFacets.add(f);
@@ -1361,13 +1342,13 @@ public class lib3D extends libVars
       return n;
     }
 
-    /** Adds pick records under the ray's filters; returns how many were added. */
+    /** Adds pick records under the selection's filters; returns how many were added. */
     public int select(HitTestRay3D ray)
     {
       int before = ray.m_pHits.size();
       float radius = HotSpotManager.getSelectionRadius();
       PVector cp = new PVector();
-      if (ray.m_bVertices)
+      if (Selection.m_bVertices)
       {
         for (Vertex3D v : VertexList)
         {
@@ -1377,7 +1358,7 @@ public class lib3D extends libVars
             ray.addHit(this, null, null, v, PVector.sub(v, ray.m_pOrigin).dot(ray.m_pDirection), 2);
         }
       }
-      if (ray.m_bEdges)
+      if (Selection.m_bEdges)
       {
         PVector ca = new PVector(), cb = new PVector();
         for (Edge3D e : getEdges())
@@ -1394,7 +1375,7 @@ public class lib3D extends libVars
           }
         }
       }
-      if (ray.m_bFacets)
+      if (Selection.m_bFacets)
       {
         for (Shape3D f : m_pFacets)
         {
@@ -1585,7 +1566,7 @@ public class lib3D extends libVars
       BoundingBox3D b = new BoundingBox3D();
       List<? extends PVector> pts = (facetOrNull != null) ? facetOrNull.m_pVertices : VertexList;
       for (PVector v : pts) b.update(v.x, v.y, v.z);
-      if (!b.isEmpty()) drawBoxDimensions(b.m_pMin, b.m_pMax);
+      drawBoxDimensions(b);
     }
   }
 
@@ -1597,7 +1578,6 @@ public class lib3D extends libVars
   {
     public PVector m_pOrigin, m_pDirection;
     public float m_fPointerX, m_fPointerY;
-    public boolean m_bFacets = true, m_bEdges = false, m_bVertices = false;
     public List<HitTestResult3D> m_pHits = new ArrayList<HitTestResult3D>();
 
     public HitTestRay3D(PVector origin, PVector direction, float px, float py)
@@ -1652,9 +1632,6 @@ public class lib3D extends libVars
     public int pickSelect()
     {
       HitTestRay3D ray = View.createRay(m_iPointerX, m_iPointerY);
-      ray.m_bFacets = m_bFacets;
-      ray.m_bEdges = m_bEdges;
-      ray.m_bVertices = m_bVertices;
       for (BaseGeometry3D g : Scene.m_pChildren)
         if (g.isVisible() && g.isSelectable() && g instanceof Geometry3D) ((Geometry3D)g).select(ray);
       Collections.sort(ray.m_pHits, new Comparator<HitTestResult3D>()
@@ -1695,8 +1672,12 @@ public class lib3D extends libVars
     public void setAxisArrowSize(float s) { m_fAxisArrowSize = s; }
     public void setCoordinateSnap(float s) { m_fCoordinateSnap = s; }
     public float getCoordinateSnap() { return m_fCoordinateSnap; }
-    /** Pick tolerance in canvas pixels. */
-    public float getSelectionRadius() { return 10f; }
+    /** Pick tolerance in canvas pixels: two GUI points, three on touch screens. */
+    public float getSelectionRadius()
+    {
+      if (m_pGui == null) return 10f;
+      return (m_pGui.isAndroidMode() ? 3 : 2) * m_pGui.getAppropriatePointSize();
+    }
 
     /** Arrow length in model units: a negative size is a multiple of the zoom-relative point size. */
     protected float getArrowLength()
@@ -1721,8 +1702,6 @@ public class lib3D extends libVars
 
   public class HotSpotEventHandler
   {
-    public HotSpotEventHandler() { }
-
     public void handleStatusChanged(IHotSpot3D hotSpot, HOTSPOT_STATUS oldStatus, HOTSPOT_STATUS newStatus) { }
 
     public boolean handlePositionChanging(IHotSpot3D hotSpot, PVector newValue) { return true; }
@@ -1840,8 +1819,7 @@ public class lib3D extends libVars
       float len = arrowLength(), radius = HotSpotManager.getSelectionRadius(), best = Float.MAX_VALUE;
       Handle found = null;
       PVector a = new PVector(), b = new PVector();
-      if (!View.isInFront(m_pModelPosition)) return null;
-      View.modelToCanvas(m_pModelPosition, a);
+      if (!View.modelToCanvas(m_pModelPosition, a)) return null;
       for (Handle h : m_pHandles)
       {
         View.modelToCanvas(handleEnd(h, len), b);
@@ -1931,7 +1909,7 @@ public class lib3D extends libVars
         else
           p.add(PVector.mult(h.m_pDirection, snapTo(delta, snap)));
       }
-      else if (h.m_iType == Handle.PLANE)
+      else
       {
         PVector hit = planeHit(m_pDragStart.z, ray);
         if (hit == null) return;
@@ -1939,16 +1917,8 @@ public class lib3D extends libVars
         p.x = snapTo(p.x, snap);
         p.y = snapTo(p.y, snap);
       }
-      else
-      {
-        rotateTo(h, ray);
-        p.set(m_pModelPosition);
-      }
       moveTo(p);
     }
-
-    /** Rotation handles (polar only). */
-    protected void rotateTo(Handle h, HitTestRay3D ray) { }
 
     /** Parameter along the axis line (through o, unit a) of its closest point to the ray. */
     protected float axisParam(PVector o, PVector a, HitTestRay3D ray)
@@ -2121,6 +2091,12 @@ public class lib3D extends libVars
         m_pHandles.add(new Handle(Handle.TILT, m_pVector.copy(), 0xffff44aa, false));
         m_pHandles.add(new Handle(Handle.TURN, sideDirection(), 0xff44ccff, false));
       }
+    }
+
+    protected void dragTo(Handle h, HitTestRay3D ray)
+    {
+      if (h.m_iType == Handle.AXIS) super.dragTo(h, ray);
+      else { rotateTo(h, ray); moveTo(m_pModelPosition.copy()); }
     }
 
     /** TILT points the vector at the pointer on a sphere round the position; TURN changes the azimuth only. Both snap to 1 degree. */

@@ -201,9 +201,9 @@ public class libGui extends libVars
   public void loadAppropriateFontSizes(String normal, String bold, String f3, String f4)
   {
     float s = getDensityScale();
-    TextFontNormal = new GFont(faceOf(normal, "SansSerif"), Math.round(12 * s), false);
-    TextFontBold = new GFont(faceOf(bold, "SansSerif.bold"), Math.round(12 * s), true);
-    TextFontSmall = new GFont(faceOf(f3, "SansSerif"), Math.round(11 * s), false);
+    TextFontNormal = new GFont(faceOf(normal, "SansSerif"), Math.round(12 * s));
+    TextFontBold = new GFont(faceOf(bold, "SansSerif.bold"), Math.round(12 * s));
+    TextFontSmall = new GFont(faceOf(f3, "SansSerif"), Math.round(11 * s));
   }
 
   private String faceOf(String prefix, String def)
@@ -480,8 +480,6 @@ public class libGui extends libVars
   /** Application hooks: unhandled keys and the start of each drawn frame. */
   public static class GSystemEventListener
   {
-    public GSystemEventListener() { }
-
     public boolean manageKeyEvent(int keyCode) { return false; }
 
     public void managePreDraw(PGraphics canvas) { }
@@ -609,8 +607,7 @@ public class libGui extends libVars
 
   public class GLookAndFeel
   {
-    ARROW_HEAD m_eHead = ARROW_HEAD.Triangle;
-    float m_fHeadAngle = (float)(Math.PI / 6), m_fHeadFactor = 0.25f;
+    float m_fHeadAngle = (float)(Math.PI / 6);
 
     /** Starts crisp 2D lines: saves the style and applies the half-pixel offset under OpenGL. */
     public void beginLineDrawing()
@@ -629,12 +626,8 @@ public class libGui extends libVars
       c.popStyle();
     }
 
-    public void setArrowHeadStyle(ARROW_HEAD head, float angleRad, float sizeFactor)
-    {
-      m_eHead = head;
-      m_fHeadAngle = angleRad;
-      m_fHeadFactor = sizeFactor;
-    }
+    /** The angle of architectural arrow heads (drawArrowPointer takes the head and its size per call). */
+    public void setArrowHeadStyle(ARROW_HEAD head, float angleRad, float sizeFactor) { m_fHeadAngle = angleRad; }
 
     /**
      * Leader from (x1,y1) via (x2,y2) to the target (x3,y3) with the current stroke. gap: the
@@ -693,12 +686,10 @@ public class libGui extends libVars
   {
     PFont m_pFont = null;
     int m_iSize = 13;
-    boolean m_bBold = false;
 
-    public GFont(String face, int size, boolean bold)
+    public GFont(String face, int size)
     {
       m_iSize = Math.max(6, size);
-      m_bBold = bold;
       if (face != null && m_pApplet != null)
         m_pFont = m_pApplet.createFont(face, m_iSize, true);
     }
@@ -792,29 +783,9 @@ public class libGui extends libVars
   //--------------------------------------------------------------------------------------------
 
   /**
-   * Root of every widget (self-bound: every fluent setter returns getThis()).
-   * Drawing: the framework calls draw() on visible widgets each frame; draw() saves the style,
-   * calls drawBackground(c) (background + border in the state colours, when showBackground is on)
-   * and then drawContents(), which by default draws the glyph and the caption
-   * (drawGlyph/drawCaption); subclasses override drawContents() and may use drawText(...).
-   * Pointer: libGui sets ActiveEvent and calls handlePointerEvent() on the topmost widget under
-   * the pointer (then its parents until one returns true); after a consumed press the widget
-   * receives every drag and the release (capture). The base tracks m_bHover/m_bPressed, passes
-   * the event to the event listener (true = consumed), and on a release inside calls
-   * handleClicked(), which fires the action handler with ACTION.POINTER_CLICKED.
-   * Double-clicks arrive as EVENT.POINTER_DOUBLE_CLICKED, the wheel as EVENT.POINTER_WHEEL
-   * (ActiveEvent.getWheelCount()).
-   * Keys: the focused widget (setSystemFocus) gets handleKeyEvent() first; an open popup gets
-   * it next. Shortcuts are registered with libGui.addShortcut (setActionHandler(char|int,..)).
-   * Popups: linkToParentButton(button, style) makes this widget the popup of a button; it then
-   * starts hidden and is excluded from normal drawing/layout; button.invokePopup() toggles it,
-   * show()/hide() open/close it (ActiveWorkspace keeps the open popups, drawn on top, closed by
-   * a press outside); onPopupOpening() runs just before it is positioned (fit your size there).
-   * Call refreshDisplay() (or redraw(n)) after a visible change; invokeHandler(h, source, action)
-   * calls a handler so that its setChecked reaches the source (list items: implement GCheckable).
-   * Lists override getItemExtents(i) (help targets). The calculator: displaySimpleCalculator(w)
-   * calls new GSimpleCalculator(w) (a container sized in its constructor), then places it near w,
-   * shows it and routes pointer/key events to it first; a press outside or ESC hides it.
+   * Root of every widget (self-bound: every fluent setter returns getThis()). draw() draws the
+   * background and then drawContents(); handlePointerEvent() and handleKeyEvent() read ActiveEvent
+   * and return true when they consume it. A widget linked to a parent button is a popup.
    */
   public abstract class GBaseWidget<T extends GBaseWidget<T>> implements GCheckable
   {
@@ -1181,9 +1152,7 @@ public class libGui extends libVars
       return getThis();
     }
 
-    public boolean invokeActionHandler(ACTION a) { return invokeHandler(m_pActionHandler, this, a); }
-
-    protected boolean invokeHandler(GActionHandler h, Object source, ACTION a) { return callActionHandler(h, source, a); }
+    public boolean invokeActionHandler(ACTION a) { return callActionHandler(m_pActionHandler, this, a); }
 
     public T setEventListener(GWidgetEventListener l) { m_pEventListener = l; return getThis(); }
 
@@ -1218,15 +1187,20 @@ public class libGui extends libVars
 
     public GColorScheme getValidColorScheme() { return DefaultColorScheme; }
 
-    public PGraphics getGraphicsCanvas() { return m_pGraphics; }
-
     /** Drawn as pressed (pressed, checked, or its popup open). */
     protected boolean isDrawnPressed() { return m_bPressed || m_bChecked; }
+
+    /** Containers and lists draw in the normal (or disabled) colours only. */
+    protected boolean hasStateColors() { return true; }
+
+    /** Popups (menus, popup panels, the calculator) are drawn nearly opaque. */
+    protected boolean isPopup() { return m_pParentButton != null; }
 
     /** The colour for the widget's current state: disabled, pressed, hover, focus or normal. */
     protected int stateColor(int disabled, int pressed, int hover, int focus, int normal)
     {
       if (!m_bEnabled) return disabled;
+      if (!hasStateColors()) return normal;
       if (isDrawnPressed()) return pressed;
       if (m_bHover) return hover;
       if (hasFocus()) return focus;
@@ -1242,7 +1216,8 @@ public class libGui extends libVars
     public int getBackgroundColor()
     {
       GColorScheme s = getValidColorScheme();
-      return stateColor(s.BackgroundDisabled, s.BackgroundPressed, s.BackgroundHover, s.BackgroundFocus, s.BackgroundNormal);
+      int c = stateColor(s.BackgroundDisabled, s.BackgroundPressed, s.BackgroundHover, s.BackgroundFocus, s.BackgroundNormal);
+      return (isPopup() && m_bEnabled) ? transparentColor(c, Math.max(0xe8, c >>> 24)) : c;
     }
 
     public int getBorderColor()
@@ -1283,8 +1258,6 @@ public class libGui extends libVars
     public void drawContents()
     {
       PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
       drawGlyph(c, m_pGlyph);
       drawCaption(c);
     }
@@ -1359,6 +1332,7 @@ public class libGui extends libVars
           if (fireEvent(e))
             return true;
           m_bPressed = true;
+          handlePressed();
           return true;
         case POINTER_RELEASED:
           if (!m_bPressed)
@@ -1394,6 +1368,9 @@ public class libGui extends libVars
       }
     }
 
+    /** A press inside that the event listener did not consume. */
+    protected void handlePressed() { }
+
     /** A click (release inside after a press): fires the action handler. */
     protected void handleClicked()
     {
@@ -1426,19 +1403,21 @@ public class libGui extends libVars
   public abstract class GBaseContainer<T extends GBaseContainer<T>> extends GBaseWidget<T>
   {
     protected List<GBaseWidget<?>> m_aChildren = new ArrayList<GBaseWidget<?>>();
-    protected LAYOUT m_eLayout = null;
+    protected LAYOUT m_eLayout = LAYOUT.Column;
     protected int m_iLayoutCount = 0;
-    protected boolean m_bLayoutFlag = false;
     protected int m_iLayoutSpacing = getAppropriatePointSize();
     protected boolean m_bLayingOut = false, m_bAutoFit = false;
 
-    protected GBaseContainer() { super(); }
+    protected GBaseContainer(String caption)
+    {
+      super();
+      m_sCaption = (caption == null) ? "" : caption;
+    }
 
     public T setLayoutStrategy(LAYOUT layout, int count, boolean flag)
     {
       m_eLayout = layout;
       m_iLayoutCount = count;
-      m_bLayoutFlag = flag;
       updateLayout(false);
       return getThis();
     }
@@ -1487,8 +1466,7 @@ public class libGui extends libVars
         {
           // a flow layout grows to hold its children, so they draw on its background and get the pointer
           Extents.Bottom = bottom + m_iPadBottom;
-          if (m_pParent != null && m_bInLayout && m_pParentButton == null)
-            m_pParent.updateLayout(false);
+          notifyParentLayout();
         }
         for (GBaseWidget<?> w : m_aChildren)
           if (w instanceof GBaseContainer && (fit || !w.m_bInLayout))
@@ -1515,11 +1493,10 @@ public class libGui extends libVars
       int l = Extents.Left + m_iPadLeft, t = Extents.Top + m_iPadTop + getTitleHeight();
       int r = Extents.Right - m_iPadRight, b = Extents.Bottom - m_iPadBottom;
       int sp = m_iLayoutSpacing;
-      LAYOUT layout = (m_eLayout == null) ? LAYOUT.Column : m_eLayout;
       int bottom = t;
-      if (layout == LAYOUT.Alignment)
+      if (m_eLayout == LAYOUT.Alignment)
         layoutAlignment(flow, l, t, r, b, sp);
-      else if (layout == LAYOUT.Grid)
+      else if (m_eLayout == LAYOUT.Grid)
       {
         int cols = Math.max(1, m_iLayoutCount);
         int cw = Math.max(1, (r - l - (cols - 1) * sp) / cols);
@@ -1565,7 +1542,7 @@ public class libGui extends libVars
           bottom = Math.max(bottom, y1 + w.m_iMarginBottom);
         }
       }
-      else if (layout == LAYOUT.Row)
+      else if (m_eLayout == LAYOUT.Row)
       {
         int x = l, y = t, lineH = 0, n = 0;
         for (GBaseWidget<?> w : flow)
@@ -1667,8 +1644,6 @@ public class libGui extends libVars
     public void drawContents()
     {
       PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
       drawTitle(c);
       for (GBaseWidget<?> w : new ArrayList<GBaseWidget<?>>(m_aChildren))
         if (w.m_bVisible && w.m_pParentButton == null)
@@ -1685,16 +1660,8 @@ public class libGui extends libVars
         Extents.Top + m_iPadTop + th, LEFT, CENTER, getValidColorScheme().TextNormal);
     }
 
-    /** Containers draw their background without state colours; a popup panel, like a menu, nearly opaque. */
     @Override
-    public int getBackgroundColor()
-    {
-      int c = m_bEnabled ? getValidColorScheme().BackgroundNormal : getValidColorScheme().BackgroundDisabled;
-      return (m_pParentButton != null && m_bEnabled) ? transparentColor(c, Math.max(0xe8, c >>> 24)) : c;
-    }
-
-    @Override
-    public int getBorderColor() { return getValidColorScheme().BorderNormal; }
+    protected boolean hasStateColors() { return false; }
 
     @Override
     public GBaseWidget<?> findWidgetAt(int x, int y)
@@ -1721,17 +1688,20 @@ public class libGui extends libVars
         return false;
       return super.handlePointerEvent();
     }
+
+    /** Makes this container the popup of button b (it starts hidden). */
+    public T setParentButton(GButton b, LINK_STYLE style)
+    {
+      linkToParentButton(b, style);
+      return getThis();
+    }
   }
 
   public class GContainer extends GBaseContainer<GContainer>
   {
-    public GContainer() { this(""); }
-
     public GContainer(String caption)
     {
-      super();
-      m_sCaption = (caption == null) ? "" : caption;
-      m_eLayout = LAYOUT.Column;
+      super(caption);
       m_bShowBackground = false;
     }
 
@@ -1744,38 +1714,21 @@ public class libGui extends libVars
   {
     public GPanel() { this(""); }
 
-    public GPanel(String caption)
-    {
-      super();
-      m_sCaption = (caption == null) ? "" : caption;
-      m_eLayout = LAYOUT.Column;
-    }
+    public GPanel(String caption) { super(caption); }
 
     @Override
     protected GPanel getThis() { return this; }
 
     @Override
     protected int getTitleHeight() { return (m_sCaption.length() > 0) ? TextFontNormal.getLineHeight() + 4 : 0; }
-
-    public GPanel setParentButton(GButton b, LINK_STYLE style)
-    {
-      linkToParentButton(b, style);
-      return getThis();
-    }
-
-    public GPanel setParentButton(GButton b) { return setParentButton(b, LINK_STYLE.None); }
   }
 
   /** A titled information panel; a click on its title fires its action handler. */
   public class GInfoPanel extends GBaseContainer<GInfoPanel>
   {
-    public GInfoPanel() { this(""); }
-
     public GInfoPanel(String title)
     {
-      super();
-      m_sCaption = (title == null) ? "" : title;
-      m_eLayout = LAYOUT.Column;
+      super(title);
       m_bAutoFit = true;
     }
 
@@ -1825,13 +1778,9 @@ public class libGui extends libVars
     protected List<GContainer> m_aPages = new ArrayList<GContainer>();
     protected int m_iSelectedPage = -1, m_iTabHeight = 0, m_iArrowSize = 6;
 
-    public GTabPanel() { this(""); }
-
     public GTabPanel(String caption)
     {
-      super();
-      m_sCaption = (caption == null) ? "" : caption;
-      m_eLayout = LAYOUT.Column;
+      super(caption);
       m_iTabHeight = getAppropriateItemSize();
     }
 
@@ -1927,8 +1876,6 @@ public class libGui extends libVars
     public void drawContents()
     {
       PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
       GColorScheme s = getValidColorScheme();
       int mx = ActiveEvent.getPointerX(), my = ActiveEvent.getPointerY();
       for (int i = 0; i < m_aPages.size(); i++)
@@ -1948,9 +1895,7 @@ public class libGui extends libVars
         c.popStyle();
         drawText(c, m_aPages.get(i).getCaption(), e.Left, e.Top, e.Right, e.Bottom, CENTER, CENTER, sel ? s.TextPressed : s.TextNormal);
       }
-      for (GBaseWidget<?> w : new ArrayList<GBaseWidget<?>>(m_aChildren))
-        if (w.m_bVisible && w.m_pParentButton == null)
-          w.draw();
+      super.drawContents();
     }
 
     @Override
@@ -1966,12 +1911,6 @@ public class libGui extends libVars
       if (m_bVisible && ActiveEvent.getEventType() == EVENT.POINTER_MOVED && isPointerInside())
         refreshDisplay();
       return super.handlePointerEvent();
-    }
-
-    public GTabPanel setParentButton(GButton b, LINK_STYLE style)
-    {
-      linkToParentButton(b, style);
-      return getThis();
     }
   }
 
@@ -2009,8 +1948,56 @@ public class libGui extends libVars
 
     public GGlyph getGlyph() { return m_pGlyph; }
 
+    /** Size of the check or radio indicator drawn at the left (0 = a push button). */
+    protected int getIndicatorSize() { return 0; }
+
+    /** Draws the indicator in the square (x, y, d) with the box colours set. */
+    protected void drawIndicator(PGraphics c, int x, int y, int d, GColorScheme s) { }
+
     @Override
-    protected boolean isDrawnPressed() { return super.isDrawnPressed() || (m_pPopup != null && m_pPopup.isVisible()); }
+    protected boolean isDrawnPressed()
+    {
+      if (getIndicatorSize() > 0)
+        return m_bPressed;
+      return super.isDrawnPressed() || (m_pPopup != null && m_pPopup.isVisible());
+    }
+
+    @Override
+    public int getTextColor()
+    {
+      if (getIndicatorSize() > 0)
+        return m_bEnabled ? getValidColorScheme().TextNormal : getValidColorScheme().TextDisabled;
+      return super.getTextColor();
+    }
+
+    @Override
+    protected int[] getCaptionArea()
+    {
+      int[] a = super.getCaptionArea();
+      if (m_pGlyph == null && getIndicatorSize() > 0)
+        a[0] += getIndicatorSize() + 4;
+      return a;
+    }
+
+    /** The glyph, or the indicator where there is no visible glyph, and the caption. */
+    @Override
+    public void drawContents()
+    {
+      PGraphics c = getGraphicsCanvas();
+      int d = getIndicatorSize();
+      if (d > 0 && (m_pGlyph == null || isBlankGlyph(m_pGlyph)))
+      {
+        GColorScheme s = getValidColorScheme();
+        c.pushStyle();
+        c.fill(m_bHover ? s.BackgroundHover : s.BackgroundFocus);
+        c.stroke(m_bEnabled ? s.BorderNormal : s.BorderDisabled);
+        drawIndicator(c, Extents.Left + 3, Extents.getCenterY() - d / 2, d, s);
+        c.popStyle();
+      }
+      else
+        drawGlyph(c, m_pGlyph);
+      drawCaption(c);
+    }
 
     @Override
     protected void handleClicked()
@@ -2020,17 +2007,9 @@ public class libGui extends libVars
       invokeActionHandler(ACTION.POINTER_CLICKED);
     }
 
-    /** Opens this button's popup (menu or panel) against the button, or closes it if open. */
-    public void invokePopup()
-    {
-      if (m_pPopup == null)
-        return;
-      if (m_pPopup.isVisible() || m_pPopup == m_pOwnerPressPopup)
-        m_pPopup.hide();
-      else
-        ActiveWorkspace.openPopup(m_pPopup);
-    }
+    public void invokePopup() { invokePopupPanel(m_pPopup); }
 
+    /** Opens the popup panel (or menu) against this button, or closes it if open. */
     public void invokePopupPanel(GBaseWidget<?> panel)
     {
       if (panel == null)
@@ -2105,9 +2084,6 @@ public class libGui extends libVars
     protected GCheckBox getThis() { return this; }
 
     @Override
-    protected boolean isDrawnPressed() { return m_bPressed; }
-
-    @Override
     protected int getGlyphState()
     {
       if (!m_bEnabled) return 3;
@@ -2115,52 +2091,25 @@ public class libGui extends libVars
     }
 
     @Override
-    protected int[] getCaptionArea()
-    {
-      int[] a = super.getCaptionArea();
-      if (m_pGlyph == null)
-        a[0] += getBoxSize() + 4;
-      return a;
-    }
-
-    protected int getBoxSize() { return Math.max(8, Math.min(getHeight() - 6, TextFontNormal.getSize() + 2)); }
+    protected int getIndicatorSize() { return Math.max(8, Math.min(getHeight() - 6, TextFontNormal.getSize() + 2)); }
 
     @Override
-    public void drawContents()
+    protected void drawIndicator(PGraphics c, int x, int y, int d, GColorScheme s)
     {
-      PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
-      if (m_pGlyph == null || isBlankGlyph(m_pGlyph))
+      c.rect(x, y, d, d, 2);
+      if (m_bChecked)
       {
-        GColorScheme s = getValidColorScheme();
-        int bs = getBoxSize(), x = Extents.Left + 3, y = Extents.getCenterY() - bs / 2;
-        c.pushStyle();
-        c.fill(m_bHover ? s.BackgroundHover : s.BackgroundFocus);
-        c.stroke(m_bEnabled ? s.BorderNormal : s.BorderDisabled);
-        c.rect(x, y, bs, bs, 2);
-        if (m_bChecked)
-        {
-          c.stroke(m_bEnabled ? s.BorderPressed : s.BorderDisabled);
-          c.strokeWeight(2);
-          c.line(x + bs * 0.2f, y + bs * 0.5f, x + bs * 0.42f, y + bs * 0.75f);
-          c.line(x + bs * 0.42f, y + bs * 0.75f, x + bs * 0.8f, y + bs * 0.25f);
-        }
-        c.popStyle();
+        c.stroke(m_bEnabled ? s.BorderPressed : s.BorderDisabled);
+        c.strokeWeight(2);
+        c.line(x + d * 0.2f, y + d * 0.5f, x + d * 0.42f, y + d * 0.75f);
+        c.line(x + d * 0.42f, y + d * 0.75f, x + d * 0.8f, y + d * 0.25f);
       }
-      else
-        drawGlyph(c, m_pGlyph);
-      drawCaption(c);
     }
-
-    @Override
-    public int getTextColor() { return m_bEnabled ? getValidColorScheme().TextNormal : getValidColorScheme().TextDisabled; }
   }
 
   /** A radio button: a click checks it and unchecks the rest of its group. */
   public class GRadioButton extends GBaseButton<GRadioButton>
   {
-    protected GRadioButton m_pGroupLeader = null;
     protected List<GRadioButton> m_aGroup = null;
 
     public GRadioButton(String caption)
@@ -2185,7 +2134,6 @@ public class libGui extends libVars
       m_aGroup = leader.m_aGroup;
       if (!m_aGroup.contains(this))
         m_aGroup.add(this);
-      m_pGroupLeader = leader;
       return getThis();
     }
 
@@ -2200,9 +2148,6 @@ public class libGui extends libVars
     }
 
     @Override
-    protected boolean isDrawnPressed() { return m_bPressed; }
-
-    @Override
     protected void handleClicked()
     {
       setCheckedWithoutNotifying(true);
@@ -2210,43 +2155,19 @@ public class libGui extends libVars
     }
 
     @Override
-    protected int[] getCaptionArea()
-    {
-      int[] a = super.getCaptionArea();
-      if (m_pGlyph == null)
-        a[0] += TextFontNormal.getSize() + 6;
-      return a;
-    }
+    protected int getIndicatorSize() { return TextFontNormal.getSize() + 2; }
 
     @Override
-    public void drawContents()
+    protected void drawIndicator(PGraphics c, int x, int y, int d, GColorScheme s)
     {
-      PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
-      if (m_pGlyph == null)
+      c.ellipse(x + d / 2, y + d / 2, d, d);
+      if (m_bChecked)
       {
-        GColorScheme s = getValidColorScheme();
-        int d = TextFontNormal.getSize() + 2, x = Extents.Left + 3 + d / 2, y = Extents.getCenterY();
-        c.pushStyle();
-        c.fill(m_bHover ? s.BackgroundHover : s.BackgroundFocus);
-        c.stroke(m_bEnabled ? s.BorderNormal : s.BorderDisabled);
-        c.ellipse(x, y, d, d);
-        if (m_bChecked)
-        {
-          c.noStroke();
-          c.fill(m_bEnabled ? s.BackgroundPressed : s.BorderDisabled);
-          c.ellipse(x, y, d * 0.5f, d * 0.5f);
-        }
-        c.popStyle();
+        c.noStroke();
+        c.fill(m_bEnabled ? s.BackgroundPressed : s.BorderDisabled);
+        c.ellipse(x + d / 2, y + d / 2, d * 0.5f, d * 0.5f);
       }
-      else
-        drawGlyph(c, m_pGlyph);
-      drawCaption(c);
     }
-
-    @Override
-    public int getTextColor() { return m_bEnabled ? getValidColorScheme().TextNormal : getValidColorScheme().TextDisabled; }
   }
 
   //--------------------------------------------------------------------------------------------
@@ -2471,8 +2392,6 @@ public class libGui extends libVars
       refreshDisplay();
     }
 
-    public GGlyph getImage() { return m_pGlyph; }
-
     @Override
     public void drawContents()
     {
@@ -2675,13 +2594,7 @@ public class libGui extends libVars
   /** Per-widget help shown by the overview; the caption defaults to the widget's description. */
   public class GHelpInfo extends GBaseHelpItem
   {
-    public GHelpInfo() { }
-
     @Override public GHelpInfo setCaptionDistance(int dx, int dy) { super.setCaptionDistance(dx, dy); return this; }
-    @Override public GHelpInfo setTargetPoint(int x, int y) { super.setTargetPoint(x, y); return this; }
-    @Override public GHelpInfo setTargetAlignment(ALIGN a, int dx, int dy) { super.setTargetAlignment(a, dx, dy); return this; }
-    @Override public GHelpInfo setTrackerAlignment(ALIGN a, int dx, int dy) { super.setTrackerAlignment(a, dx, dy); return this; }
-    @Override public GHelpInfo setCaption(String caption) { super.setCaption(caption); return this; }
   }
 
   /** One step of a help sequence. */
@@ -2698,10 +2611,7 @@ public class libGui extends libVars
       setAlignment(targetAlign, captionAlign, dx, dy);
     }
 
-    @Override public GHelpItem setCaptionDistance(int dx, int dy) { super.setCaptionDistance(dx, dy); return this; }
     @Override public GHelpItem setTargetPoint(int x, int y) { super.setTargetPoint(x, y); return this; }
-    @Override public GHelpItem setTargetAlignment(ALIGN a, int dx, int dy) { super.setTargetAlignment(a, dx, dy); return this; }
-    @Override public GHelpItem setTrackerAlignment(ALIGN a, int dx, int dy) { super.setTrackerAlignment(a, dx, dy); return this; }
     @Override public GHelpItem setCaption(String caption) { super.setCaption(caption); return this; }
 
     /** The leader ends at targetAlign of the target; the caption's captionAlign point sits at target + (dx, dy). */
@@ -2911,14 +2821,15 @@ public class libGui extends libVars
     protected List<GBaseWidget<?>> m_aPopups = new ArrayList<GBaseWidget<?>>();
     protected List<GDelayedEvent> m_aDelayed = new ArrayList<GDelayedEvent>();
     protected GBaseWidget<?> m_pDialog = null;
-    protected GBaseWidget<?> m_pCalculator = null;
+    /** The open calculator (null once it hides). */
+    protected GSimpleCalculator m_pCalculator = null;
     protected GHelpSequence m_pHelpSequence = new GHelpSequence();
     protected GErrorIndicator m_pErrorIndicator = new GErrorIndicator();
     protected boolean m_bShowHelpInfo = false;
 
     public GWorkspace()
     {
-      super();
+      super("");
       m_eLayout = LAYOUT.Alignment;
       m_bShowBackground = false;
     }
@@ -3080,7 +2991,7 @@ public class libGui extends libVars
     /** The topmost widget under (x, y): calculator, popups, then the workspace children. */
     public GBaseWidget<?> findTopWidgetAt(int x, int y)
     {
-      if (m_pCalculator != null && m_pCalculator.isVisible())
+      if (m_pCalculator != null)
       {
         GBaseWidget<?> w = m_pCalculator.findWidgetAt(x, y);
         if (w != null)
@@ -3132,7 +3043,7 @@ public class libGui extends libVars
           c.popStyle();
         }
       }
-      if (m_pCalculator != null && m_pCalculator.isVisible())
+      if (m_pCalculator != null)
         m_pCalculator.draw();
     }
   }
@@ -3145,10 +3056,10 @@ public class libGui extends libVars
   }
 
   /** Opens the numeric-entry calculator over a value widget. */
-  public void displaySimpleCalculator(GBaseWidget<?> widget)
+  public void displaySimpleCalculator(GBaseValue<?> widget)
   {
     GWorkspace ws = ActiveWorkspace;
-    if (ws.m_pCalculator != null && ws.m_pCalculator.isVisible())
+    if (ws.m_pCalculator != null)
       ws.m_pCalculator.hide();
     GSimpleCalculator calc = new GSimpleCalculator(widget);
     ws.m_pCalculator = calc;
@@ -3170,11 +3081,7 @@ public class libGui extends libVars
     refreshDisplay();
   }
 
-  public GSimpleCalculator getActiveSimpleCalculator()
-  {
-    GBaseWidget<?> c = ActiveWorkspace.m_pCalculator;
-    return (c instanceof GSimpleCalculator && c.isVisible()) ? (GSimpleCalculator)c : null;
-  }
+  public GSimpleCalculator getActiveSimpleCalculator() { return ActiveWorkspace.m_pCalculator; }
 
   //--------------------------------------------------------------------------------------------
   //  EVENT DISPATCH
@@ -3327,7 +3234,7 @@ public class libGui extends libVars
     if (pressed)
     {
       GBaseWidget<?> calc = ws.m_pCalculator;
-      if (calc != null && calc.isVisible() && !calc.Extents.contains(x, y))
+      if (calc != null && !calc.Extents.contains(x, y))
       {
         calc.hide();
         closed = true;
@@ -3468,17 +3375,8 @@ public class libGui extends libVars
     if (m_pFocus != null && m_pFocus.isShowing() && m_pFocus.isEnabled() && m_pFocus.handleKeyEvent())
       return;
 
-    GBaseWidget<?> calc = ws.m_pCalculator;
-    if (calc != null && calc.isVisible())
-    {
-      if (calc.handleKeyEvent())
-        return;
-      if (pressed && esc)
-      {
-        calc.hide();
-        return;
-      }
-    }
+    if (ws.m_pCalculator != null && ws.m_pCalculator.handleKeyEvent())
+      return;
 
     GBaseWidget<?> popup = ws.getActivePopup();
     if (popup != null)
@@ -3514,7 +3412,6 @@ public class libGui extends libVars
       handleResize(app.width, app.height);
       refreshDisplay();
     }
-    ActiveWorkspace.fireDueDelayedEvents();
     GWorkspace ws = ActiveWorkspace;
     boolean tooltipDue = (m_pHover != null && m_pCaptured == null && app.frameCount - m_iHoverFrame <= TOOLTIP_FRAMES + 1);
     if (m_iRedrawCounter <= 0 && !ws.m_pHelpSequence.isActive() && !ws.m_bShowHelpInfo && !ws.m_pErrorIndicator.isVisible() && !tooltipDue)
@@ -3586,9 +3483,6 @@ public class libGui extends libVars
   //--------------------------------------------------------------------------------------------
   //  LISTS, MENUS AND TAB LISTS
   //--------------------------------------------------------------------------------------------
-
-  /** The step a spinner is applying (GSpinner.getIncrementButton()). */
-  public enum INCREMENT_BUTTON { None, PlusLarge, PlusSmall, MinusSmall, MinusLarge }
 
   private java.util.Map<PImage, Boolean> m_mBlankImages = new java.util.HashMap<PImage, Boolean>();
 
@@ -3679,7 +3573,7 @@ public class libGui extends libVars
     protected String m_sCaption = "", m_sShortcut = "", m_sDescription = "";
     protected GGlyph m_pGlyph;
     protected int m_iSize;
-    protected boolean m_bChecked = false, m_bVisible = true, m_bEnabled = true;
+    protected boolean m_bChecked = false, m_bVisible = true;
     protected GActionHandler m_pHandler = null;
 
     protected GListItem(GBaseList<?> list, GGlyph g, String caption, LISTITEM_TYPE type, int size, String description)
@@ -3707,7 +3601,7 @@ public class libGui extends libVars
       refreshDisplay();
     }
 
-    public boolean isSelectable() { return m_eType == LISTITEM_TYPE.Selectable && m_bVisible && m_bEnabled; }
+    public boolean isSelectable() { return m_eType == LISTITEM_TYPE.Selectable && m_bVisible; }
 
     public GListItem setActionHandler(GActionHandler h)
     {
@@ -3934,8 +3828,8 @@ public class libGui extends libVars
     {
       GListItem it = getItem(i);
       if (it != null && it.m_pHandler != null)
-        return invokeHandler(it.m_pHandler, it, a);
-      return invokeHandler(m_pActionHandler, this, a);
+        return callActionHandler(it.m_pHandler, it, a);
+      return callActionHandler(m_pActionHandler, this, a);
     }
 
     /** A click on item i: toggles its tick (multi-select) or selects it, then fires its handler. */
@@ -3968,13 +3862,7 @@ public class libGui extends libVars
     //  drawing
 
     @Override
-    protected boolean isDrawnPressed() { return false; }
-
-    @Override
-    public int getBackgroundColor() { return m_bEnabled ? getValidColorScheme().BackgroundNormal : getValidColorScheme().BackgroundDisabled; }
-
-    @Override
-    public int getBorderColor() { return getValidColorScheme().BorderNormal; }
+    protected boolean hasStateColors() { return false; }
 
     /** Width of the glyph column of rows (0 when no item has a glyph). */
     protected int getGlyphColumnWidth()
@@ -3990,8 +3878,6 @@ public class libGui extends libVars
     public void drawContents()
     {
       PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
       m_iScroll = Math.max(0, Math.min(getMaxScroll(), m_iScroll));
       boolean clip = getMaxScroll() > 0;
       if (clip)
@@ -4057,12 +3943,12 @@ public class libGui extends libVars
         c.rect(e.Left, e.Top, e.getWidth(), e.getHeight(), 2);
         text = sel ? s.TextPressed : s.TextHover;
       }
-      if (!m_bEnabled || !it.m_bEnabled)
+      if (!m_bEnabled)
         text = s.TextDisabled;
       int x = e.Left + 4;
       if (gw > 0)
       {
-        int state = (!m_bEnabled || !it.m_bEnabled) ? 3 : (it.m_bChecked ? 2 : (act ? 1 : 0));
+        int state = !m_bEnabled ? 3 : (it.m_bChecked ? 2 : (act ? 1 : 0));
         drawGlyphInBox(c, it.m_pGlyph, x, e.Top + 2, gw - 6, e.getHeight() - 4, state, it.m_bChecked, text);
         x += gw;
       }
@@ -4122,33 +4008,10 @@ public class libGui extends libVars
           return inside || m_bPressed;
         }
         case POINTER_EXITED:
-          m_bHover = false;
           m_iHoverItem = -1;
           if (!keepsActiveItem())
             m_iActive = -1;
-          fireEvent(e);
-          refreshDisplay();
-          return false;
-        case POINTER_PRESSED:
-          if (!inside)
-            return false;
-          if (fireEvent(e))
-            return true;
-          m_bPressed = true;
-          m_iPressedItem = hit;
-          m_iPressScroll = m_iScroll;
-          refreshDisplay();
-          return true;
-        case POINTER_RELEASED:
-          if (!m_bPressed)
-            return inside;
-          m_bPressed = false;
-          if (fireEvent(e))
-            return true;
-          if (hit >= 0 && hit == m_iPressedItem)
-            clickItem(hit);
-          refreshDisplay();
-          return true;
+          return super.handlePointerEvent();
         case POINTER_WHEEL:
           if (!inside)
             return false;
@@ -4159,10 +4022,24 @@ public class libGui extends libVars
           }
           return true;
         default:
-          if (inside)
-            fireEvent(e);
-          return inside;
+          return super.handlePointerEvent();
       }
+    }
+
+    @Override
+    protected void handlePressed()
+    {
+      m_iPressedItem = getItemAt(ActiveEvent.getPointerX(), ActiveEvent.getPointerY());
+      m_iPressScroll = m_iScroll;
+    }
+
+    /** A release on the pressed item clicks it. */
+    @Override
+    protected void handleClicked()
+    {
+      int hit = getItemAt(ActiveEvent.getPointerX(), ActiveEvent.getPointerY());
+      if (hit >= 0 && hit == m_iPressedItem)
+        clickItem(hit);
     }
 
     /** Arrow keys move the active item, Enter or Space clicks it. */
@@ -4249,27 +4126,12 @@ public class libGui extends libVars
     @Override
     protected boolean keepsActiveItem() { return true; }
 
-    /** Popups are nearly opaque so that what lies below does not show through. */
-    @Override
-    public int getBackgroundColor() { return transparentColor(super.getBackgroundColor(), Math.max(0xe8, super.getBackgroundColor() >>> 24)); }
-
     @Override
     protected void handleItemAction(boolean handled)
     {
       if (handled && m_bVisible)
         hide();
       refreshDisplay();
-    }
-
-    @Override
-    public boolean handleKeyEvent()
-    {
-      if (m_bVisible && ActiveEvent.getEventType() == EVENT.KEY_PRESSED && ActiveEvent.getKeyCode() == 27)
-      {
-        hide();
-        return true;
-      }
-      return super.handleKeyEvent();
     }
   }
 
@@ -4348,7 +4210,7 @@ public class libGui extends libVars
         c.popStyle();
         return;
       }
-      boolean sel = m_bHilightSelection && i == m_iSelected, hover = (i == m_iHoverItem) && m_bEnabled && it.m_bEnabled;
+      boolean sel = m_bHilightSelection && i == m_iSelected, hover = (i == m_iHoverItem) && m_bEnabled;
       int bg = sel ? s.BackgroundPressed : (hover ? s.BackgroundHover : s.BackgroundNormal);
       c.fill(bg);
       c.stroke(sel ? s.BorderPressed : (it.m_bChecked ? s.BorderFocus : (hover ? s.BorderHover : s.BorderNormal)));
@@ -4368,8 +4230,8 @@ public class libGui extends libVars
         else
           c.triangle(cx - a, e.Bottom - 1, cx + a, e.Bottom - 1, cx, e.Bottom - 1 + a);
       }
-      int text = !(m_bEnabled && it.m_bEnabled) ? s.TextDisabled : (sel ? s.TextPressed : s.TextNormal);
-      int state = !(m_bEnabled && it.m_bEnabled) ? 3 : (sel || it.m_bChecked ? 2 : (hover ? 1 : 0));
+      int text = !m_bEnabled ? s.TextDisabled : (sel ? s.TextPressed : s.TextNormal);
+      int state = !m_bEnabled ? 3 : (sel || it.m_bChecked ? 2 : (hover ? 1 : 0));
       int capH = (it.m_sCaption.length() > 0) ? TextFontSmall.getLineHeight() : 0;
       if (it.m_pGlyph != null)
         drawGlyphInBox(c, it.m_pGlyph, e.Left + 3, e.Top + 3, e.getWidth() - 6, e.getHeight() - 6 - capH, state, false, text);
@@ -4384,6 +4246,9 @@ public class libGui extends libVars
   //--------------------------------------------------------------------------------------------
   //  VALUE WIDGETS
   //--------------------------------------------------------------------------------------------
+
+  /** A step kind: increment buttons, keys and the wheel (GSpinner.getIncrementButton()). */
+  public enum INCREMENT_BUTTON { None, PlusLarge, PlusSmall, MinusSmall, MinusLarge }
 
   /**
    * A float value in [min, max] (clamped, or wrapped with setWrapAtLimits), shown as caption +
@@ -4466,9 +4331,8 @@ public class libGui extends libVars
     @Override
     public boolean isChecked()
     {
-      GBaseWidget<?> calc = ActiveWorkspace.m_pCalculator;
-      return super.isChecked() || getIncremented()
-        || (calc instanceof GSimpleCalculator && calc.isVisible() && ((GSimpleCalculator)calc).m_pTarget == this);
+      GSimpleCalculator calc = ActiveWorkspace.m_pCalculator;
+      return super.isChecked() || getIncremented() || (calc != null && calc.m_pTarget == this);
     }
 
     /** Clamps v into the range, or wraps it (discrete steps of 1 or more: max and min are neighbours). */
@@ -4502,13 +4366,16 @@ public class libGui extends libVars
       return true;
     }
 
-    /** Sets a value entered by the user (calculator) and fires VALUE_CHANGED. */
-    public void commitValue(float v)
+    /** Sets v (limited) and fires VALUE_CHANGED, as a user change does. */
+    protected void setValueNotifying(float v)
     {
-      m_fValue = limitValue(roundToStep(v, m_fSnap));
+      m_fValue = limitValue(v);
       invokeActionHandler(ACTION.VALUE_CHANGED);
       refreshDisplay();
     }
+
+    /** Sets a value entered by the user (calculator), rounded to the resolution. */
+    public void commitValue(float v) { setValueNotifying(roundToStep(v, m_fSnap)); }
 
     /** Applies one step of kind b (±small, ±large). */
     protected void applyIncrement(INCREMENT_BUTTON b)
@@ -4555,6 +4422,25 @@ public class libGui extends libVars
     protected void pointerDragged(int x, int y) { }
     protected void pointerReleased(int x, int y, boolean inside) { }
 
+    /** A press on an increment button steps (and repeats while held); elsewhere pointerPressed. */
+    @Override
+    protected void handlePressed()
+    {
+      int x = ActiveEvent.getPointerX(), y = ActiveEvent.getPointerY();
+      m_bDragged = false;
+      m_fPressValue = m_fValue;
+      setSystemFocus(this);
+      INCREMENT_BUTTON b = getIncrementButtonAt(x, y);
+      if (b != INCREMENT_BUTTON.None)
+      {
+        m_eHeld = b;
+        m_lRepeatTime = System.currentTimeMillis() + 400;
+        applyIncrement(b);
+      }
+      else
+        pointerPressed(x, y);
+    }
+
     @Override
     public boolean handlePointerEvent()
     {
@@ -4569,29 +4455,6 @@ public class libGui extends libVars
       int x = ActiveEvent.getPointerX(), y = ActiveEvent.getPointerY();
       switch (e)
       {
-        case POINTER_PRESSED:
-        {
-          if (!inside)
-            return false;
-          m_bHover = true;
-          if (fireEvent(e))
-            return true;
-          m_bPressed = true;
-          m_bDragged = false;
-          m_fPressValue = m_fValue;
-          setSystemFocus(this);
-          INCREMENT_BUTTON b = getIncrementButtonAt(x, y);
-          if (b != INCREMENT_BUTTON.None)
-          {
-            m_eHeld = b;
-            m_lRepeatTime = System.currentTimeMillis() + 400;
-            applyIncrement(b);
-          }
-          else
-            pointerPressed(x, y);
-          refreshDisplay();
-          return true;
-        }
         case POINTER_DRAGGED:
           if (!m_bPressed)
             return inside;
@@ -4613,7 +4476,6 @@ public class libGui extends libVars
           if (!held)
             pointerReleased(x, y, inside);
           fireEvent(e);
-          refreshDisplay();
           return true;
         }
         case POINTER_DOUBLE_CLICKED:
@@ -4632,22 +4494,8 @@ public class libGui extends libVars
             applyIncrement(b);
           return true;
         }
-        case POINTER_MOVED:
-          if (m_bHover != inside)
-            refreshDisplay();
-          m_bHover = inside;
-          if (inside)
-            fireEvent(e);
-          return inside;
-        case POINTER_EXITED:
-          m_bHover = false;
-          fireEvent(e);
-          refreshDisplay();
-          return false;
         default:
-          if (inside)
-            fireEvent(e);
-          return inside;
+          return super.handlePointerEvent();
       }
     }
 
@@ -4801,8 +4649,6 @@ public class libGui extends libVars
     public void drawContents()
     {
       PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
       GColorScheme s = getValidColorScheme();
       int bw = getButtonWidth(), r = Extents.Right - 2 * bw;
       c.pushStyle();
@@ -5021,6 +4867,23 @@ public class libGui extends libVars
       c.popStyle();
     }
 
+    /** The current-value marker: a line from l to r at y and the value in a box. */
+    protected void drawValueMarker(PGraphics c, int l, int r, int y)
+    {
+      GColorScheme s = getValidColorScheme();
+      c.pushStyle();
+      c.stroke(m_bEnabled ? (m_bPressed || hasFocus() ? s.BorderFocus : s.BorderPressed) : s.BorderDisabled);
+      c.strokeWeight(2);
+      c.line(l, y, r, y);
+      String v = getValueText();
+      int lh = TextFontNormal.getLineHeight(), w = Math.min(getWidth() - 2, TextFontNormal.getTextWidth(v) + 10);
+      c.noStroke();
+      c.fill(m_bEnabled ? s.BackgroundPressed : s.BackgroundDisabled);
+      c.rect(Extents.getCenterX() - w / 2, y - lh / 2, w, lh, 3);
+      c.popStyle();
+      drawTextLine(c, v, Extents.getCenterX(), y, CENTER, m_bEnabled ? s.TextPressed : s.TextDisabled, TextFontNormal);
+    }
+
     /** The value bubble shown while dragging (setShowHint). */
     protected void drawHint(PGraphics c)
     {
@@ -5080,8 +4943,6 @@ public class libGui extends libVars
     public void drawContents()
     {
       PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
       GColorScheme s = getValidColorScheme();
       int bw = getButtonWidth(), h = getHeight();
       int[] t = getTrack();
@@ -5164,8 +5025,6 @@ public class libGui extends libVars
     public void drawContents()
     {
       PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
       GColorScheme s = getValidColorScheme();
       int pos = Math.round(valueToPos(m_fValue));
       c.pushStyle();
@@ -5240,8 +5099,6 @@ public class libGui extends libVars
     public void drawContents()
     {
       PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
       m_pCanvas = c;
       updateScale();
       GColorScheme s = getValidColorScheme();
@@ -5256,18 +5113,8 @@ public class libGui extends libVars
       c.stroke(line);
       c.line(m_iScaleLeft, m_iScaleTop, m_iScaleLeft, m_iScaleBottom);
       c.line(m_iScaleRight, m_iScaleTop, m_iScaleRight, m_iScaleBottom);
-      int y = Math.round(valueToPos(m_fValue));
-      int mark = m_bEnabled ? (m_bPressed || hasFocus() ? s.BorderFocus : s.BorderPressed) : s.BorderDisabled;
-      c.stroke(mark);
-      c.strokeWeight(2);
-      c.line(m_iScaleLeft, y, m_iScaleRight, y);
-      String v = getValueText();
-      int lh = TextFontNormal.getLineHeight(), w = Math.min(getWidth() - 2, TextFontNormal.getTextWidth(v) + 10);
-      c.noStroke();
-      c.fill(m_bEnabled ? s.BackgroundPressed : s.BackgroundDisabled);
-      c.rect(Extents.getCenterX() - w / 2, y - lh / 2, w, lh, 3);
       c.popStyle();
-      drawTextLine(c, v, Extents.getCenterX(), y, CENTER, m_bEnabled ? s.TextPressed : s.TextDisabled, TextFontNormal);
+      drawValueMarker(c, m_iScaleLeft, m_iScaleRight, Math.round(valueToPos(m_fValue)));
       if (getCaptionHeight() > 0)
         drawText(c, m_sCaption, Extents.Left + 4 + m_iCaptionDX, Extents.Top + 3 + m_iCaptionDY, Extents.Right - 4 + m_iCaptionDX,
           Extents.Top + 3 + m_iCaptionDY + getCaptionHeight(), m_iCaptionAlignH, TOP, getTextColor());
@@ -5331,12 +5178,9 @@ public class libGui extends libVars
     /** The kind of the step being applied. */
     public INCREMENT_BUTTON getIncrementButton() { return m_eIncrement; }
 
-    /** Sets the value (limited) and fires VALUE_CHANGED, as a user change does. */
     public GSpinner updateValue(float v)
     {
-      m_fValue = limitValue(v);
-      invokeActionHandler(ACTION.VALUE_CHANGED);
-      refreshDisplay();
+      setValueNotifying(v);
       return this;
     }
 
@@ -5420,8 +5264,6 @@ public class libGui extends libVars
     public void drawContents()
     {
       PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
       GColorScheme s = getValidColorScheme();
       int h = getButtonHeight(), top = Extents.Top + 2 * h, bottom = Extents.Bottom - 2 * h;
       if (h > 0)
@@ -5444,17 +5286,7 @@ public class libGui extends libVars
         c.noClip();
       }
       int cy = (top + bottom) / 2, lh = TextFontNormal.getLineHeight();
-      c.pushStyle();
-      c.stroke(m_bEnabled ? (m_bPressed || hasFocus() ? s.BorderFocus : s.BorderPressed) : s.BorderDisabled);
-      c.strokeWeight(2);
-      c.line(Extents.Left + 2, cy, Extents.Right - 2, cy);
-      String v = getValueText();
-      int w = Math.min(getWidth() - 2, TextFontNormal.getTextWidth(v) + 10);
-      c.noStroke();
-      c.fill(m_bEnabled ? s.BackgroundPressed : s.BackgroundDisabled);
-      c.rect(Extents.getCenterX() - w / 2, cy - lh / 2, w, lh, 3);
-      c.popStyle();
-      drawTextLine(c, v, Extents.getCenterX(), cy, CENTER, m_bEnabled ? s.TextPressed : s.TextDisabled, TextFontNormal);
+      drawValueMarker(c, Extents.Left + 2, Extents.Right - 2, cy);
       if (m_bShowCaption && m_sCaption.length() > 0)
         drawText(c, m_sCaption, Extents.Left + 2, top + 2, Extents.Right - 2, cy - lh / 2 - 2, CENTER, BOTTOM, getTextColor());
     }
@@ -5468,19 +5300,17 @@ public class libGui extends libVars
   public class GSimpleCalculator extends GBaseContainer<GSimpleCalculator>
   {
     protected final String[] m_aKeys = { "7", "8", "9", "Del", "4", "5", "6", "C", "1", "2", "3", "+/-", "0", ".", ":", "OK" };
-    protected GBaseWidget<?> m_pTarget;
+    protected GBaseValue<?> m_pTarget;
     protected String m_sEntry = "";
     protected int m_iPressedKey = -1, m_iGap = 3, m_iKey = 30;
     protected boolean m_bError = false;
 
-    public GSimpleCalculator(GBaseWidget<?> target)
+    public GSimpleCalculator(GBaseValue<?> target)
     {
-      super();
+      super(target.getCaption().replace('\n', ' ').trim().replaceAll(":$", ""));
       m_pTarget = target;
       m_iKey = getAppropriateItemSize();
       m_iGap = Math.max(2, getAppropriatePointSize() / 2);
-      String cap = (target != null) ? target.getCaption().replace('\n', ' ').trim() : "";
-      m_sCaption = cap.endsWith(":") ? cap.substring(0, cap.length() - 1) : cap;
       int w = 4 * m_iKey + 5 * m_iGap, h = 5 * m_iKey + 7 * m_iGap;
       placeAt(0, 0, w, h);
       m_bVisible = false;
@@ -5490,12 +5320,7 @@ public class libGui extends libVars
     protected GSimpleCalculator getThis() { return this; }
 
     @Override
-    public int getBackgroundColor() { return transparentColor(super.getBackgroundColor(), Math.max(0xe8, super.getBackgroundColor() >>> 24)); }
-
-    protected String getTargetFormat()
-    {
-      return (m_pTarget instanceof GBaseValue) ? ((GBaseValue<?>)m_pTarget).getValueFormat() : "";
-    }
+    protected boolean isPopup() { return true; }
 
     @Override
     protected GSimpleCalculator setShown(boolean v)
@@ -5506,7 +5331,7 @@ public class libGui extends libVars
       else
       {
         if (m_pFocus == this)
-          m_pFocus = (m_pTarget != null && m_pTarget.isShowing()) ? m_pTarget : null;
+          m_pFocus = m_pTarget.isShowing() ? m_pTarget : null;
         if (ActiveWorkspace.m_pCalculator == this)
           ActiveWorkspace.m_pCalculator = null;
       }
@@ -5559,7 +5384,7 @@ public class libGui extends libVars
         s = s.substring(1);
       if (s.isEmpty())
         return Float.NaN;
-      boolean feet = getTargetFormat().contains("<?feet>");
+      boolean feet = m_pTarget.getValueFormat().contains("<?feet>");
       try
       {
         String[] parts = s.split(":", -1);
@@ -5591,18 +5416,13 @@ public class libGui extends libVars
         return;
       }
       hide();
-      if (m_pTarget instanceof GSpinner)
-        ((GSpinner)m_pTarget).updateValue(v);
-      else if (m_pTarget instanceof GBaseValue)
-        ((GBaseValue<?>)m_pTarget).commitValue(v);
+      m_pTarget.commitValue(v);
     }
 
     @Override
     public void drawContents()
     {
       PGraphics c = getGraphicsCanvas();
-      if (c == null)
-        return;
       GColorScheme s = getValidColorScheme();
       int l = Extents.Left + m_iGap, t = Extents.Top + m_iGap, r = Extents.Right - m_iGap, b = t + m_iKey;
       c.pushStyle();
@@ -5611,7 +5431,7 @@ public class libGui extends libVars
       c.rect(l, t, r - l, b - t, 2);
       c.popStyle();
       drawTextLine(c, m_sCaption, l + 4, t + TextFontSmall.getLineHeight() / 2f + 1, LEFT, s.TextDisabled, TextFontSmall);
-      String shown = m_sEntry.isEmpty() ? ((m_pTarget instanceof GBaseValue) ? ((GBaseValue<?>)m_pTarget).getValueText() : "") : m_sEntry;
+      String shown = m_sEntry.isEmpty() ? m_pTarget.getValueText() : m_sEntry;
       int color = m_sEntry.isEmpty() ? s.TextDisabled : s.TextNormal;
       drawTextLine(c, shown, r - 4, b - TextFontNormal.getLineHeight() / 2f, RIGHT, color, TextFontNormal);
       int mx = ActiveEvent.getPointerX(), my = ActiveEvent.getPointerY();
