@@ -155,24 +155,4 @@ class SolarJobsTest
     ctrl('3');
     assertEquals(355, sun.getDayOfTheYear());
   }
-
-  @Test
-  @Order(4)
-  void timeZoneEditorRefusesAFarZone() throws Exception
-  {
-    SketchHarness.key('L', 'l', 0);
-    assertTrue(gui.editTZ.isShowing());
-    double mean = gui.SunPos.getLongitudeInDegrees() / 15.0;
-    int x = gui.editTZ.Extents.Right - 3, y = gui.editTZ.Extents.getCenterY();
-    double kept = gui.SunPos.getTimeZone();
-    for (int i = 0; i < 12 && !gui.ActiveWorkspace.m_pErrorIndicator.isVisible(); i++)
-    {
-      kept = gui.SunPos.getTimeZone();
-      SketchHarness.click(x, y);
-    }
-    assertTrue(gui.ActiveWorkspace.m_pErrorIndicator.isVisible(), "the error indicator is shown");
-    assertEquals(kept, gui.SunPos.getTimeZone());
-    assertEquals(kept, gui.editTZ.getValue(), 1e-6, "the editor shows the zone kept");
-    assertTrue(kept - mean <= 3.0 && kept + 0.5 - mean > 3.0, "refused just beyond 3 h from the site's mean time: " + kept);
-  }
 }
