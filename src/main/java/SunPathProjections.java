@@ -560,6 +560,7 @@ public class ajmGui extends libGui
                     menuOptions.setItemCheckedWithoutNotifying(iMenuItemOptionsCmds + 1, Model.DisplaySettings.getLeftHanded());
                     // Checked while the spinner is the active interactive widget.
                     menuOptions.setItemCheckedWithoutNotifying(iMenuItemOptionsCmds + 2, (sliderInteractive == spinnerInteractive));
+                    menuOptions.setItemCheckedWithoutNotifying(iMenuItemOptionsCmds + 3, getPixelDensity() == PixelDensity.DENSITY_HIGH);
                     // Invoke Popup.
                     ActiveWorkspace.cancelActivePopup();
                     buttonOptions.invokePopup();
@@ -3698,9 +3699,6 @@ public class ajmGui extends libGui
 
           // Tab 3 is used when no index was stored.
           tablistInteractive.setSelectedItemIndex(libSys.UserPrefs.getInt("slider_index", 3), false);
-          // This runs after the selection changes so the interactive slider matches the restored
-          // tab.
-          updateSliderInteractive();
 
           Model.DisplaySettings.setLeftHanded(libSys.UserPrefs.getBoolean("left_handed", Model.DisplaySettings.getLeftHanded()));
 
@@ -3714,6 +3712,9 @@ public class ajmGui extends libGui
           // This runs after the location and the times are loaded, so the 3D sun path picks up all
           // of them together.
           SunPath.updateWorkingSunPos(SunPos);
+          // This runs after the selection changes so the interactive slider matches the restored
+          // tab.
+          updateSliderInteractive();
 
           // load display settings
           Model.DisplaySettings.setGroundShadows(libSys.UserPrefs.getBoolean("display_ground_shadows", Model.DisplaySettings.getGroundShadows()));    

@@ -398,6 +398,8 @@ public class lib3D extends libVars
     if (m_pDiffuseShadowTexture != null)
     {
       c.textureMode(NORMAL);
+      // no depth writes, so the hard shadow drawn next blends over it instead of fighting it
+      c.hint(DISABLE_DEPTH_MASK);
       for (BaseGeometry3D g : m_pDiffuseShadows)
       {
         if (!g.isVisible() || g.getExtents().isEmpty()) continue;
@@ -412,6 +414,7 @@ public class lib3D extends libVars
         c.vertex(e.m_pMin.x - m, e.m_pMax.y + m, z, 0, 1);
         c.endShape();
       }
+      c.hint(ENABLE_DEPTH_MASK);
     }
     PVector s = ds.m_pLightVector;
     if (ds.m_bGroundShadows && s.z > 0.01f)
@@ -1079,8 +1082,8 @@ public class lib3D extends libVars
     if (!ds.m_bDimensionTick)
     {
       c.fill(ds.m_iDimensionColor);
-      drawSphere3D(a1, 0.08f * off.mag());
-      drawSphere3D(b1, 0.08f * off.mag());
+      drawSphere3D(a1, 0.16f * off.mag());
+      drawSphere3D(b1, 0.16f * off.mag());
       c.noFill();
     }
     PVector m = PVector.add(a1, b1).mult(0.5f).add(PVector.mult(off, 0.35f));

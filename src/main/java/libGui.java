@@ -188,6 +188,15 @@ public class libGui extends libVars
     }
   }
 
+  /** fill() that keeps a fully transparent colour transparent (Processing reads 0x00000000..0x000000ff as grey). */
+  protected static void fillColor(PGraphics c, int argb)
+  {
+    if ((argb >>> 24) == 0)
+      c.noFill();
+    else
+      c.fill(argb);
+  }
+
   protected PImage blankImage(int w, int h)
   {
     PImage img = (m_pApplet != null) ? m_pApplet.createImage(Math.max(1, w), Math.max(1, h), ARGB) : new PImage(Math.max(1, w), Math.max(1, h), ARGB);
@@ -213,9 +222,19 @@ public class libGui extends libVars
     String name = prefix.endsWith("-") ? prefix.substring(0, prefix.length() - 1) : prefix;
     if (name.endsWith("MT"))
       name = name.substring(0, name.length() - 2);
-    for (String f : PFont.list())
+    String[] names = PFont.list();
+    for (String f : names)
       if (f.equalsIgnoreCase(name) || f.replace(" ", "").equalsIgnoreCase(name))
         return f;
+    // Arial's metric twins keep the captions the widths the layout was made for
+    if (name.startsWith("Arial"))
+    {
+      String style = name.contains("Bold") ? " Bold" : "";
+      for (String twin : new String[] { "Liberation Sans", "Arimo", "Nimbus Sans", "Helvetica" })
+        for (String f : names)
+          if (f.equalsIgnoreCase(twin + style))
+            return f;
+    }
     return def;
   }
 
@@ -1246,7 +1265,7 @@ public class libGui extends libVars
     protected void drawBackground(PGraphics c)
     {
       c.pushStyle();
-      c.fill(getBackgroundColor());
+      fillColor(c, getBackgroundColor());
       c.stroke(getBorderColor());
       c.strokeWeight(1);
       float o = (m_bLineDrawingOffset && usingOpenGL()) ? 0.5f : 0f;
@@ -4567,7 +4586,7 @@ public class libGui extends libVars
       GColorScheme s = getValidColorScheme();
       c.pushStyle();
       c.stroke(m_bEnabled ? s.BorderNormal : s.BorderDisabled);
-      c.fill(!m_bEnabled ? s.BackgroundDisabled : (pressed ? s.BackgroundPressed : s.BackgroundNormal));
+      fillColor(c, !m_bEnabled ? s.BackgroundDisabled : (pressed ? s.BackgroundPressed : s.BackgroundNormal));
       c.rect(l + 1, t + 1, w - 2, h - 2, 2);
       c.noStroke();
       c.fill(!m_bEnabled ? s.TextDisabled : (pressed ? s.TextPressed : s.TextNormal));
@@ -4652,7 +4671,7 @@ public class libGui extends libVars
       GColorScheme s = getValidColorScheme();
       int bw = getButtonWidth(), r = Extents.Right - 2 * bw;
       c.pushStyle();
-      c.fill(m_bEnabled ? s.BackgroundFocus : s.BackgroundDisabled);
+      fillColor(c, m_bEnabled ? s.BackgroundFocus : s.BackgroundDisabled);
       c.stroke(hasFocus() ? s.BorderFocus : s.BorderNormal);
       c.rect(Extents.Left + 2, Extents.Top + 2, r - Extents.Left - 4, getHeight() - 5, 2);
       c.popStyle();
@@ -4878,7 +4897,7 @@ public class libGui extends libVars
       String v = getValueText();
       int lh = TextFontNormal.getLineHeight(), w = Math.min(getWidth() - 2, TextFontNormal.getTextWidth(v) + 10);
       c.noStroke();
-      c.fill(m_bEnabled ? s.BackgroundPressed : s.BackgroundDisabled);
+      fillColor(c, m_bEnabled ? s.BackgroundPressed : s.BackgroundDisabled);
       c.rect(Extents.getCenterX() - w / 2, y - lh / 2, w, lh, 3);
       c.popStyle();
       drawTextLine(c, v, Extents.getCenterX(), y, CENTER, m_bEnabled ? s.TextPressed : s.TextDisabled, TextFontNormal);

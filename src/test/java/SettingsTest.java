@@ -90,6 +90,7 @@ class SettingsTest
     assertEquals(time, sun.getLocalTime(), 0.02);
     assertEquals(tween, gui.Model.View.getTweenIncrement());
     assertEquals(5, gui.tablistInteractive.getSelectedItemIndex());
+    assertEquals(day, gui.sliderInteractive.getValue(), 0.5, "the date slider shows the restored day");
     assertTrue(gui.Model.DisplaySettings.getLeftHanded() && !gui.panelInformation.isVisible());
     assertEquals(grid, gui.Model.DisplaySettings.getGroundGrid());
     assertTrue(gui.Model.DisplaySettings.getDimensionsAsImperial());
@@ -136,6 +137,9 @@ class SettingsTest
     assertTrue(gui.getAppropriateItemSize() > item, "larger items");
     assertTrue(gui.TextFontNormal.getLineHeight() > font, "larger fonts");
     assertTrue(gui.buttonOptions.getHeight() > button, "larger buttons");
+    SketchHarness.click(gui.buttonOptions.Extents);
+    assertTrue(gui.menuOptions.getItemChecked(gui.iMenuItemOptionsCmds + 3), "the item shows its tick");
+    key((char)27, 0);
 
     option("Use Large Buttons");
     key((char)27, 0);
