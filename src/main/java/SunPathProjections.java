@@ -8937,7 +8937,7 @@ public class ajmGui extends libGui
 
 						for (int i = 0; i <8; i++)
 						{
-							chartCoordinates(PI/4 * i,  0,pt);
+							chartCoordinates(TWO_PI - PI/4 * i,  0,pt);
 							m_pModel.drawFixedText3D(m_sDirections[i],pt.x, p2.y, pt.z, 0, 0, CENTER, TOP, textSize);
 						}
 						// Label every 10 degrees of altitude.

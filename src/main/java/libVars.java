@@ -74,8 +74,8 @@ public class libVars
   {
     float twoPI = (float)(2.0 * Math.PI);
     angle %= twoPI;
-    if (angle > Math.PI) angle -= twoPI;
-    else if (angle < -Math.PI) angle += twoPI;
+    if (angle > twoPI / 2) angle -= twoPI;
+    else if (angle < -twoPI / 2) angle += twoPI;
     return angle;
   }
 

@@ -54,7 +54,8 @@ class lib3DTest
   {
     assertEquals(-PI / 2, libVars.wrapAngleAtPI(3 * PI / 2), 1e-5);
     assertEquals(PI / 2, libVars.wrapAngleAtPI(-3 * PI / 2), 1e-5);
-    assertEquals(PI, libVars.wrapAngleAtPI(-PI), 1e-5, "(-pi, pi]");
+    assertEquals(-PI, libVars.wrapAngleAtPI(-PI), "-pi stays: the flat chart's left edge");
+    assertEquals(PI, libVars.wrapAngleAtPI(PI), "pi stays: the flat chart's right edge");
     lib3D m = model();
     m.View.incrementCameraAngle(m.View.getCameraAngle() - PApplet.radians(90));
     assertEquals(90, PApplet.degrees(m.View.getCameraAngle()), 1e-3, "angle = current - d");
