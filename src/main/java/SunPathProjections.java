@@ -794,12 +794,12 @@ public class ajmGui extends libGui
                     .addTo(ActiveWorkspace, ALIGN.TopRight)
                     .setSize(17 * iGap, buttonHeight)
                     .setGlyph(iconViewPersp, 37, 3, 0, 0)
-                    .setDescription("Change model view projection.\nShortcut: F6 or V")
+                    .setDescription("Change model view projection.\nShortcut: V")
                     .setHelpInfo(((GHelpInfo)new GHelpInfo()
                             .setTargetAlignment(ALIGN.BottomCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.TopRight, 8 * iGap, iGap))
                             .setCaptionDistance(0, 6 * iGap)))
-                    .setActionHandler('V', 113, new GActionHandler() {
+                    .setActionHandler('V', new GActionHandler() {
                     public boolean handleAction(ACTION action) {
                         // Closes the display panel first, so the view and display popups never
                         // show together.
@@ -2331,7 +2331,7 @@ public class ajmGui extends libGui
 
             // Button for setting location precision.
             buttonMapFactor = (GButton)new GButton("0.5")
-                        .addTo(panelWorldMap, 3 * iGap, imageWorldMap.Extents.Bottom - (2 * iGap) - buttonHeight, 3 * iGap + (int)(1.5f * buttonHeight), imageWorldMap.Extents.Bottom - (2 * iGap) - (2 * buttonHeight))
+                        .addTo(panelWorldMap, 3 * iGap, imageWorldMap.Extents.Bottom - (2 * iGap) - buttonHeight, 3 * iGap + (int)(1.5f * buttonHeight), imageWorldMap.Extents.Bottom - (2 * iGap))
                 .setCaptionAlignment(3, 3).setDescription("Interactive drag accuracy.")
                 .setActionHandler(new GActionHandler() {
                     public boolean handleAction(ACTION action) {
@@ -4594,7 +4594,7 @@ public class ajmGui extends libGui
           // Latitude stops at the poles, while longitude below wraps at ±180°.
           sliderInteractive.setValueRange((float)SunPos.getLatitudeInDegrees(), -90.0f, 90.0f);
           sliderInteractive.setValueIncrements(1.0f, 5.0f, true);
-          sliderInteractive.setTickIncrements(0.5f * 5.0f, 1.0f * 15.0f, true);
+          sliderInteractive.setTickIncrements(0.5f * 5.0f, tickFactor * 15.0f, true);
           tablistInteractive.setItemCheckedWithoutNotifying(0, false);
           sliderInteractive.setWrapAtLimits(false);
           break;
@@ -5513,7 +5513,7 @@ public class ajmGui extends libGui
 
 					boolean bSouth = SunPos.isSouthernHemisphere();
 					// alpha grows with the absolute latitude
-					int c = 0x04000000 + (int)(abs((float)SunPos.getLatitude() / HALF_PI) * 51.0f) * 0x00ffffff;
+					int c = 0x04000000 + (int)(abs((float)SunPos.getLatitude() / HALF_PI) * 51.0f) * 0x01000000;
 					
 					m_pCanvas.noStroke();
 					m_pCanvas.beginShape(QUAD_STRIP);
@@ -7908,8 +7908,9 @@ public class ajmGui extends libGui
 						// but if we've reached an extent, the latitude
 						// should switch from north to south (or vice versa).
 						double extent = 1.5620696544647217; // about 89.5 degrees
-						// At the extent, latitude is clamped and the direction reverses, so it
-						// bounces between the poles instead of passing them.
+						// The step is added first; at the extent, latitude is clamped and the
+						// direction reverses, so it bounces between the poles instead of passing them.
+						latitude += m_dLatitudeIncrement;
 						if (latitude > extent) {
 							m_dLatitudeIncrement = -m_dLocationIncrement;
 							latitude = extent;
@@ -7918,7 +7919,6 @@ public class ajmGui extends libGui
 							m_dLatitudeIncrement = m_dLocationIncrement;
 							latitude = -extent;
 						}
-						latitude += m_dLatitudeIncrement;
 					}
 					if (isAnimating(3)) {
 						// longitudes are animated as degree increments

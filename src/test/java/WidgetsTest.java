@@ -150,6 +150,11 @@ class WidgetsTest
       assertEquals(Float.parseFloat(x[2]), s.m_fMin);
       assertEquals(Float.parseFloat(x[3]), s.m_fMax);
     }
+    clickItem(tabs, 5);
+    libGui.GTouchSlider date = gui.touchSliderInteractive;
+    int[] blue = SketchHarness.run(() -> { sketch.loadPixels(); int x = date.Extents.getCenterX();
+      return new int[] { sketch.get(x, date.m_iScaleBottom - 4) & 0xff, sketch.get(x, date.m_iScaleBottom - (int)(195 * date.m_fScaleRatio)) & 0xff }; });
+    assertTrue(blue[0] + 10 < blue[1], "the southern date scale: yellow summer at the bottom, blue winter at day 195");
     clickItem(tabs, 4);
     assertEquals((float)gui.SunPos.getLocalTime(), gui.sliderInteractive.getValue(), 0.01f, "the value is the time");
     libGui.GExtents e = gui.sliderInteractive.Extents;
