@@ -6715,18 +6715,6 @@ public class ajmGui extends libGui
     }
     
     /**
-     * Maps each pointer event to its case in handlePointerEvent; other events map to 0.
-     */
-    private int[] $SWITCH_TABLE$libVars$EVENT() {
-      int[] table = new int[libVars.EVENT.values().length];
-      table[libVars.EVENT.POINTER_PRESSED.ordinal()] = 9;
-      table[libVars.EVENT.POINTER_RELEASED.ordinal()] = 10;
-      table[libVars.EVENT.POINTER_DRAGGED.ordinal()] = 14;
-      table[libVars.EVENT.POINTER_DOUBLE_CLICKED.ordinal()] = 16;
-      return table;
-    }
-
-    /**
      * Handle pointer events - first delegated to the hot spot, then used for
      * pick selection with the left button.
      */
@@ -6751,10 +6739,10 @@ public class ajmGui extends libGui
         //
         // Process the event.
         //
-        switch ($SWITCH_TABLE$libVars$EVENT()[pointerEvent.ordinal()]) {
+        switch (pointerEvent) {
           // Starts a pick. It clears the drag accumulation and records the current centre as the
           // reference that moveSelection(float), getMoveDistance and getMoveVector measure from.
-          case 9: {
+          case POINTER_PRESSED: {
             //
             // Reset the drag counter.
             //
@@ -6796,12 +6784,12 @@ public class ajmGui extends libGui
             // Refresh the display.
             //
             gui.refreshDisplay();
-            // Handled even with no hits. m_iPickListIndex is then -1, which case 10 treats as out
+            // Handled even with no hits. m_iPickListIndex is then -1, which the release case treats as out
             // of range and answers by clearing the selection.
             result = true;
           }
             break;
-          case 10:
+          case POINTER_RELEASED:
             if (m_bPickSelecting) {
               if (m_iPickListIndex >= 0 && m_iPickListIndex < m_pModel.Selection.getHitCount()) {
                 //
@@ -6861,7 +6849,7 @@ public class ajmGui extends libGui
             // when a geometry is selected after this event.
             result = (m_pSelectedGeometry != null) ? true : false;
             break;
-          case 14: {
+          case POINTER_DRAGGED: {
             if (m_bPickSelecting && m_iPickListIndex >= 0 && m_iPickListIndex < m_pModel.Selection.getHitCount()) {
               //
               // Update the pre-selection tracker.
@@ -6908,7 +6896,7 @@ public class ajmGui extends libGui
             }
           }
             break;
-          case 16:
+          case POINTER_DOUBLE_CLICKED:
             // Toggles the current mode only; the preferred m_iSelectionMode is left as it is.
             setCurrentSelectionMode(toggleSelectionMode(m_iCurrentSelectionMode));
             break;
@@ -7969,15 +7957,14 @@ public class ajmGui extends libGui
 		public boolean draw(libVars.RENDER_MODE renderMode, libVars.RENDER_COLOR colourMode) {
 			if (!isVisible())
 				return (false);
-			// the render modes are matched by their position in the enumeration
-			switch (renderMode.ordinal()) {
-			case 2:
-			case 4:
+			switch (renderMode) {
+			case Surface:
+			case Transparent:
 				// The sun sphere is a filled shape, so it is skipped when no colour mode is set.
 				if (colourMode != libVars.RENDER_COLOR.None)
 					drawSurface();
 				break;
-			case 6:
+			case Outline:
 				drawOutline();
 				break;
 

@@ -22,7 +22,6 @@ public class libVars
 
   public enum VIEW { Persp, Axon, Plan, Left, Right, Front, Rear }
 
-  // The ordinals are fixed: ajmSunPath.draw switches on 2 and 4 (surfaces) and 6 (outlines).
   public enum RENDER_MODE { Shadow, Silhouette, Surface, DraftOutline, Transparent, Sketch, Outline }
 
   public enum RENDER_COLOR { None, Default }
