@@ -729,12 +729,12 @@ public class ajmGui extends libGui
                             return true;
                         };
                         // Update menu state.
-                        menuAnimate.setItemCheckedWithoutNotifying(0, SunPath.isAnimating(0));
+                        menuAnimate.setItemCheckedWithoutNotifying(0, SunPath.isAnimating(ajmSunPath.ANIMATE_Time));
                         // Menu indices 0–3 double as SunPath's animation channel numbers. The
                         // toggle handlers below pass the same numbers.
-                        menuAnimate.setItemCheckedWithoutNotifying(1, SunPath.isAnimating(1));
-                        menuAnimate.setItemCheckedWithoutNotifying(2, SunPath.isAnimating(2));
-                        menuAnimate.setItemCheckedWithoutNotifying(3, SunPath.isAnimating(3));
+                        menuAnimate.setItemCheckedWithoutNotifying(1, SunPath.isAnimating(ajmSunPath.ANIMATE_Date));
+                        menuAnimate.setItemCheckedWithoutNotifying(2, SunPath.isAnimating(ajmSunPath.ANIMATE_Latitude));
+                        menuAnimate.setItemCheckedWithoutNotifying(3, SunPath.isAnimating(ajmSunPath.ANIMATE_Longitude));
                         // Invoke Popup.
                         ActiveWorkspace.cancelActivePopup();
                         buttonAnimate.invokePopup();
@@ -2429,7 +2429,7 @@ public class ajmGui extends libGui
                 .addTo(panelLineStyle, ALIGN.TopLeft).setGroup(radioSolidLine)
                     .setActionHandler(new GActionHandler() {
                         public boolean handleAction(ACTION action) {
-                            SunPath.setPathStyle(0);
+                            SunPath.setPathStyle(ajmSunPath.PATH_SolidLine);
                             return true;
                         }
             });
@@ -2438,7 +2438,7 @@ public class ajmGui extends libGui
                 .addTo(panelLineStyle, ALIGN.TopLeft).setGroup(radioSolidLine)
                     .setActionHandler(new GActionHandler() {
                         public boolean handleAction(ACTION action) {
-                            SunPath.setPathStyle(1);
+                            SunPath.setPathStyle(ajmSunPath.PATH_DashedLine);
                             return true;
                         }
             });
@@ -2447,7 +2447,7 @@ public class ajmGui extends libGui
                 .addTo(panelLineStyle, ALIGN.TopLeft).setGroup(radioSolidLine)
                     .setActionHandler(new GActionHandler() {
                         public boolean handleAction(ACTION action) {
-                            SunPath.setPathStyle(2);
+                            SunPath.setPathStyle(ajmSunPath.PATH_Dotted);
                             return true;
                         }
             });
@@ -4256,7 +4256,7 @@ public class ajmGui extends libGui
                 {
                 // Diagram types 1 and 2 are shown in plan view with zoom 1.1. The camera moves
                 // only when it is not already in plan view.
-                if ((SunPath.getDiagramType() == 1) || (SunPath.getDiagramType() == 2))
+                if ((SunPath.getDiagramType() == ajmSunPath.DIAGRAM_Polar) || (SunPath.getDiagramType() == ajmSunPath.DIAGRAM_Chart))
                     {
                     if (!Model.View.isPlanView())
                         {
@@ -4283,7 +4283,7 @@ public class ajmGui extends libGui
             {
             // The shaded object is shown only for diagram types 0 and 3, and only when enabled.
             // Hiding it also clears any selection, so nothing stays selected on a hidden object.
-            boolean visible = (m_bDisplayShadedObject) && ((SunPath.getDiagramType() == 0) || (SunPath.getDiagramType() == 3));
+            boolean visible = (m_bDisplayShadedObject) && ((SunPath.getDiagramType() == ajmSunPath.DIAGRAM_Dome) || (SunPath.getDiagramType() == ajmSunPath.DIAGRAM_Cylinder));
             if (!visible)
                 if (SelectionManager.hasSelection())
                     SelectionManager.clearSelection();
@@ -5360,9 +5360,9 @@ public class ajmGui extends libGui
 				// if date/time menu visible,
 				if (menuDateTime.isVisible()) {
 					// only update while the sun-path is animating.
-					if (SunPath.isAnimating(1)
-						|| SunPath.isAnimating(2)
-						|| SunPath.isAnimating(3)) {
+					if (SunPath.isAnimating(ajmSunPath.ANIMATE_Date)
+						|| SunPath.isAnimating(ajmSunPath.ANIMATE_Latitude)
+						|| SunPath.isAnimating(ajmSunPath.ANIMATE_Longitude)) {
 							menuDateTime.setItemCaption(iMenuItemTimes + 0, "Sunrise (" + formatValue((float)SunPos.getSunriseTime(), "<?time>") + ")");
 							menuDateTime.setItemCaption(iMenuItemTimes + 2, "Solar Noon (" + formatValue((float)SunPos.convertSolarTimeToLocalTime(12.0), "<?time>") + ")");
 							menuDateTime.setItemCaption(iMenuItemTimes + 3, "Sunset (" + formatValue((float)SunPos.getSunsetTime(), "<?time>") + ")");
@@ -6389,7 +6389,7 @@ public class ajmGui extends libGui
       // Redraw the window so the model can change its display if necessary.
       //
       if (lastSelectedGeometry != m_pSelectedGeometry || lastSelectedFacet != m_pSelectedElement.getFacet() ||
-          (m_iCurrentSelectionMode == 2 && lastSelectedEdge != m_pSelectedElement.getEdge())) {
+          (m_iCurrentSelectionMode == SELECT_Edge && lastSelectedEdge != m_pSelectedElement.getEdge())) {
         // An edge change alone triggers a redraw only in mode 2.
         gui.refreshDisplay();
       }
@@ -6758,13 +6758,13 @@ public class ajmGui extends libGui
             // Filters follow the preferred mode m_iSelectionMode, not the current one. Any mode
             // other than 1, 2 or 3 picks facets, edges and vertices together.
             switch (m_iSelectionMode) {
-              case 2:
+              case SELECT_Edge:
                 m_pModel.Selection.setGeometryFilters(libVars.GEOM_FILTER.Edges);
                 break;
-              case 3:
+              case SELECT_Vertex:
                 m_pModel.Selection.setGeometryFilters(libVars.GEOM_FILTER.Vertices);
                 break;
-              case 1: 
+              case SELECT_Facet: 
                 m_pModel.Selection.setGeometryFilters(libVars.GEOM_FILTER.Facets);
                 break;
               default:
@@ -6821,7 +6821,7 @@ public class ajmGui extends libGui
                 // Redraw the window so the model can change its display if necessary.
                 //
                 if (lastSelectedGeometry != m_pSelectedGeometry || lastSelectedFacet != m_pSelectedElement.getFacet() ||
-                    (m_iCurrentSelectionMode == 2 && lastSelectedEdge != m_pSelectedElement.getEdge())) {
+                    (m_iCurrentSelectionMode == SELECT_Edge && lastSelectedEdge != m_pSelectedElement.getEdge())) {
                     gui.refreshDisplay();
                 }
               }
@@ -6927,7 +6927,7 @@ public class ajmGui extends libGui
         //
         // Draw the vertices appropriately.
         //
-        if (m_iCurrentSelectionMode == 0) {
+        if (m_iCurrentSelectionMode == SELECT_Object) {
           // Mode 0 numbers every vertex of the geometry; other modes limit the numbering to the
           // selected facet.
           geo.drawVertexNumbers(null);
@@ -7000,10 +7000,10 @@ public class ajmGui extends libGui
           lib3D.Geometry3D geo = (lib3D.Geometry3D)m_pSelectedGeometry;
           // Mode 0 shows the overall extents and mode 1 the outer dimensions of the whole
           // geometry. Other modes show the outer dimensions of the selected facet.
-          if (m_iCurrentSelectionMode == 0) {
+          if (m_iCurrentSelectionMode == SELECT_Object) {
             geo.getExtents().drawDimensions(false);
           }
-          else if (m_iCurrentSelectionMode == 1) {
+          else if (m_iCurrentSelectionMode == SELECT_Facet) {
             geo.drawOuterDimensions(null);
           } else {
             geo.drawOuterDimensions(m_pSelectedElement.getFacet());
@@ -7012,7 +7012,7 @@ public class ajmGui extends libGui
         //
         // Highlight the geometry depending on the mode.
         //
-        if (m_iCurrentSelectionMode != 0) {
+        if (m_iCurrentSelectionMode != SELECT_Object) {
           m_pSelectedElement.highlight(canvas);
         } else {
           highlightGeometry(canvas);  
@@ -7221,21 +7221,21 @@ public class ajmGui extends libGui
 			// selection modes: 0 = object, 1 = facets, 2 = edges, 3 = vertices
 			public boolean updateSelection()
 			{
-				if (m_pVertex != null || (m_iSelectionMode == 3 && m_pVertex != null))
+				if (m_pVertex != null || (m_iSelectionMode == SELECT_Vertex && m_pVertex != null))
 				{
 					m_pSelectionCenter.set( m_pVertex );
 					m_pSurfaceNormal.set( lib3D.Z_Axis );
 					m_bHasSurfaceNormal = false;
 					return true;
 				}
-				else if (m_pEdge != null || (m_iSelectionMode == 2 && m_pEdge != null))
+				else if (m_pEdge != null || (m_iSelectionMode == SELECT_Edge && m_pEdge != null))
 				{
 					m_pEdge.getMidPoint( m_pSelectionCenter );
 					m_pSurfaceNormal.set( lib3D.Z_Axis );
 					m_bHasSurfaceNormal = false;
 					return true;
 				}
-				else if (m_pFacet != null || (m_iSelectionMode == 1 && m_pFacet != null))
+				else if (m_pFacet != null || (m_iSelectionMode == SELECT_Facet && m_pFacet != null))
 				{
 					m_pFacet.getGeometricCenter( m_pSelectionCenter );
 					m_pFacet.getSurfaceNormal( m_pSurfaceNormal );
@@ -7263,19 +7263,19 @@ public class ajmGui extends libGui
 			 */
 			public boolean moveBy( float dx, float dy, float dz )
 			{
-				if (m_iCurrentSelectionMode != 0)
+				if (m_iCurrentSelectionMode != SELECT_Object)
 				{
-					if (m_pVertex != null || (m_iCurrentSelectionMode == 3 && m_pVertex != null))
+					if (m_pVertex != null || (m_iCurrentSelectionMode == SELECT_Vertex && m_pVertex != null))
 					{
 						m_pVertex.moveBy( dx, dy, dz );
 						return true;
 					}
-					else if (m_pEdge != null || (m_iCurrentSelectionMode == 2 && m_pEdge != null))
+					else if (m_pEdge != null || (m_iCurrentSelectionMode == SELECT_Edge && m_pEdge != null))
 					{
 						m_pEdge.moveBy( dx, dy, dz );
 						return true;
 					}
-					else if (m_pFacet != null || (m_iCurrentSelectionMode == 1 && m_pFacet != null))
+					else if (m_pFacet != null || (m_iCurrentSelectionMode == SELECT_Facet && m_pFacet != null))
 					{
 						m_pFacet.moveBy( dx, dy, dz );
 						return true;
@@ -7295,17 +7295,17 @@ public class ajmGui extends libGui
 			 */
 			public boolean getGeometricCenter( PVector result )
 			{
-				if (m_pVertex != null || (m_iCurrentSelectionMode == 3 && m_pVertex != null))
+				if (m_pVertex != null || (m_iCurrentSelectionMode == SELECT_Vertex && m_pVertex != null))
 				{
 					result.set( m_pVertex );
 					return true;
 				}
-				else if (m_pEdge != null || (m_iCurrentSelectionMode == 2 && m_pEdge != null))
+				else if (m_pEdge != null || (m_iCurrentSelectionMode == SELECT_Edge && m_pEdge != null))
 				{
 					m_pEdge.getMidPoint( result );
 					return true;
 				}
-				else if (m_pFacet != null || (m_iCurrentSelectionMode == 1 && m_pFacet != null))
+				else if (m_pFacet != null || (m_iCurrentSelectionMode == SELECT_Facet && m_pFacet != null))
 				{
 					m_pFacet.getGeometricCenter( result );
 					return true;
@@ -7619,92 +7619,92 @@ public class ajmGui extends libGui
 		}
 
 		public boolean getShowCurrentSunPos() { 
-			return(m_pDisplayOptions.get(1)); 
+			return(m_pDisplayOptions.get(OPTION_ShowCurrentSunPos)); 
 		}
 
 		public ajmSunPath setShowCurrentSunPos(boolean state) {
-			m_pDisplayOptions.set(1, state);
+			m_pDisplayOptions.set(OPTION_ShowCurrentSunPos, state);
 			return(this);
 		}
 
 		public boolean getShowCurrentSunPath() { 
-			return(m_pDisplayOptions.get(2)); 
+			return(m_pDisplayOptions.get(OPTION_ShowCurrentSunPath)); 
 		}
 
 		public ajmSunPath setShowCurrentSunPath(boolean state) {
-			m_pDisplayOptions.set(2, state);
+			m_pDisplayOptions.set(OPTION_ShowCurrentSunPath, state);
 			return(this);
 		}
 
 		public boolean getShowAnalemmaLines() { 
-			return(m_pDisplayOptions.get(3)); 
+			return(m_pDisplayOptions.get(OPTION_ShowAnalemmaLines)); 
 		}
 
 		public ajmSunPath setShowAnalemmaLines(boolean state) {
-			m_pDisplayOptions.set(3, state);
+			m_pDisplayOptions.set(OPTION_ShowAnalemmaLines, state);
 			return(this);
 		}
 
 		public boolean getShowMonthlyLines() { 
-			return(m_pDisplayOptions.get(4)); 
+			return(m_pDisplayOptions.get(OPTION_ShowMonthlyLines)); 
 		}
 
 		public ajmSunPath setShowMonthlyLines(boolean state) {
-			m_pDisplayOptions.set(4, state);
+			m_pDisplayOptions.set(OPTION_ShowMonthlyLines, state);
 			return(this);
 		}
 
 		public boolean getShowMonthNames() { 
-			return(m_pDisplayOptions.get(5)); 
+			return(m_pDisplayOptions.get(OPTION_ShowMonthNames)); 
 		}
 
 		public ajmSunPath setShowMonthNames(boolean state) {
-			m_pDisplayOptions.set(5, state);
+			m_pDisplayOptions.set(OPTION_ShowMonthNames, state);
 			return(this);
 		}
 
 		public boolean getShowChartBorder() { 
-			return(m_pDisplayOptions.get(6)); 
+			return(m_pDisplayOptions.get(OPTION_ShowChartBorder)); 
 		}
 
 		public ajmSunPath setShowChartBorder(boolean state) {
-			m_pDisplayOptions.set(6, state);
+			m_pDisplayOptions.set(OPTION_ShowChartBorder, state);
 			return(this);
 		}
 		
 		public boolean getShowChartLines() { 
-			return(m_pDisplayOptions.get(7)); 
+			return(m_pDisplayOptions.get(OPTION_ShowChartLines)); 
 		}
 
 		public ajmSunPath setShowChartLines(boolean state) {
-			m_pDisplayOptions.set(7, state);
+			m_pDisplayOptions.set(OPTION_ShowChartLines, state);
 			return(this);
 		}
 
 		public boolean getShowDayAndNight() { 
-			return(m_pDisplayOptions.get(8)); 
+			return(m_pDisplayOptions.get(OPTION_ShowDayAndNight)); 
 		}
 
 		public ajmSunPath setShowDayAndNight(boolean state) {
-			m_pDisplayOptions.set(8, state);
+			m_pDisplayOptions.set(OPTION_ShowDayAndNight, state);
 			return(this);
 		}
 		
 		public boolean getShowCurrentSunPathDifferent() { 
-			return(m_pDisplayOptions.get(9)); 
+			return(m_pDisplayOptions.get(OPTION_ShowCurrentSunPathDifferent)); 
 		}
 
 		public ajmSunPath setShowCurrentSunPathDifferent(boolean state) {
-			m_pDisplayOptions.set(9, state);
+			m_pDisplayOptions.set(OPTION_ShowCurrentSunPathDifferent, state);
 			return(this);
 		}
 		
 		public boolean getMatchChartToHemisphere() { 
-			return(m_pDisplayOptions.get(10)); 
+			return(m_pDisplayOptions.get(OPTION_MatchChartToHemisphere)); 
 		}
 
 		public ajmSunPath setMatchChartToHemisphere(boolean state) {
-			m_pDisplayOptions.set(10, state);
+			m_pDisplayOptions.set(OPTION_MatchChartToHemisphere, state);
 			return(this);
 		}
 		
@@ -7737,13 +7737,13 @@ public class ajmGui extends libGui
 		public boolean isAnimating() { return(!m_pAnimations.isEmpty()); }
 		
 		public boolean isAnimating(int parameter) {
-			if ((parameter >= 0) && (parameter < 4))
+			if ((parameter >= 0) && (parameter < ANIMATE_MAX))
 				return(m_pAnimations.get(parameter));
 			return(false);
 		}
 		
 		public boolean setAnimating(int parameter, boolean state) {
-			if ((parameter >= 0) && (parameter < 4)) {
+			if ((parameter >= 0) && (parameter < ANIMATE_MAX)) {
 				m_pAnimations.set(parameter, state);
 				return(true);
 			}
@@ -7751,7 +7751,7 @@ public class ajmGui extends libGui
 		}
 		
 		public void toggleAnimating(int parameter) {
-			if ((parameter >= 0) && (parameter < 4)) {
+			if ((parameter >= 0) && (parameter < ANIMATE_MAX)) {
 				m_pAnimations.flip(parameter);
 			}
 		}
@@ -7771,9 +7771,9 @@ public class ajmGui extends libGui
 		 */
 		public void restartAnimation() {
 			if ((m_pPreviousAnimations == null) || (m_pPreviousAnimations.isEmpty()))
-				setAnimating(0, true);
+				setAnimating(ANIMATE_Time, true);
 			else
-				for (int i = 0; i < 4; i++)
+				for (int i = 0; i < ANIMATE_MAX; i++)
 					m_pAnimations.set(i, m_pPreviousAnimations.get(i));
 		}
 
@@ -7826,13 +7826,13 @@ public class ajmGui extends libGui
 			m_pCenter = addVertex(x, y, z);
 			setRadius(radii);
 			// turn on some options by default
-			m_pDisplayOptions.set(1, true);
-			m_pDisplayOptions.set(2, true);
-			m_pDisplayOptions.set(4, true);
-			m_pDisplayOptions.set(3, true);
-			m_pDisplayOptions.set(5, true);
-			m_pDisplayOptions.set(6, true);
-			m_pDisplayOptions.set(7, true);
+			m_pDisplayOptions.set(OPTION_ShowCurrentSunPos, true);
+			m_pDisplayOptions.set(OPTION_ShowCurrentSunPath, true);
+			m_pDisplayOptions.set(OPTION_ShowMonthlyLines, true);
+			m_pDisplayOptions.set(OPTION_ShowAnalemmaLines, true);
+			m_pDisplayOptions.set(OPTION_ShowMonthNames, true);
+			m_pDisplayOptions.set(OPTION_ShowChartBorder, true);
+			m_pDisplayOptions.set(OPTION_ShowChartLines, true);
 			// This must follow setRadius because the vertex arrays are built from the radius at
 			// the time of the call.
 			initialiseArrays();
@@ -7872,26 +7872,26 @@ public class ajmGui extends libGui
 				gui.redraw(2);
 			if (isAnimating()) {
 				// update the sun time settings if we're animating it
-				if (isAnimating(0) || isAnimating(1)) {
+				if (isAnimating(ANIMATE_Time) || isAnimating(ANIMATE_Date)) {
 					double time = gui.SunPos.getLocalTime();
-					if (isAnimating(0)) {
+					if (isAnimating(ANIMATE_Time)) {
 						time += m_dTimeIncrement;
 						// Time restarts at 0 rather than carrying the overshoot. When date and
 						// time both animate, the date advances one whole day only at this wrap.
 						if (time > 24.0) {
-							if (isAnimating(1))
+							if (isAnimating(ANIMATE_Date))
 								gui.dayOfYear += 1.0f;
 							time = 0.0;
 						}
-					} else if (isAnimating(1))
+					} else if (isAnimating(ANIMATE_Date))
 						gui.dayOfYear += m_fDateIncrement;
 					gui.setDateTime(gui.dayOfYear, time);
 				}
 				// update the observer location if it's animating
-				if ((isAnimating(2)) || (isAnimating(3))) {
+				if ((isAnimating(ANIMATE_Latitude)) || (isAnimating(ANIMATE_Longitude))) {
 					double latitude = gui.SunPos.getLatitude();
 					double longitude = gui.SunPos.getLongitude();
-					if (isAnimating(2)) {
+					if (isAnimating(ANIMATE_Latitude)) {
 						// latitudes are animated as degree increments
 						// but if we've reached an extent, the latitude
 						// should switch from north to south (or vice versa).
@@ -7908,7 +7908,7 @@ public class ajmGui extends libGui
 							latitude = -extent;
 						}
 					}
-					if (isAnimating(3)) {
+					if (isAnimating(ANIMATE_Longitude)) {
 						// longitudes are animated as degree increments
 						// and wrapped back into the range -PI to PI
 						longitude += 2.0 * m_dLocationIncrement;
@@ -8033,7 +8033,7 @@ public class ajmGui extends libGui
 				m_pModel.canvasStrokeWeight(m_pModel.DisplaySettings.getStrokeWeight() + 0.5f);
 				if (getShowCurrentSunPathDifferent()) {
 					// toggle the path style
-					style = ((m_iPathStyle != 0) ? 0 : 2);
+					style = ((m_iPathStyle != PATH_SolidLine) ? PATH_SolidLine : PATH_Dotted);
 				}
 				drawDailySunPathLine(gui.SunPos.getDayOfTheYear(), style);
 			}
@@ -8126,16 +8126,16 @@ public class ajmGui extends libGui
 		protected float projectedAltitude(int projection, float altitudeInRadians) {
 			float cosine = 0.0f;
 			switch (projection) {
-			case 1:
+			case ALTITUDE_Linear:
 				cosine = ((HALF_PI - altitudeInRadians) / HALF_PI);
 				break;
-			case 2:
+			case ALTITUDE_Stereographic:
 				cosine = (cos(altitudeInRadians) / (1.0f + sin(altitudeInRadians)));
 				break;
-			case 3:
+			case ALTITUDE_Waldram:
 				cosine = (1 - cos(HALF_PI - altitudeInRadians));
 				break;
-			case 4:
+			case ALTITUDE_BRE:
 				// below about atan(0.1) the projected value runs off the chart
 				if (altitudeInRadians < 0.09966865f)
 					return(0.0f);
@@ -8156,7 +8156,7 @@ public class ajmGui extends libGui
 		protected float projectedRadius(int mapping, int projection, float altitudeInRadians) {
 			// non-trigonometric mappings calculate radius directly, not through an angle,
 			// so we return 1 and rely on the altitude calculation to give us a radius factor.
-			if (mapping == 3)
+			if (mapping == DIAGRAM_Cylinder)
 				return(1.0f);
 			return(cos(altitudeInRadians));
 		}
@@ -8167,10 +8167,10 @@ public class ajmGui extends libGui
      * rest.
      */
     protected float projectedHeight( int mapping, int projection, float altitudeInRadians ) {
-      if ( (projection == 1)
-            && ((mapping == 3) || (mapping == 2)) ) {
+      if ( (projection == ALTITUDE_Linear)
+            && ((mapping == DIAGRAM_Cylinder) || (mapping == DIAGRAM_Chart)) ) {
         return altitudeInRadians / HALF_PI;
-      } else if ( (mapping == 2) || (mapping == 1) ) {
+      } else if ( (mapping == DIAGRAM_Chart) || (mapping == DIAGRAM_Polar) ) {
         return 0;
       }
       return sin( altitudeInRadians );
@@ -8192,7 +8192,7 @@ public class ajmGui extends libGui
     protected PVector chartCoordinates( int mapping, int projection, float azimuth, float altitude, PVector result ) {
       if ( result == null )
         result = new PVector();
-      if( mapping == 2 ) {
+      if( mapping == DIAGRAM_Chart ) {
         // Flat chart: azimuth runs along x, altitude along y
         float r = 2.0f * m_fRadius;
         // In the northern hemisphere the azimuth is turned by PI before wrapping, so south
@@ -8200,14 +8200,14 @@ public class ajmGui extends libGui
         if( !checkForSouthernHemisphere() )
           azimuth += PI;
         azimuth = lib3D.wrapAngleAtPI( azimuth );
-        if ( projection != 1 )
+        if ( projection != ALTITUDE_Linear )
           altitude = projectedAltitude( projection, altitude );
         // With radius 250, r is 500 and an azimuth of PI/2 lands 500 * 1.3333 * 0.25, or about
         // 166.7, right of centre.
         result.x = m_pCenter.x + (r * 1.3333333f) * (azimuth / TWO_PI);
         // With projection 1, altitude 0 lands at center.y - radius and HALF_PI at center.y +
         // radius. intersectWithGroundPlane uses that same horizon line.
-        if ( projection == 1 )
+        if ( projection == ALTITUDE_Linear )
           result.y = m_pCenter.y + (r * (altitude / HALF_PI)) - m_fRadius;
         else
           result.y = m_pCenter.y + (r * sin( altitude )) - m_fRadius;
@@ -8215,7 +8215,7 @@ public class ajmGui extends libGui
       } else {
         // Mapping 3 with projection 1 keeps the raw altitude, because projectedHeight then scales
         // it linearly itself.
-        if ( !((mapping == 3) && (projection == 1)) )
+        if ( !((mapping == DIAGRAM_Cylinder) && (projection == ALTITUDE_Linear)) )
           altitude = projectedAltitude( projection, altitude );
         float r = projectedRadius( mapping, projection, altitude ) * m_fRadius;
         float h = projectedHeight( mapping, projection, altitude ) * m_fRadius;
@@ -8262,7 +8262,7 @@ public class ajmGui extends libGui
       PVector pt = new PVector();
       // While tweening, the crossing is always taken on the z plane, even when one side is the
       // flat chart, whose horizon is y = center.y - radius.
-      boolean flatHorizon = !m_bIsTweening && (m_iDiagramType == 2);
+      boolean flatHorizon = !m_bIsTweening && (m_iDiagramType == DIAGRAM_Chart);
       if ( flatHorizon ) {
         if ( p2.y != p1.y )
           t = (-p1.y + (m_pCenter.y - m_fRadius)) / (p2.y - p1.y);
@@ -8282,10 +8282,10 @@ public class ajmGui extends libGui
      */
     protected void beginShape( int pathStyle ) {
       switch (pathStyle) {
-      case 1:
+      case PATH_DashedLine:
         m_pCanvas.beginShape( LINES );
         break;
-      case 2:
+      case PATH_Dotted:
         m_pCanvas.beginShape( POINTS );
         m_pCanvas.strokeWeight( m_fDotSize );
         break;
@@ -8333,7 +8333,7 @@ public class ajmGui extends libGui
     protected void drawDailySunPathLine( int dayIndex, int pathStyle ) {
       PVector pt = new PVector();
       // Plain paths use a fixed 15-minute step; dotted and dashed styles use m_fHoursPerDot.
-      float inc = (pathStyle != 0) ? m_fHoursPerDot : 0.25f;
+      float inc = (pathStyle != PATH_SolidLine) ? m_fHoursPerDot : 0.25f;
       float altitudeAtNoon = 0;
       float halfInc = inc * 0.5f;
       m_pWorkingSunPos.setDayOfTheYear( dayIndex, 12.0d );
@@ -8350,7 +8350,7 @@ public class ajmGui extends libGui
           m_pCanvas.vertex( pt.x, pt.y, pt.z );
         } 
       } else {
-        if ( pathStyle == 1 && (m_iDiagramType != 3)  ) {
+        if ( pathStyle == PATH_DashedLine && (m_iDiagramType != DIAGRAM_Cylinder)  ) {
           float sunrise = (float) m_pWorkingSunPos.getSunriseTime(); 
           float solarNoon = (float) m_pWorkingSunPos.convertSolarTimeToLocalTime( 12.0 );
           float sunset = (float) m_pWorkingSunPos.getSunsetTime();
@@ -8377,7 +8377,7 @@ public class ajmGui extends libGui
           chartCoordinates( (float) m_pWorkingSunPos.getSunAzimuthCWFromNorth(), (float) m_pWorkingSunPos.getSunAltitude(), pt );
           (this.m_pCanvas).vertex( pt.x, pt.y, pt.z );
         } else {
-          if ( (pathStyle != 2) && (m_iDiagramType == 2 || m_iTweenDiagramTypeFrom == 2) ) {
+          if ( (pathStyle != PATH_Dotted) && (m_iDiagramType == DIAGRAM_Chart || m_iTweenDiagramTypeFrom == DIAGRAM_Chart) ) {
             // This chart type has a discontinuity where the wrapped azimuth jumps across the chart, so the shape
             // is ended and restarted there.
             float solarNoon = (float) m_pWorkingSunPos.convertSolarTimeToLocalTime( 12.0 );
@@ -8389,7 +8389,7 @@ public class ajmGui extends libGui
             float sunset = (float) m_pWorkingSunPos.getSunsetTime();
             float stopTime = lib3D.snapTo( sunset, inc );
             PVector lastPt = new PVector();
-            boolean adjustInc = (m_iAltitudeProjection == 1);
+            boolean adjustInc = (m_iAltitudeProjection == ALTITUDE_Linear);
             float x = m_pCenter.x;
             float x1 = m_pCenter.x;
             float xThreshold = 1.5f * m_fRadius;
@@ -8440,8 +8440,8 @@ public class ajmGui extends libGui
             m_pWorkingSunPos.setTime( sunset );
             chartCoordinates( (float) m_pWorkingSunPos.getSunAzimuthCWFromNorth(), (float) m_pWorkingSunPos.getSunAltitude(), pt );
             m_pCanvas.vertex( pt.x, pt.y, pt.z );
-          } else if ( (pathStyle != 2) && (m_iDiagramType == 2 || m_iDiagramType == 3 || 
-            m_iTweenDiagramTypeFrom == 2 || m_iTweenDiagramTypeFrom == 3) ) {
+          } else if ( (pathStyle != PATH_Dotted) && (m_iDiagramType == DIAGRAM_Chart || m_iDiagramType == DIAGRAM_Cylinder || 
+            m_iTweenDiagramTypeFrom == DIAGRAM_Chart || m_iTweenDiagramTypeFrom == DIAGRAM_Cylinder) ) {
             float sunrise = (float) m_pWorkingSunPos.getSunriseTime();
             float startTime = lib3D.snapTo( sunrise, inc );
             float sunset = (float) m_pWorkingSunPos.getSunsetTime();
@@ -8454,7 +8454,7 @@ public class ajmGui extends libGui
             float originalInc = inc;
             // Horizon refinement applies only when the noon altitude exceeds 45° and the
             // projection is above 1.
-            boolean adjustInc = (altitudeAtNoon > radians( 45 )) && (m_iAltitudeProjection > 1);
+            boolean adjustInc = (altitudeAtNoon > radians( 45 )) && (m_iAltitudeProjection > ALTITUDE_Linear);
 
             // Ensure start and stop times include regions outside of what the sun is doing
             if ( startTime > sunrise )
@@ -8518,9 +8518,9 @@ public class ajmGui extends libGui
             // Only plain paths on diagram type 0 with a nonzero projection refine near the
             // horizon. Below 20° the step drops linearly to 1/20 h (3 minutes) at altitude 0;
             // otherwise it is 0.25 h.
-            boolean adjustInc = (pathStyle == 0) && 
-              (m_iDiagramType == 0 || m_iTweenDiagramTypeFrom == 0) &&
-              (m_iAltitudeProjection != 0); 
+            boolean adjustInc = (pathStyle == PATH_SolidLine) && 
+              (m_iDiagramType == DIAGRAM_Dome || m_iTweenDiagramTypeFrom == DIAGRAM_Dome) &&
+              (m_iAltitudeProjection != ALTITUDE_Spherical); 
             if ( adjustInc ) {
               float threshold = radians( 20 );
               for ( float hr = startTime; hr < stopTime; hr += inc ) {
@@ -8589,7 +8589,7 @@ public class ajmGui extends libGui
     protected void drawHourlySunPathLine( float time, int pathStyle ) {
       PVector pt = new PVector();
       // Plain paths sample weekly; styled paths use m_iDaysPerDot.
-      int inc = (pathStyle != 0) ? m_iDaysPerDot : 7;
+      int inc = (pathStyle != PATH_SolidLine) ? m_iDaysPerDot : 7;
       
       if ( getShowDayAndNight() ) {
         beginShape( pathStyle );
@@ -8609,9 +8609,9 @@ public class ajmGui extends libGui
         // Dashed style on types 2 and 3: a dash joins each even-numbered sample to the one before.
         // It is skipped when the azimuth jumps more than threshold or the sun is at or below
         // 1.0e-5 rad.
-        if ( (pathStyle == 1) && (m_iDiagramType == 2 || m_iDiagramType == 3) ) {
+        if ( (pathStyle == PATH_DashedLine) && (m_iDiagramType == DIAGRAM_Chart || m_iDiagramType == DIAGRAM_Cylinder) ) {
           PVector lastpt = new PVector();
-          float threshold = (m_iDiagramType == 2) ? HALF_PI : 0.349f; // about 20 degrees of azimuth change otherwise
+          float threshold = (m_iDiagramType == DIAGRAM_Chart) ? HALF_PI : 0.349f; // about 20 degrees of azimuth change otherwise
           float lastAzi = 0;
 
           m_pCanvas.beginShape( LINES );
@@ -8629,14 +8629,14 @@ public class ajmGui extends libGui
           }
           m_pCanvas.endShape();
         } else {
-          if ( (pathStyle != 2) && (m_iDiagramType == 2 || m_iDiagramType == 3 ||
-               m_iTweenDiagramTypeFrom == 2 || m_iTweenDiagramTypeFrom == 3 )) {
+          if ( (pathStyle != PATH_Dotted) && (m_iDiagramType == DIAGRAM_Chart || m_iDiagramType == DIAGRAM_Cylinder ||
+               m_iTweenDiagramTypeFrom == DIAGRAM_Chart || m_iTweenDiagramTypeFrom == DIAGRAM_Cylinder )) {
             // The azimuth wraps around on these chart types, so large azimuth jumps are unwrapped and
             // long segments are subdivided.
             int aboveHorizon = -1;
             PVector lastpt = new PVector();
             // Spans longer than this are split into 2.5° steps (PI/72).
-            float threshold = ((m_iDiagramType == 3) || (m_iTweenDiagramTypeFrom == 3)) ? PI / 36.0f :
+            float threshold = ((m_iDiagramType == DIAGRAM_Cylinder) || (m_iTweenDiagramTypeFrom == DIAGRAM_Cylinder)) ? PI / 36.0f :
               HALF_PI; // maximum azimuth change before a segment is subdivided
             float deg270 = 3.0f * HALF_PI;
             float tau = TWO_PI;
@@ -8713,7 +8713,7 @@ public class ajmGui extends libGui
                 // is not bridged; the new run starts at the ground crossing.
                 if ( aboveHorizon == 0 ) {
                   // Transitioned from underneath horizon to above horizon.
-                  if ( pathStyle != 2 ) {
+                  if ( pathStyle != PATH_Dotted ) {
                     m_pCanvas.endShape();
                     beginShape( pathStyle );
                   }
@@ -8756,9 +8756,9 @@ public class ajmGui extends libGui
 
 				// Cross-fading to/from the azimuth chart is drawn separately.
 
-				if (!(m_bIsTweening && m_iTweenDiagramTypeFrom != m_iDiagramType && (m_iTweenDiagramTypeFrom == 2 || m_iDiagramType == 2)))
+				if (!(m_bIsTweening && m_iTweenDiagramTypeFrom != m_iDiagramType && (m_iTweenDiagramTypeFrom == DIAGRAM_Chart || m_iDiagramType == DIAGRAM_Chart)))
 				{
-					if (m_iDiagramType != 2)
+					if (m_iDiagramType != DIAGRAM_Chart)
 					{
 						m_pCanvas.beginShape();
 						// The vertex arrays must hold at least 72 entries.
@@ -8793,7 +8793,7 @@ public class ajmGui extends libGui
 						float axisAzi = gui.SunPos.isSouthernHemisphere() ? 0 : PI;
 						float altInc = HALF_PI / 9.0f; // Labels every 10 degrees.
 
-						if (m_iDiagramType == 3 || m_iTweenDiagramTypeFrom == 3)
+						if (m_iDiagramType == DIAGRAM_Cylinder || m_iTweenDiagramTypeFrom == DIAGRAM_Cylinder)
 						{
 							if (m_bIsTweening)
 							{
@@ -8963,7 +8963,7 @@ public class ajmGui extends libGui
 
 					// The cross-fade runs in opposite directions depending on whether the tween
 					// starts from the azimuth chart.
-					if (m_iTweenDiagramTypeFrom != 2)
+					if (m_iTweenDiagramTypeFrom != DIAGRAM_Chart)
 						m_pCanvas.stroke(libGui.interpolateColor(m_pModel.DisplaySettings.getDimensionTextColor(), m_pModel.DisplaySettings.getDimensionColor(),m_fTweenProgress));
 					else
 						m_pCanvas.stroke(libGui.interpolateColor( m_pModel.DisplaySettings.getDimensionColor(), m_pModel.DisplaySettings.getDimensionTextColor(), m_fTweenProgress));
@@ -9013,7 +9013,7 @@ public class ajmGui extends libGui
 				// t steps by 1/9 (10 degrees). A limit of 0.95 stops at 8/9 (80 degrees). A limit
 				// of 1.05 also draws the 90 degree circle, which is used for type 3 or when
 				// tweening away from it.
-				float maxT = (gui.SunPath.m_iDiagramType != 3 ? (gui.SunPath.m_bIsTweening ? (gui.SunPath.m_iTweenDiagramTypeFrom == 3 ? 1.05f : 0.95f) : 0.95f) : 1.05f);
+				float maxT = (gui.SunPath.m_iDiagramType != DIAGRAM_Cylinder ? (gui.SunPath.m_bIsTweening ? (gui.SunPath.m_iTweenDiagramTypeFrom == DIAGRAM_Cylinder ? 1.05f : 0.95f) : 0.95f) : 1.05f);
 
 				for (t = 0.1111111f; t < maxT ; t += 0.1111111f)
 				{
@@ -9128,7 +9128,7 @@ public class ajmGui extends libGui
 			m_pCanvas.noFill();
 
 			// Type 3 draws no axes here.
-			if (m_iDiagramType != 3)
+			if (m_iDiagramType != DIAGRAM_Cylinder)
 			{
 				m_pCanvas.beginShape(LINES);
 				m_pCanvas.stroke(m_pModel.DisplaySettings.getDimensionTextColor());
