@@ -414,7 +414,7 @@ public class ajmGui extends libGui
                                                 .setSize((buttonHeight * 4) - (iGap * 3), buttonHeight)
                                                 .setDescription("Editor type.")
                                                 .setMarginBottom(2 * iGap))
-                                                .setArrowAlign(37 + 65).setArrowSize((int)ceil(1.5f * iGap))
+                                                .setArrowAlign(BOTTOM).setArrowSize((int)ceil(1.5f * iGap))
                                                 .setActionHandler(new GActionHandler() {
                    public boolean handleAction(ACTION action) {
                        // Tab index 0 is vector, 1 polar and 2 3D, in the order the items are added
@@ -548,7 +548,7 @@ public class ajmGui extends libGui
                             .setTargetAlignment(ALIGN.BottomCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.TopLeft, -6 * iGap, iGap))
                             .setCaptionDistance(0, 32 * iGap)))
-                    .setActionHandler('O', 114, new GActionHandler() {
+                    .setActionHandler('O', KeyEvent.VK_F3, new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     // Checkmarks are refreshed from live state before the popup shows. Settings
                     // toggled by shortcut while the menu was closed then display correctly.
@@ -589,13 +589,13 @@ public class ajmGui extends libGui
                         return true;
                     }
                 })
-                    .setActionHandler('A', 115, new GActionHandler() {
+                    .setActionHandler('A', KeyEvent.VK_F4, new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     if (action == ACTION.KEY_PRESSED) {
                         // The function-key code steps the highlighted item while the menu is open.
                         // The letter key cycles the diagram type directly. Any other case falls
                         // through to open the popup.
-                        if (ActiveEvent.getKeyCode() == 115) {
+                        if (ActiveEvent.getKeyCode() == KeyEvent.VK_F4) {
                             if (menuDiagram.isVisible()) {
                                 int next = menuDiagram.getNextSelectableItem(menuDiagram.getActiveItemIndex(), true);
                                 menuDiagram.setSelectedItemIndex(next, true);
@@ -642,10 +642,10 @@ public class ajmGui extends libGui
                         return true;
                     }
                 })
-                    .setActionHandler('S', 116, new GActionHandler() {
+                    .setActionHandler('S', KeyEvent.VK_F5, new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     if (action == ACTION.KEY_PRESSED) {
-                        if (ActiveEvent.getKeyCode() == 116) {
+                        if (ActiveEvent.getKeyCode() == KeyEvent.VK_F5) {
                             if (menuAltitude.isVisible()) {
                                 int next = menuAltitude.getNextSelectableItem(menuAltitude.getActiveItemIndex(), true);
                                 menuAltitude.setSelectedItemIndex(next, true);
@@ -678,10 +678,10 @@ public class ajmGui extends libGui
                     .setGlyph(iconDateTime, 3, 3, 0, 0)
                     .setDescription("Significant dates and times.\nShortcut: F6"))
                     .setHelpInfo(ALIGN.BottomCenter, ALIGN.TopLeft, -5 * iGap, 5 * iGap))
-                    .setActionHandler(117, new GActionHandler() {
+                    .setActionHandler(KeyEvent.VK_F6, new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     if ((action == ACTION.KEY_PRESSED)
-                        && (ActiveEvent.getKeyCode() == 117)
+                        && (ActiveEvent.getKeyCode() == KeyEvent.VK_F6)
                         && menuDateTime.isVisible()) {
                         // With the menu open, the function key moves to the next selectable item,
                         // skipping titles and separators.
@@ -717,10 +717,10 @@ public class ajmGui extends libGui
                     .setGlyph(iconAnimation, 3, 3, 0, 0)
                     .setDescription("Animate various parameters.\nShortcut: F7"))
                     .setHelpInfo(ALIGN.BottomRight, ALIGN.TopLeft, 20 * iGap, 5 * iGap))
-                    .setActionHandler(118, new GActionHandler() {
+                    .setActionHandler(KeyEvent.VK_F7, new GActionHandler() {
                     public boolean handleAction(ACTION action) {
                         if ((action == ACTION.KEY_PRESSED)
-                            && (ActiveEvent.getKeyCode() == 118)
+                            && (ActiveEvent.getKeyCode() == KeyEvent.VK_F7)
                             && menuAnimate.isVisible()) {
                             // While the menu is open, the key moves the active item without
                             // selecting it.
@@ -822,7 +822,7 @@ public class ajmGui extends libGui
                             .setTargetAlignment(ALIGN.BottomCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.TopRight, 0, 0))
                             .setCaptionDistance(-5 * iGap, 16 * iGap)))
-                    .setActionHandler('D', 113, new GActionHandler() {
+                    .setActionHandler('D', KeyEvent.VK_F2, new GActionHandler() {
                     public boolean handleAction(ACTION action) {
                         // Closes the view panel before opening the display panel.
                         if (panelViewSelector.isVisible()) panelViewSelector.hide();
@@ -842,7 +842,7 @@ public class ajmGui extends libGui
                             .setTargetAlignment(ALIGN.BottomCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.TopRight, 0, 0))
                             .setCaptionDistance(-15 * iGap, 25 * iGap)))
-                    .setActionHandler('H', 112, new GActionHandler() {
+                    .setActionHandler('H', KeyEvent.VK_F1, new GActionHandler() {
                         public boolean handleAction(ACTION action) {
                             // Closes both top-right panels before opening help.
                             if (panelDisplay.isVisible()) panelDisplay.hide();
@@ -1090,7 +1090,7 @@ public class ajmGui extends libGui
             // after it are addressed as iMenuItemDates plus 1–3.
             iMenuItemDates = menuDateTime.addItem("Summer Solstice{^1}", LISTITEM_TYPE.Selectable, buttonHeight);
             // Set the handler for the last item
-            menuDateTime.getLastItem().setActionHandler(key('1', 17), new GActionHandler() {
+            menuDateTime.getLastItem().setActionHandler(key('1', KeyEvent.VK_CONTROL), new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     // Day numbers for a non-leap year: 172 is 21 Jun (31+28+31+30+31+21) and 355
                     // is 21 Dec (334+21). The hemisphere swap makes "summer" mean the local
@@ -1104,7 +1104,7 @@ public class ajmGui extends libGui
 
             menuDateTime.addItem("Autumn/Fall Equinox{^2}", LISTITEM_TYPE.Selectable, buttonHeight);
             // Set the handler for the last item
-            menuDateTime.getLastItem().setActionHandler(key('2', 17), new GActionHandler() {
+            menuDateTime.getLastItem().setActionHandler(key('2', KeyEvent.VK_CONTROL), new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     // 265 is 22 Sep (243+22) and 79 is 20 Mar (59+20). These match the captions
                     // written when the menu opens.
@@ -1117,7 +1117,7 @@ public class ajmGui extends libGui
 
             menuDateTime.addItem("Winter Solstice{^3}", LISTITEM_TYPE.Selectable, buttonHeight);
             // Set the handler for the last item
-            menuDateTime.getLastItem().setActionHandler(key('3', 17), new GActionHandler() {
+            menuDateTime.getLastItem().setActionHandler(key('3', KeyEvent.VK_CONTROL), new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     // The winter solstice is the mirror of the summer item: 21 Jun (172) in the
                     // south and 21 Dec (355) in the north.
@@ -1130,7 +1130,7 @@ public class ajmGui extends libGui
 
             menuDateTime.addItem("Spring Solstice{^4}", LISTITEM_TYPE.Selectable, buttonHeight);
             // Set the handler for the last item
-            menuDateTime.getLastItem().setActionHandler(key('4', 17), new GActionHandler() {
+            menuDateTime.getLastItem().setActionHandler(key('4', KeyEvent.VK_CONTROL), new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     // 20 Mar (79) in the north and 22 Sep (265) in the south, matching the "Spring
                     // Equinox" caption written when the menu opens.
@@ -1148,7 +1148,7 @@ public class ajmGui extends libGui
             // stay in this order.
             iMenuItemTimes = menuDateTime.addItem("Sunrise{^5}", LISTITEM_TYPE.Selectable, buttonHeight);
             // Set the handler for the last item
-            menuDateTime.getLastItem().setActionHandler(key('5', 17), new GActionHandler() {
+            menuDateTime.getLastItem().setActionHandler(key('5', KeyEvent.VK_CONTROL), new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     // Only the target and mode are set here, and the increment is reset to 0. The
                     // move towards the target happens elsewhere.
@@ -1161,7 +1161,7 @@ public class ajmGui extends libGui
 
             menuDateTime.addItem("Local Noon (12:00){^6}", LISTITEM_TYPE.Selectable, buttonHeight);
             // Set the handler for the last item
-            menuDateTime.getLastItem().setActionHandler(key('6', 17), new GActionHandler() {
+            menuDateTime.getLastItem().setActionHandler(key('6', KeyEvent.VK_CONTROL), new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     targetTimeOfDay = 12;
                     m_iAnimateDateTime = ANIMATE_TO_SIGNIFICANT_TIME;
@@ -1172,7 +1172,7 @@ public class ajmGui extends libGui
 
             menuDateTime.addItem("Solar Noon{^7}", LISTITEM_TYPE.Selectable, buttonHeight);
             // Set the handler for the last item
-            menuDateTime.getLastItem().setActionHandler(key('7', 17), new GActionHandler() {
+            menuDateTime.getLastItem().setActionHandler(key('7', KeyEvent.VK_CONTROL), new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     targetTimeOfDay = (float)SunPos.convertSolarTimeToLocalTime(12.0);
                     m_iAnimateDateTime = ANIMATE_TO_SIGNIFICANT_TIME;
@@ -1183,7 +1183,7 @@ public class ajmGui extends libGui
 
             menuDateTime.addItem("Sunset{^8}", LISTITEM_TYPE.Selectable, buttonHeight);
             // Set the handler for the last item
-            menuDateTime.getLastItem().setActionHandler(key('8', 17), new GActionHandler() {
+            menuDateTime.getLastItem().setActionHandler(key('8', KeyEvent.VK_CONTROL), new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     targetTimeOfDay = (float)SunPos.getSunsetTime();
                     m_iAnimateDateTime = ANIMATE_TO_SIGNIFICANT_TIME;
@@ -1204,7 +1204,7 @@ public class ajmGui extends libGui
                 public boolean handleAction(ACTION action) {
                     // Channel 0 is time of day. The play controls are shown and focus moves to the
                     // speed slider, so the keyboard adjusts speed next.
-                    SunPath.toggleAnimating(0);
+                    SunPath.toggleAnimating(ajmSunPath.ANIMATE_Time);
                     buttonPlay.setGlyph(SunPath.isAnimating()?iconStop:iconPlay);
                     sliderAnimation.setVisible(true);
                     buttonPlay.setVisible(true);
@@ -1218,7 +1218,7 @@ public class ajmGui extends libGui
             // Set the handler for the last item
             menuAnimate.getLastItem().setActionHandler(new GActionHandler() {
                 public boolean handleAction(ACTION action) {
-                    SunPath.toggleAnimating(1);
+                    SunPath.toggleAnimating(ajmSunPath.ANIMATE_Date);
                     buttonPlay.setGlyph(SunPath.isAnimating()?iconStop:iconPlay);
                     sliderAnimation.setVisible(true);
                     buttonPlay.setVisible(true);
@@ -1232,7 +1232,7 @@ public class ajmGui extends libGui
             // Set the handler for the last item
             menuAnimate.getLastItem().setActionHandler(new GActionHandler() {
                 public boolean handleAction(ACTION action) {
-                    SunPath.toggleAnimating(2);
+                    SunPath.toggleAnimating(ajmSunPath.ANIMATE_Latitude);
                     buttonPlay.setGlyph(SunPath.isAnimating()?iconStop:iconPlay);
                     sliderAnimation.setVisible(true);
                     buttonPlay.setVisible(true);
@@ -1246,7 +1246,7 @@ public class ajmGui extends libGui
             // Set the handler for the last item
             menuAnimate.getLastItem().setActionHandler(new GActionHandler() {
                 public boolean handleAction(ACTION action) {
-                    SunPath.toggleAnimating(3);
+                    SunPath.toggleAnimating(ajmSunPath.ANIMATE_Longitude);
                     buttonPlay.setGlyph(SunPath.isAnimating()?iconStop:iconPlay);
                     sliderAnimation.setVisible(true);
                     buttonPlay.setVisible(true);
@@ -1286,7 +1286,7 @@ public class ajmGui extends libGui
 
             menuHelp.addItem("Interface Overview{^O}", LISTITEM_TYPE.Selectable, buttonHeight);
             // Set the handler for the last item
-            menuHelp.getLastItem().setActionHandler(key('O', 17), new GActionHandler() {
+            menuHelp.getLastItem().setActionHandler(key('O', KeyEvent.VK_CONTROL), new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     // Display the on-screen help information
                     ActiveWorkspace.showHelpInformation(true);
@@ -1594,7 +1594,7 @@ public class ajmGui extends libGui
 
             menuHelp.addItem("About this Applet...{^A}", LISTITEM_TYPE.Selectable, buttonHeight);
             // Set the handler for the last item
-            menuHelp.getLastItem().setActionHandler(key('A', 17), new GActionHandler() {
+            menuHelp.getLastItem().setActionHandler(key('A', KeyEvent.VK_CONTROL), new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     // Show about box.
                     ActiveWorkspace.setActiveDialog(panelAbout, ALIGN.Center);
@@ -1616,7 +1616,7 @@ public class ajmGui extends libGui
                                 .setTargetAlignment(ALIGN.TopCenter, 0, 0)
                                 .setTrackerAlignment(ALIGN.BottomCenter, 0, -iGap))
                                 .setCaptionDistance(0, -32 * iGap)))
-                        .setActionHandler('L', 119, new GActionHandler() {
+                        .setActionHandler('L', KeyEvent.VK_F8, new GActionHandler() {
                         public boolean handleAction(ACTION action) {
                             // The map is opened, keyboard focus moves to the map image, and then
                             // the editors and location label are refreshed.
@@ -1655,7 +1655,7 @@ public class ajmGui extends libGui
 
                                  .setArrowSize(2 * iGap)
 
-                                           .setArrowAlign(37 + 64)
+                                           .setArrowAlign(TOP)
 
                                                     .setVertical(false)
 
@@ -1701,7 +1701,7 @@ public class ajmGui extends libGui
 
                    .setArrowSize(2 * iGap)
 
-                     .setArrowAlign(37 + 64)
+                     .setArrowAlign(TOP)
 
                         .setVertical(false)
 
@@ -1742,7 +1742,7 @@ public class ajmGui extends libGui
                             .setTargetAlignment(ALIGN.TopCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.BottomRight, 11 * iGap, -iGap))
                             .setCaptionDistance(0, -6 * iGap)))
-                    .setActionHandler('P', 120, new GActionHandler() {
+                    .setActionHandler('P', KeyEvent.VK_F9, new GActionHandler() {
                                     public boolean handleAction(ACTION action) {
                                         // Close any open popup.
                                         ActiveWorkspace.cancelActivePopup();
@@ -1751,8 +1751,8 @@ public class ajmGui extends libGui
                                             // Style codes 0 solid, 1 dashed and 2 dots match the
                                             // radio handlers below. Any other code falls back to
                                             // showing Solid.
-                                            case 1: { radioDashedLine.setCheckedWithoutNotifying(true); break; }
-                                            case 2: { radioDotted.setCheckedWithoutNotifying(true); break; }
+                                            case ajmSunPath.PATH_DashedLine: { radioDashedLine.setCheckedWithoutNotifying(true); break; }
+                                            case ajmSunPath.PATH_Dotted: { radioDotted.setCheckedWithoutNotifying(true); break; }
                                             default: { radioSolidLine.setCheckedWithoutNotifying(true); }
                                         };
                                         toggleSunPathDifferent.setCheckedWithoutNotifying(SunPath.getShowCurrentSunPathDifferent());
@@ -1779,7 +1779,7 @@ public class ajmGui extends libGui
                         .setSize(iGap * 20, buttonHeight)
                             .setDescription("Choose diagram components to display.\nShortcut: F10 or C")
                             .setHelpInfo(ALIGN.TopCenter, ALIGN.BottomRight, 4 * iGap, -18 * iGap))
-                            .setActionHandler('C', 121, new GActionHandler() {
+                            .setActionHandler('C', KeyEvent.VK_F10, new GActionHandler() {
                                     // List index 0 is the title row, so component flags live at
                                     // indices 1–6. Each index must match the getItemChecked index
                                     // used in that item's own handler.
@@ -1825,7 +1825,7 @@ public class ajmGui extends libGui
 
                 .setArrowSize((int)ceil(1.5f * iGap))
 
-                  .setArrowAlign(37)
+                  .setArrowAlign(LEFT)
 
                     .setVertical(true);
 
@@ -2000,12 +2000,12 @@ public class ajmGui extends libGui
                                case PlusLarge: { inc = 1; break; }
                                case PlusSmall: {
                                  // Ctrl gives one-minute steps, otherwise five minutes.
-                                 inc = ActiveEvent.isModifierKeyPressed(17) ? (1f / 60f) : (5f / 60f);
+                                 inc = ActiveEvent.isModifierKeyPressed(KeyEvent.VK_CONTROL) ? (1f / 60f) : (5f / 60f);
                                    break;
                                }
                                case MinusSmall: {
                                    // Ctrl gives one-minute steps, otherwise five minutes.
-                                 inc = ActiveEvent.isModifierKeyPressed(17) ? (-1f / 60f) : (-5f / 60f);
+                                 inc = ActiveEvent.isModifierKeyPressed(KeyEvent.VK_CONTROL) ? (-1f / 60f) : (-5f / 60f);
                                    break;
                                }
                                case MinusLarge: { inc = -1; break; }
@@ -2452,7 +2452,7 @@ public class ajmGui extends libGui
                         }
             });
 
-            ((GShape)new GShape(4)
+            ((GShape)new GShape(LINE)
                                     .setHeight(iGap)
                             .addTo(panelLineStyle, ALIGN.TopLeft))
                         .setAlignContent(ALIGN.Center);
@@ -2628,13 +2628,13 @@ public class ajmGui extends libGui
                       .setLayoutCell(0,0,1,1)
                         .setActionHandler('1', new GActionHandler() {
                          // Ctrl jumps straight to the view. Otherwise the camera animates there.
-                         // −0.7853982 and 0.7853982 are −45° and 45° in radians.
+                         // QUARTER_PI is 45°.
                          public boolean handleAction(ACTION action) {
                              Model.View.setModified(true);
                              if (ActiveEvent.isControlKeyPressed())
-                                 Model.View.setView(libVars.VIEW.Persp, -0.7853982f, 0.7853982f, zoomFactor);
+                                 Model.View.setView(libVars.VIEW.Persp, -QUARTER_PI, QUARTER_PI, zoomFactor);
                              else
-                                 Model.View.animateTo(libVars.VIEW.Persp, -0.7853982f, 0.7853982f, zoomFactor);
+                                 Model.View.animateTo(libVars.VIEW.Persp, -QUARTER_PI, QUARTER_PI, zoomFactor);
                              updateViewItems(libVars.VIEW.Persp);
                              updateInterfaceItems();
                              return true;
@@ -2652,11 +2652,11 @@ public class ajmGui extends libGui
                              Model.View.setModified(true);
                              // Stored angles are set to 0 and π/2 (90°) before switching, and the
                              // camera goes to azimuth −90° and altitude 90°.
-                             Model.View.setLastStoredAngles(0, 1.5707964f);
+                             Model.View.setLastStoredAngles(0, HALF_PI);
                              if (ActiveEvent.isControlKeyPressed())
-                                 Model.View.setView(libVars.VIEW.Persp, -1.5707964f, 1.5707964f, zoomFactor);
+                                 Model.View.setView(libVars.VIEW.Persp, -HALF_PI, HALF_PI, zoomFactor);
                              else
-                                 Model.View.animateTo(libVars.VIEW.Persp, -1.5707964f, 1.5707964f, zoomFactor);
+                                 Model.View.animateTo(libVars.VIEW.Persp, -HALF_PI, HALF_PI, zoomFactor);
                              updateViewItems(libVars.VIEW.Persp);
                              updateInterfaceItems();
                              return true;
@@ -2806,8 +2806,8 @@ public class ajmGui extends libGui
                              Model.initialiseModelInView(true);
                              // The view angle is set to π/3 (60°) before the instant switch to the
                              // default −45°/45° perspective.
-                             Model.View.setCameraAngle(1.0471976f);
-                             Model.View.setView(libVars.VIEW.Persp, -0.7853982f, 0.7853982f, zoomFactor);
+                             Model.View.setCameraAngle(THIRD_PI);
+                             Model.View.setView(libVars.VIEW.Persp, -QUARTER_PI, QUARTER_PI, zoomFactor);
                              updateViewItems(libVars.VIEW.Persp);
                              return true;
                          }
@@ -3625,7 +3625,7 @@ public class ajmGui extends libGui
             top += imageAbout.getHeight() + 3;
 
             // Add separator.
-            ((GShape)new GShape(4)
+            ((GShape)new GShape(LINE)
                 .addTo(panelAbout, iGap,  top, imageAbout.getWidth() + iGap, top)
                     .setStrokeColor(DefaultColorScheme.BorderNormal))
                         .setAlignContent(ALIGN.Center);
@@ -4943,18 +4943,18 @@ public class ajmGui extends libGui
 
 							int align;
 							if (ActiveEvent.getPointerY() < y)
-								align = 101;
+								align = TOP;
 							else
-								align = 102;
+								align = BOTTOM;
 							if ((m_iSelectedAxis == 3) || (m_iSelectedAxis == 1))
 							{
 								if (isAndroidMode())
 									radii = getAppropriateItemSize();
-								align = 102;
+								align = BOTTOM;
 							}
 							// A negative radius puts the box below the location, away from a
 							// pointer that is above it. For axis 1 or 3 the box always goes above.
-							if (align == 101)
+							if (align == TOP)
 								radii = -radii;
 
 							TextFontNormal.drawArrowBox(txt, x, y - 2 * radii, //
@@ -5116,18 +5116,18 @@ public class ajmGui extends libGui
 					switch (ActiveEvent.getKeyCode())
 					{
 						// Tab is consumed so it does not leave the map.
-						case 9: // Tab
+						case KeyEvent.VK_TAB:
 							return true;
-						case 38: // Up
-						case 40: // Down
+						case KeyEvent.VK_UP:
+						case KeyEvent.VK_DOWN:
 						{
 							// Step sizes are 0.5° plain, 5° with Shift and 0.1° with Control.
 							// Shift wins when both are held.
-							float delta = ActiveEvent.getKeyCode() == 40 ? -0.5f : 0.5f;
+							float delta = ActiveEvent.getKeyCode() == KeyEvent.VK_DOWN ? -0.5f : 0.5f;
 							
-							if (ActiveEvent.isModifierKeyPressed(16)) // Shift
+							if (ActiveEvent.isModifierKeyPressed(KeyEvent.VK_SHIFT))
 								delta *= 10.0f;
-							else if (ActiveEvent.isModifierKeyPressed(17)) // Control
+							else if (ActiveEvent.isModifierKeyPressed(KeyEvent.VK_CONTROL))
 								delta /= 5.0f;
 
 							float value = snapTo((float)SunPos.getLatitudeInDegrees() + delta, abs(delta));
@@ -5137,14 +5137,14 @@ public class ajmGui extends libGui
 								);
 							return true;
 						}					
-						case 37: // Left
-						case 39: // Right
+						case KeyEvent.VK_LEFT:
+						case KeyEvent.VK_RIGHT:
 						{
-							float delta = ActiveEvent.getKeyCode() == 37 ? -0.5f : 0.5f;
+							float delta = ActiveEvent.getKeyCode() == KeyEvent.VK_LEFT ? -0.5f : 0.5f;
 							
-							if (ActiveEvent.isModifierKeyPressed(16)) // Shift
+							if (ActiveEvent.isModifierKeyPressed(KeyEvent.VK_SHIFT))
 								delta *= 10.0f;
-							else if (ActiveEvent.isModifierKeyPressed(17)) // Control
+							else if (ActiveEvent.isModifierKeyPressed(KeyEvent.VK_CONTROL))
 								delta /= 5.0f;
 							
 							float value = snapTo((float)SunPos.getLongitudeInDegrees() + delta, abs(delta));
@@ -5278,16 +5278,16 @@ public class ajmGui extends libGui
 					else bManaged = false;		// no further action...
 					break;
 				
-				case 88: // X
+				case KeyEvent.VK_X:
 					// The key counts as managed even when there is no active hot-spot to nudge.
 					if (Model.HotSpotManager.hasActiveHotSpot()) nudgeHotSpot(new PVector(nudgeIncrement(), 0, 0));
 					break;
 
-				case 89: // Y
+				case KeyEvent.VK_Y:
 					if (Model.HotSpotManager.hasActiveHotSpot()) nudgeHotSpot(new PVector(0, nudgeIncrement(), 0));
 					break;
 
-				case 90: // Z
+				case KeyEvent.VK_Z:
 					if (Model.HotSpotManager.hasActiveHotSpot()) nudgeHotSpot(new PVector(0, 0, nudgeIncrement()));
 					break;
 
@@ -5685,7 +5685,7 @@ public class ajmGui extends libGui
 			dds.setDimensionTextSize3D(1.25f);
 
 			// Architectural arrow heads with a 60 degree angle
-			gui.LookAndFeel.setArrowHeadStyle( libVars.ARROW_HEAD.Architectural, 1.0471976f, 0.25f );
+			gui.LookAndFeel.setArrowHeadStyle( libVars.ARROW_HEAD.Architectural, THIRD_PI, 0.25f );
 
 			lib3D.Geometry3D model01 = model.Scene.addChildAsGeometry3D();
 			model01.addGeometryEventListener( new CheckModelForm01() );
@@ -5707,13 +5707,13 @@ public class ajmGui extends libGui
 
 			// The base facet is added as it is, while the top and side facets are reversed after
 			// being added.
-			model01.addFacet( 17, 0, 1, 2, 3 );	// Facet 0 - Ground Plane
+			model01.addFacet( QUADS, 0, 1, 2, 3 );	// Facet 0 - Ground Plane
 
-			model01.addFacet( 17, 4, 5, 6, 7 ).reverse();	// Facet 1
-			model01.addFacet( 17, 1, 5, 4, 0 ).reverse();	// Facet 2
-			model01.addFacet( 17, 2, 6, 5, 1 ).reverse();
-			model01.addFacet( 17, 3, 7, 6, 2 ).reverse();
-			model01.addFacet( 17, 0, 4, 7, 3 ).reverse();	// Facet 5
+			model01.addFacet( QUADS, 4, 5, 6, 7 ).reverse();	// Facet 1
+			model01.addFacet( QUADS, 1, 5, 4, 0 ).reverse();	// Facet 2
+			model01.addFacet( QUADS, 2, 6, 5, 1 ).reverse();
+			model01.addFacet( QUADS, 3, 7, 6, 2 ).reverse();
+			model01.addFacet( QUADS, 0, 4, 7, 3 ).reverse();	// Facet 5
 
 			// The shadow is registered with the form before the form is hidden, so the form is
 			// never shown at start-up.
@@ -6369,7 +6369,7 @@ public class ajmGui extends libGui
           // If CTRL key pressed then toggle through the available options,
           // otherwise reset to base selection mode.
           //
-          if (gui.ActiveEvent.isModifierKeyPressed(17)) {
+          if (gui.ActiveEvent.isModifierKeyPressed(KeyEvent.VK_CONTROL)) {
             setCurrentSelectionMode(toggleSelectionMode(m_iCurrentSelectionMode));
           } else {
             // Without CTRL, the mode resets only when a different geometry was picked, so stepping
@@ -6735,7 +6735,7 @@ public class ajmGui extends libGui
     	//
     	// Handle left-button events. 
     	//
-      if (pointerButton == 37 && !result && m_pModel != null) {
+      if (pointerButton == LEFT && !result && m_pModel != null) {
         //
         // Process the event.
         //
@@ -6809,7 +6809,7 @@ public class ajmGui extends libGui
                   // If CTRL key pressed then toggle through the available options,
                   // otherwise reset to base selection mode.
                   //
-                  if (gui.ActiveEvent.isModifierKeyPressed(17)) {
+                  if (gui.ActiveEvent.isModifierKeyPressed(KeyEvent.VK_CONTROL)) {
                     setCurrentSelectionMode(toggleSelectionMode(m_iCurrentSelectionMode));
                   } else {
                     if (m_pSelectedGeometry != lastSelectedGeometry) {
@@ -8780,7 +8780,7 @@ public class ajmGui extends libGui
 						for (int i = 0; i <8; i++)
 						{
 							m_pModel.drawFixedText3D(m_sDirections[i],pt.x, pt.y, pt.z, 0, 0, CENTER, CENTER, textSize);
-							m_pCanvas.rotateZ(PI / 4);//45 degrees.
+							m_pCanvas.rotateZ(QUARTER_PI);//45 degrees.
 
 						}
 						m_pCanvas.popMatrix();
@@ -8924,7 +8924,7 @@ public class ajmGui extends libGui
 
 						for (int i = 0; i <8; i++)
 						{
-							chartCoordinates(TWO_PI - PI/4 * i,  0,pt);
+							chartCoordinates(TWO_PI - QUARTER_PI * i,  0,pt);
 							m_pModel.drawFixedText3D(m_sDirections[i],pt.x, p2.y, pt.z, 0, 0, CENTER, TOP, textSize);
 						}
 						// Label every 10 degrees of altitude.

@@ -461,7 +461,7 @@ public class lib3D extends libVars
     {
       float dx = x - m_iLastX, dy = y - m_iLastY;
       if (dx == 0 && dy == 0) return true;
-      boolean shift = m_pGui != null && m_pGui.ActiveEvent.isModifierKeyPressed(16);
+      boolean shift = m_pGui != null && m_pGui.ActiveEvent.isModifierKeyPressed(SHIFT);
       if (button == RIGHT || button == CENTER || shift) View.pan(dx, dy);
       else View.orbit(-dx * 0.01f, dy * 0.01f);
       View.setModified(true);

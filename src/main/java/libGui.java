@@ -608,9 +608,9 @@ public class libGui extends libVars
     {
       switch (vkCode)
       {
-        case 16: return m_bShift;
-        case 17: return m_bControl;
-        case 18: return m_bAlt;
+        case SHIFT: return m_bShift;
+        case CONTROL: return m_bControl;
+        case ALT: return m_bAlt;
         case 157: return m_bMeta;
         default: return false;
       }
@@ -3320,7 +3320,7 @@ public class libGui extends libVars
   {
     if (!usingOpenGL())
       return code;
-    if (key == CODED || key == 0 || key == 0xffff)
+    if (key == CODED || key == 0)
     {
       if (code >= 97 && code <= 108)
         return code + 15;
@@ -3352,7 +3352,7 @@ public class libGui extends libVars
     a.m_bMeta = e.isMetaDown();
     a.m_eType = (e.getAction() == KeyEvent.PRESS) ? EVENT.KEY_PRESSED : EVENT.KEY_RELEASED;
     m_pOwnerPressPopup = null;
-    if (a.m_iKeyCode == 27 || e.getKey() == ESC)
+    if (a.m_iKeyCode == ESC || e.getKey() == ESC)
       m_pApplet.key = 0;
     redraw(0);
     dispatchKeyEvent(a.m_eType, a.m_iKeyCode);
@@ -3361,7 +3361,7 @@ public class libGui extends libVars
   protected void dispatchKeyEvent(EVENT type, int code)
   {
     GWorkspace ws = ActiveWorkspace;
-    boolean pressed = (type == EVENT.KEY_PRESSED), esc = (code == 27);
+    boolean pressed = (type == EVENT.KEY_PRESSED), esc = (code == ESC);
     if (pressed)
       ws.m_pErrorIndicator.hide();
 
@@ -3371,7 +3371,7 @@ public class libGui extends libVars
       {
         if (esc)
           ws.m_pHelpSequence.cancel();
-        else if (code != 16 && code != 17 && code != 18)
+        else if (code != SHIFT && code != CONTROL && code != ALT)
           ws.m_pHelpSequence.next();
       }
       return;
@@ -3386,7 +3386,7 @@ public class libGui extends libVars
     GBaseWidget<?> dialog = ws.getActiveDialog();
     if (dialog != null)
     {
-      if (!dialog.handleKeyEvent() && pressed && (esc || code == 10))
+      if (!dialog.handleKeyEvent() && pressed && (esc || code == ENTER))
         dialog.hide();
       return;
     }
@@ -4068,14 +4068,14 @@ public class libGui extends libVars
       if (!m_bVisible || !m_bEnabled || ActiveEvent.getEventType() != EVENT.KEY_PRESSED || m_aItems.isEmpty())
         return false;
       int k = ActiveEvent.getKeyCode();
-      boolean back = (k == (m_bVerticalList ? 38 : 37)), fwd = (k == (m_bVerticalList ? 40 : 39));
+      boolean back = (k == (m_bVerticalList ? UP : LEFT)), fwd = (k == (m_bVerticalList ? DOWN : RIGHT));
       if (back || fwd)
       {
         m_iActive = getNextSelectableItem((m_iActive < 0 && back) ? 0 : m_iActive, fwd);
         refreshDisplay();
         return true;
       }
-      if ((k == 10 || k == 32) && m_iActive >= 0)
+      if ((k == ENTER || k == 32) && m_iActive >= 0)
       {
         clickItem(m_iActive);
         return true;
@@ -4508,7 +4508,7 @@ public class libGui extends libVars
           if (!inside)
             return false;
           int n = ActiveEvent.getWheelCount();
-          INCREMENT_BUTTON b = largeIf(ActiveEvent.isModifierKeyPressed(16), n < 0);
+          INCREMENT_BUTTON b = largeIf(ActiveEvent.isModifierKeyPressed(SHIFT), n < 0);
           for (int k = 0; k < Math.min(10, Math.abs(n)); k++)
             applyIncrement(b);
           return true;
@@ -4521,13 +4521,13 @@ public class libGui extends libVars
     /** The step kind of a key: Up/Right and Down/Left = small (Shift: large), PageUp/PageDown = large. */
     protected INCREMENT_BUTTON getKeyIncrement(int k)
     {
-      boolean shift = ActiveEvent.isModifierKeyPressed(16);
+      boolean shift = ActiveEvent.isModifierKeyPressed(SHIFT);
       switch (k)
       {
-        case 38: case 39: return largeIf(shift, true);
-        case 40: case 37: return largeIf(shift, false);
-        case 33: return INCREMENT_BUTTON.PlusLarge;
-        case 34: return INCREMENT_BUTTON.MinusLarge;
+        case UP: case RIGHT: return largeIf(shift, true);
+        case DOWN: case LEFT: return largeIf(shift, false);
+        case java.awt.event.KeyEvent.VK_PAGE_UP: return INCREMENT_BUTTON.PlusLarge;
+        case java.awt.event.KeyEvent.VK_PAGE_DOWN: return INCREMENT_BUTTON.MinusLarge;
         default: return INCREMENT_BUTTON.None;
       }
     }
@@ -4654,7 +4654,7 @@ public class libGui extends libVars
       int bw = getButtonWidth();
       if (bw == 0 || !Extents.contains(x, y) || x < Extents.Right - 2 * bw)
         return INCREMENT_BUTTON.None;
-      return largeIf(ActiveEvent.isModifierKeyPressed(16), x >= Extents.Right - bw);
+      return largeIf(ActiveEvent.isModifierKeyPressed(SHIFT), x >= Extents.Right - bw);
     }
 
     @Override
@@ -4716,7 +4716,7 @@ public class libGui extends libVars
           calc.typeKey(String.valueOf(k));
         return true;
       }
-      if (ActiveEvent.getKeyCode() == 10)
+      if (ActiveEvent.getKeyCode() == ENTER)
       {
         displaySimpleCalculator(this);
         return true;
@@ -4940,7 +4940,7 @@ public class libGui extends libVars
       int bw = getButtonWidth();
       if (bw == 0 || !Extents.contains(x, y))
         return INCREMENT_BUTTON.None;
-      boolean large = ActiveEvent.isModifierKeyPressed(16);
+      boolean large = ActiveEvent.isModifierKeyPressed(SHIFT);
       if (x < Extents.Left + bw)
         return largeIf(large, false);
       if (x >= Extents.Right - bw)
@@ -5035,7 +5035,7 @@ public class libGui extends libVars
     protected void pointerReleased(int x, int y, boolean inside)
     {
       if (!m_bDragged && inside)
-        applyIncrement(largeIf(ActiveEvent.isModifierKeyPressed(16), x > valueToPos(m_fValue)));
+        applyIncrement(largeIf(ActiveEvent.isModifierKeyPressed(SHIFT), x > valueToPos(m_fValue)));
       else
         super.pointerReleased(x, y, inside);
     }
@@ -5512,13 +5512,13 @@ public class libGui extends libVars
         return true;
       int code = ActiveEvent.getKeyCode();
       char k = ActiveEvent.getKey();
-      if (code == 27)
+      if (code == ESC)
         hide();
-      else if (code == 10)
+      else if (code == ENTER)
         commit();
-      else if (code == 8)
+      else if (code == BACKSPACE)
         typeKey("Del");
-      else if (code == 127)
+      else if (code == DELETE)
         typeKey("C");
       else if (k >= '0' && k <= '9' || k == '.' || k == ':')
         typeKey(String.valueOf(k));
