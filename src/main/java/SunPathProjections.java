@@ -405,15 +405,15 @@ public class ajmGui extends libGui
                 .setPadding(iGap)
                 .hide();
 
-            panelHotSpotType = (GPanel)new GPanel().addTo(panelSelection, ALIGN.None).setLayoutStrategy(LAYOUT.Row, 0, false)
+            panelHotSpotType = new GPanel().addTo(panelSelection, ALIGN.None).setLayoutStrategy(LAYOUT.Row, 0, false)
                                                 .setHeight(buttonHeight + (iGap * 2)).showBackground(false).setPadding(0);
 
             // Width of four buttons less three gaps. Beside the bh-wide relative toggle, this
             // fills the panel's five-button width less its padding, with one gap to spare.
-            tablistHotSpotType = ((GTabList)new GTabList().addTo(panelHotSpotType, ALIGN.TopLeft).setAlignContent(ALIGN.Center)
+            tablistHotSpotType = new GTabList().addTo(panelHotSpotType, ALIGN.TopLeft).setAlignContent(ALIGN.Center)
                                                 .setSize((buttonHeight * 4) - (iGap * 3), buttonHeight)
                                                 .setDescription("Editor type.")
-                                                .setMarginBottom(2 * iGap))
+                                                .setMarginBottom(2 * iGap)
                                                 .setArrowAlign(BOTTOM).setArrowSize((int)ceil(1.5f * iGap))
                                                 .setActionHandler(new GActionHandler() {
                    public boolean handleAction(ACTION action) {
@@ -431,10 +431,10 @@ public class ajmGui extends libGui
                    }
                 });
 
-                buttonHotSpotRel = ((GButton)new GButton().addTo(panelHotSpotType, ALIGN.TopLeft)
+                buttonHotSpotRel = new GButton().addTo(panelHotSpotType, ALIGN.TopLeft)
                                 .setSize(buttonHeight, buttonHeight)
                                 .setDescription("Toggle absolute position\nor relative displacement.")
-                                .setGlyph(glyphAbs).setGlyphAlignment(3, 3, 0, 0))
+                                .setGlyph(glyphAbs).setGlyphAlignment(3, 3, 0, 0)
                                 .setActionHandler(new GActionHandler() {
                    public boolean handleAction(ACTION action) {
                        // Flipping between absolute and relative changes the meaning of the X/Y/Z
@@ -459,14 +459,14 @@ public class ajmGui extends libGui
 
                 // The range is effectively unbounded, using ±Float.MAX_VALUE. Steps of 50/500
                 // match the metric snap, and the imperial checkbox replaces them.
-                editHotSpotX = (GValueEditor)((GValueEditor)((GValueEditor)((GValueEditor)new GValueEditor()
+                editHotSpotX = new GValueEditor()
                         .addTo(panelSelection, ALIGN.None)
                         .setValueRange(0, -Float.MAX_VALUE, Float.MAX_VALUE)
                         .setValueIncrements(50, 500, false)
                         .setDescription("Absolute X position.")
-                        .setFormat("X Position:\n", "%.1f", 0.1f))
-                                .setShowIncrementButtons(true))
-                    .setHeight(buttonHeight))
+                        .setFormat("X Position:\n", "%.1f", 0.1f)
+                                .setShowIncrementButtons(true)
+                    .setHeight(buttonHeight)
                          .setDimensionValue(true)
                          .setActionHandler(new GActionHandler() {
                     public boolean handleAction(ACTION action) {
@@ -488,14 +488,14 @@ public class ajmGui extends libGui
                    }
                 });
 
-                editHotSpotY = (GValueEditor)((GValueEditor)((GValueEditor)((GValueEditor)new GValueEditor()
+                editHotSpotY = new GValueEditor()
                         .addTo(panelSelection, ALIGN.None)
                         .setValueRange(0, -Float.MAX_VALUE, Float.MAX_VALUE)
                         .setValueIncrements(50, 500, false)
                         .setDescription("Absolute Y position.")
-                        .setFormat("Y Position:\n", "%.1f", 0.1f))
-                                .setShowIncrementButtons(true))
-                    .setHeight(buttonHeight))
+                        .setFormat("Y Position:\n", "%.1f", 0.1f)
+                                .setShowIncrementButtons(true)
+                    .setHeight(buttonHeight)
                          .setDimensionValue(true)
                          .setActionHandler(new GActionHandler() {
                     public boolean handleAction(ACTION action) {
@@ -510,14 +510,14 @@ public class ajmGui extends libGui
                    }
                 });
 
-                editHotSpotZ = (GValueEditor)((GValueEditor)((GValueEditor)((GValueEditor)new GValueEditor()
+                editHotSpotZ = new GValueEditor()
                         .addTo(panelSelection, ALIGN.None)
                         .setValueRange(0, -Float.MAX_VALUE, Float.MAX_VALUE)
                         .setValueIncrements(50, 500, false)
                         .setDescription("Absolute Z position.")
-                        .setFormat("Z Position:\n", "%.1f", 0.1f))
-                                .setShowIncrementButtons(true))
-                     .setHeight(buttonHeight))
+                        .setFormat("Z Position:\n", "%.1f", 0.1f)
+                                .setShowIncrementButtons(true)
+                     .setHeight(buttonHeight)
                          .setDimensionValue(true)
                          .setActionHandler(new GActionHandler() {
                     public boolean handleAction(ACTION action) {
@@ -538,16 +538,16 @@ public class ajmGui extends libGui
 
             int topButtonHeight = ceil(buttonHeight * 1.5f);
 
-            buttonOptions = ((GButton)((GButton)new GButton("Options")
+            buttonOptions = new GButton("Options")
                     .setSize(14 * iGap, topButtonHeight)
                     .addTo(ActiveWorkspace, ALIGN.TopLeft)
                     .setCaptionAlignment(3, 3, 0, 0)
                     .setGlyph(iconOptions, 3, 3, 0, 0)
-                    .setDescription("Shows a menu of settings\nand display options.\nShortcut: F3 or O"))
+                    .setDescription("Shows a menu of settings\nand display options.\nShortcut: F3 or O")
                     .setHelpInfo(((GHelpInfo)new GHelpInfo()
                             .setTargetAlignment(ALIGN.BottomCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.TopLeft, -6 * iGap, iGap))
-                            .setCaptionDistance(0, 32 * iGap)))
+                            .setCaptionDistance(0, 32 * iGap))
                     .setActionHandler('O', KeyEvent.VK_F3, new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     // Checkmarks are refreshed from live state before the popup shows. Settings
@@ -568,17 +568,17 @@ public class ajmGui extends libGui
                 }
             });
 
-            buttonDiagram = ((GButton)((GButton)new GButton("Diagram")
+            buttonDiagram = new GButton("Diagram")
                     .setSize(14 * iGap, topButtonHeight)
                     .addTo(ActiveWorkspace, ALIGN.TopLeft)
                     .setCaptionAlignment(3, 3, 0, 0)
                     .setGlyph(iconTypeDome, 3, 3, 0, 0)
-                    .setDescription("Choose the type of sun-path diagram to show.\nShortcut: F4 or A/Q"))
+                    .setDescription("Choose the type of sun-path diagram to show.\nShortcut: F4 or A/Q")
                     .setHelpInfo(((GHelpInfo)new GHelpInfo()
                             .setTargetAlignment(ALIGN.BottomCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.TopLeft, -10 * iGap, iGap))
                             .setCaptionDistance(0, 23 * iGap)
-                    ))
+                    )
                     .setActionHandler('Q', new GActionHandler() {
                     public boolean handleAction(ACTION action) {
                         // Diagram types run 0–3 in the menu order below. Stepping back from 0
@@ -621,17 +621,17 @@ public class ajmGui extends libGui
                 }
             });
 
-            buttonAltitude = ((GButton)((GButton)new GButton("Altitude")
+            buttonAltitude = new GButton("Altitude")
                     .setSize(14 * iGap, topButtonHeight)
                     .addTo(ActiveWorkspace, ALIGN.TopLeft)
                     .setCaptionAlignment(3, 3, 0, 0)
                     .setGlyph(iconAltStereo, 3, 3, 0, 0)
-                    .setDescription("Choose how the solar altitude is projected onto the diagram.\nShortcut: F5 or S/W"))
+                    .setDescription("Choose how the solar altitude is projected onto the diagram.\nShortcut: F5 or S/W")
                     .setHelpInfo(((GHelpInfo)new GHelpInfo()
                             .setTargetAlignment(ALIGN.BottomCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.TopLeft, -10 * iGap, iGap))
                             .setCaptionDistance(0, 14 * iGap)
-                    ))
+                    )
                     .setActionHandler('W', new GActionHandler() {
                     public boolean handleAction(ACTION action) {
                         // Altitude projections run 0–3 in the menu order below, and stepping back
@@ -671,13 +671,13 @@ public class ajmGui extends libGui
                 }
             });
 
-            buttonDateTime = ((GButton)((GButton)new GButton("Date/Time")
+            buttonDateTime = new GButton("Date/Time")
                     .setSize(14 * iGap, topButtonHeight)
                     .addTo(ActiveWorkspace, ALIGN.TopLeft)
                     .setCaptionAlignment(3, 3, 0, 0)
                     .setGlyph(iconDateTime, 3, 3, 0, 0)
-                    .setDescription("Significant dates and times.\nShortcut: F6"))
-                    .setHelpInfo(ALIGN.BottomCenter, ALIGN.TopLeft, -5 * iGap, 5 * iGap))
+                    .setDescription("Significant dates and times.\nShortcut: F6")
+                    .setHelpInfo(ALIGN.BottomCenter, ALIGN.TopLeft, -5 * iGap, 5 * iGap)
                     .setActionHandler(KeyEvent.VK_F6, new GActionHandler() {
                 public boolean handleAction(ACTION action) {
                     if ((action == ACTION.KEY_PRESSED)
@@ -710,13 +710,13 @@ public class ajmGui extends libGui
                 }
             });
 
-            buttonAnimate = ((GButton)((GButton)new GButton("Animate")
+            buttonAnimate = new GButton("Animate")
                     .setSize(14 * iGap, topButtonHeight)
                     .addTo(ActiveWorkspace, ALIGN.TopLeft)
                     .setCaptionAlignment(3, 3, 0, 0)
                     .setGlyph(iconAnimation, 3, 3, 0, 0)
-                    .setDescription("Animate various parameters.\nShortcut: F7"))
-                    .setHelpInfo(ALIGN.BottomRight, ALIGN.TopLeft, 20 * iGap, 5 * iGap))
+                    .setDescription("Animate various parameters.\nShortcut: F7")
+                    .setHelpInfo(ALIGN.BottomRight, ALIGN.TopLeft, 20 * iGap, 5 * iGap)
                     .setActionHandler(KeyEvent.VK_F7, new GActionHandler() {
                     public boolean handleAction(ACTION action) {
                         if ((action == ACTION.KEY_PRESSED)
@@ -742,13 +742,13 @@ public class ajmGui extends libGui
                     }
             });
 
-            buttonPlay = ((GButton)((GButton)new GButton(iconStop)
+            buttonPlay = new GButton(iconStop)
                     .setSize(buttonHeight, buttonHeight)
                     .addTo(ActiveWorkspace, ALIGN.TopLeft)
                     .setDescription("Start/stop animation.\nShortcut: ]")
                     .setHelpInfo(ALIGN.BottomRight, ALIGN.CenterLeft, 12 * iGap, 2 * iGap)
-                    .setAutoToggle(true))
-                .hide())
+                    .setAutoToggle(true)
+                .hide()
                     .setActionHandler('}', ']', new GActionHandler() {
                     public boolean handleAction(ACTION action) {
                         // While the play button is hidden (no animation chosen), the shortcut is
@@ -773,16 +773,16 @@ public class ajmGui extends libGui
 
             // Range 0–100 with an initial 5. The handler passes the raw value to SunPath as the
             // speed.
-            sliderAnimation = ((GSlider)((GSlider)((GSlider)((GSlider)((GSlider)new GSlider()
+            sliderAnimation = new GSlider()
                     .addTo(ActiveWorkspace, iGap, iGap, 250, iGap + buttonHeight)
                     .setFormat("Animation Speed: ", "%.0f%%", 1.0f)
                     .setValueRange(5.0f, 0, 100)
                     .setValueIncrements(1, 5, true)
-                    .setTickIncrements(5, 10, true))
-                    .setHelpInfo("Make animations\nfaster or slower.", ALIGN.BottomCenter, ALIGN.TopCenter, -4 * iGap, 14 * iGap))
-                    .setCaptionAlignment(3, 102))
-                    .setShowIncrementButtons(true))
-                .hide())
+                    .setTickIncrements(5, 10, true)
+                    .setHelpInfo("Make animations\nfaster or slower.", ALIGN.BottomCenter, ALIGN.TopCenter, -4 * iGap, 14 * iGap)
+                    .setCaptionAlignment(3, 102)
+                    .setShowIncrementButtons(true)
+                .hide()
                     .setActionHandler(new GActionHandler() {
                     public boolean handleAction(ACTION action) {
                         SunPath.setAnimationSpeed(sliderAnimation.getValue());
@@ -790,7 +790,7 @@ public class ajmGui extends libGui
                     }
             });
 
-            buttonViewSelector = ((GButton)new GButton("View")
+            buttonViewSelector = new GButton("View")
                     .addTo(ActiveWorkspace, ALIGN.TopRight)
                     .setSize(17 * iGap, buttonHeight)
                     .setGlyph(iconViewPersp, 37, 3, 0, 0)
@@ -798,7 +798,7 @@ public class ajmGui extends libGui
                     .setHelpInfo(((GHelpInfo)new GHelpInfo()
                             .setTargetAlignment(ALIGN.BottomCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.TopRight, 8 * iGap, iGap))
-                            .setCaptionDistance(0, 6 * iGap)))
+                            .setCaptionDistance(0, 6 * iGap))
                     .setActionHandler('V', new GActionHandler() {
                     public boolean handleAction(ACTION action) {
                         // Closes the display panel first, so the view and display popups never
@@ -813,7 +813,7 @@ public class ajmGui extends libGui
                     }
             });
 
-            buttonDisplay = ((GButton)new GButton("Display")
+            buttonDisplay = new GButton("Display")
                     .addTo(ActiveWorkspace, ALIGN.TopRight)
                     .setSize(20 * iGap, buttonHeight)
                     .setGlyph(iconDisplay, 37, 3, 0, 0)
@@ -821,7 +821,7 @@ public class ajmGui extends libGui
                     .setHelpInfo(((GHelpInfo)new GHelpInfo()
                             .setTargetAlignment(ALIGN.BottomCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.TopRight, 0, 0))
-                            .setCaptionDistance(-5 * iGap, 16 * iGap)))
+                            .setCaptionDistance(-5 * iGap, 16 * iGap))
                     .setActionHandler('D', KeyEvent.VK_F2, new GActionHandler() {
                     public boolean handleAction(ACTION action) {
                         // Closes the view panel before opening the display panel.
@@ -833,7 +833,7 @@ public class ajmGui extends libGui
                     }
             });
 
-            buttonHelp = ((GButton)new GButton()
+            buttonHelp = new GButton()
                     .addTo(ActiveWorkspace, ALIGN.TopRight)
                     .setSize(buttonHeight + iGap, buttonHeight)
                     .setGlyph(iconHelp, 3, 3, -2, 0)
@@ -841,7 +841,7 @@ public class ajmGui extends libGui
                     .setHelpInfo(((GHelpInfo)new GHelpInfo()
                             .setTargetAlignment(ALIGN.BottomCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.TopRight, 0, 0))
-                            .setCaptionDistance(-15 * iGap, 25 * iGap)))
+                            .setCaptionDistance(-15 * iGap, 25 * iGap))
                     .setActionHandler('H', KeyEvent.VK_F1, new GActionHandler() {
                         public boolean handleAction(ACTION action) {
                             // Closes both top-right panels before opening help.
@@ -860,7 +860,7 @@ public class ajmGui extends libGui
 
             // Set up Options Menu...
 
-            menuOptions = (GMenu)new GMenu().setAsPopupMenu(buttonOptions)
+            menuOptions = new GMenu().setAsPopupMenu(buttonOptions)
                                             .setWidth(iGap * 59);
 
             menuOptions.addItem("\bSUN-PATH SETTINGS", LISTITEM_TYPE.Separator, (int)(0.75f * buttonHeight));
@@ -1025,7 +1025,7 @@ public class ajmGui extends libGui
 
             // Set up Diagram type Menu...
 
-            menuDiagram = (GMenu)new GMenu().setAsPopupMenu(buttonDiagram)
+            menuDiagram = new GMenu().setAsPopupMenu(buttonDiagram)
                                             .setHilightSelection(true)
                                             .setWidth(iGap * 41);
 
@@ -1053,7 +1053,7 @@ public class ajmGui extends libGui
 
             // Set up Altitude Menu...
 
-            menuAltitude = (GMenu)new GMenu().setAsPopupMenu(buttonAltitude)
+            menuAltitude = new GMenu().setAsPopupMenu(buttonAltitude)
                                              .setHilightSelection(true)
                                              .setWidth(iGap * 41);
 
@@ -1081,7 +1081,7 @@ public class ajmGui extends libGui
 
             // Set up Date/Time menu...
 
-            menuDateTime = (GMenu)new GMenu().setAsPopupMenu(buttonDateTime, LINK_STYLE.Outline)
+            menuDateTime = new GMenu().setAsPopupMenu(buttonDateTime, LINK_STYLE.Outline)
                                              .setWidth(iGap * 45);
 
             menuDateTime.addItem("\bSIGNIFICANT DATES", LISTITEM_TYPE.Title, (int)(0.75f * buttonHeight));
@@ -1195,7 +1195,7 @@ public class ajmGui extends libGui
 
             // Set up Animate menu...
 
-            menuAnimate = (GMenu)new GMenu().setAsPopupMenu(buttonAnimate, LINK_STYLE.Outline)
+            menuAnimate = new GMenu().setAsPopupMenu(buttonAnimate, LINK_STYLE.Outline)
                                             .setWidth(iGap * 40);
 
             menuAnimate.addItem(new GGlyph(iconTick), "Animate Time of Day", LISTITEM_TYPE.Selectable, buttonHeight);
@@ -1280,7 +1280,7 @@ public class ajmGui extends libGui
 
             // Matches the combined width of the View, Display and Help buttons with their two
             // gaps. The view and display panels reuse this width.
-            menuHelp = (GMenu)new GMenu().setAsPopupMenu(buttonHelp, LINK_STYLE.Outline)
+            menuHelp = new GMenu().setAsPopupMenu(buttonHelp, LINK_STYLE.Outline)
                                             .setAlignment(ALIGN.BottomRight)
                                             .setWidth(panelWidth);
 
@@ -1607,7 +1607,7 @@ public class ajmGui extends libGui
             // World Map Button...
             // *******************
 
-            buttonMap = ((GButton)new GButton("Location Map")
+            buttonMap = new GButton("Location Map")
                 .addTo(ActiveWorkspace, ALIGN.BottomLeft)
                     .setSize(iGap * 20, buttonHeight)
                         .setCaptionAlignment(3, 3)
@@ -1615,7 +1615,7 @@ public class ajmGui extends libGui
                         .setHelpInfo(((GHelpInfo)new GHelpInfo()
                                 .setTargetAlignment(ALIGN.TopCenter, 0, 0)
                                 .setTrackerAlignment(ALIGN.BottomCenter, 0, -iGap))
-                                .setCaptionDistance(0, -32 * iGap)))
+                                .setCaptionDistance(0, -32 * iGap))
                         .setActionHandler('L', KeyEvent.VK_F8, new GActionHandler() {
                         public boolean handleAction(ACTION action) {
                             // The map is opened, keyboard focus moves to the map image, and then
@@ -1633,7 +1633,7 @@ public class ajmGui extends libGui
             // Select Sun-path Diagram Type
             // ****************************
 
-            tablistDiagram = (GTabList)((GTabList)((GTabList)((GTabList)new GTabList()
+            tablistDiagram = new GTabList()
 
               .addTo(ActiveWorkspace, ALIGN.BottomLeft)
 
@@ -1647,11 +1647,11 @@ public class ajmGui extends libGui
                                         .setCaption("Choose the type of sun-path diagram to show.\nShortcut: A/Q"))
                                                     .setCaptionDistance(0, -22 * iGap))
 
-              .setInternalSpacing(iGap))
+              .setInternalSpacing(iGap)
 
-                   .setAllowMultipleSelect(false))
+                   .setAllowMultipleSelect(false)
 
-                        .setHilightSelection(true))
+                        .setHilightSelection(true)
 
                                  .setArrowSize(2 * iGap)
 
@@ -1685,7 +1685,7 @@ public class ajmGui extends libGui
 
             // Select altitude projection type...
 
-            tablistAltitude = (GTabList)((GTabList)((GTabList)new GTabList()
+            tablistAltitude = new GTabList()
 
               .addTo(ActiveWorkspace, ALIGN.BottomLeft)
 
@@ -1695,9 +1695,9 @@ public class ajmGui extends libGui
 
               .setHelpInfo("Choose how the solar altitude is\nprojected onto the diagram.\nShortcut: S/W", ALIGN.TopCenter, ALIGN.BottomCenter, -5 * iGap, -8 * iGap)
 
-              .setAlignContent(ALIGN.Center))
+              .setAlignContent(ALIGN.Center)
 
-              .setInternalSpacing(iGap))
+              .setInternalSpacing(iGap)
 
                    .setArrowSize(2 * iGap)
 
@@ -1733,7 +1733,7 @@ public class ajmGui extends libGui
 
             // Create button.
 
-            buttonLineStyle = ((GButton)new GButton("Line Style")
+            buttonLineStyle = new GButton("Line Style")
                     .addTo(ActiveWorkspace, ALIGN.BottomRight)
                     .setSize(18 * iGap, buttonHeight)
                     .setCaptionAlignment(3, 3, 0, 0)
@@ -1741,7 +1741,7 @@ public class ajmGui extends libGui
                     .setHelpInfo(((GHelpInfo)new GHelpInfo()
                             .setTargetAlignment(ALIGN.TopCenter, 0, 0)
                             .setTrackerAlignment(ALIGN.BottomRight, 11 * iGap, -iGap))
-                            .setCaptionDistance(0, -6 * iGap)))
+                            .setCaptionDistance(0, -6 * iGap))
                     .setActionHandler('P', KeyEvent.VK_F9, new GActionHandler() {
                                     public boolean handleAction(ACTION action) {
                                         // Close any open popup.
@@ -1773,12 +1773,12 @@ public class ajmGui extends libGui
             // ***************************
 
             // Create button.
-            buttonComponents = ((GButton)new GButton("Components")
+            buttonComponents = new GButton("Components")
                 .addTo(ActiveWorkspace, ALIGN.BottomRight)
                     .setCaptionAlignment(3, 3, 0, 0)
                         .setSize(iGap * 20, buttonHeight)
                             .setDescription("Choose diagram components to display.\nShortcut: F10 or C")
-                            .setHelpInfo(ALIGN.TopCenter, ALIGN.BottomRight, 4 * iGap, -18 * iGap))
+                            .setHelpInfo(ALIGN.TopCenter, ALIGN.BottomRight, 4 * iGap, -18 * iGap)
                             .setActionHandler('C', KeyEvent.VK_F10, new GActionHandler() {
                                     // List index 0 is the title row, so component flags live at
                                     // indices 1–6. Each index must match the getItemChecked index
@@ -1805,7 +1805,7 @@ public class ajmGui extends libGui
 
             int tabButtonSize = (int)(1.4f * buttonHeight);
 
-            tablistInteractive = (GTabList)((GTabList)((GTabList)((GTabList)((GTabList)new GTabList()
+            tablistInteractive = new GTabList()
 
               .addTo(ActiveWorkspace, ALIGN.CenterRight)
 
@@ -1815,13 +1815,13 @@ public class ajmGui extends libGui
 
               .setDescription("Select modifier.")
 
-              .setHelpInfo("Select model or view\nparameters to change\nusing interactive slider.", ALIGN.CenterLeft, ALIGN.CenterRight, -20 * iGap, -4 * iGap))
+              .setHelpInfo("Select model or view\nparameters to change\nusing interactive slider.", ALIGN.CenterLeft, ALIGN.CenterRight, -20 * iGap, -4 * iGap)
 
-              .setAlignContent(ALIGN.Center))
+              .setAlignContent(ALIGN.Center)
 
-              .setAllowMultipleSelect(false))
+              .setAllowMultipleSelect(false)
 
-              .setInternalSpacing(0))
+              .setInternalSpacing(0)
 
                 .setArrowSize((int)ceil(1.5f * iGap))
 
@@ -2212,13 +2212,13 @@ public class ajmGui extends libGui
                 if (imgWorldLarge.getVisibleWidth() > 800) editorWidth = 305;
             };
 
-            editLat = (GValueEditor)((GValueEditor)((GValueEditor)new GValueEditor()
+            editLat = new GValueEditor()
                 .addTo(panelWorldMap, iGap, iGap, editorWidth + iGap, buttonHeight + iGap)
                     .setValueRange(0, -90, 90)
                     .setValueIncrements(0.5f, 5, false)
                     .setDescription("The latitude of the location,\nin degrees (-90 to 90).")
-                    .setFormat("Lat:\n", m_sMapFormat, 0.1f))
-                        .setShowIncrementButtons(true))
+                    .setFormat("Lat:\n", m_sMapFormat, 0.1f)
+                        .setShowIncrementButtons(true)
                             .setCaptionOffset(0, 2)
                                 .setActionHandler(new GActionHandler() {
                                   public boolean handleAction(ACTION action) {
@@ -2227,13 +2227,13 @@ public class ajmGui extends libGui
                                 }
                     });
 
-            editLng = (GValueEditor)((GValueEditor)((GValueEditor)new GValueEditor()
+            editLng = new GValueEditor()
                 .addTo(panelWorldMap, editLat.Extents.Right, iGap, editLat.Extents.Right + editorWidth, buttonHeight + iGap)
                         .setValueRange(0, -180, 180)
                         .setValueIncrements(0.5f, 5, false)
                         .setDescription("The longitude of the location,\nin degrees (-180 to 180).")
-                        .setFormat("Lng:\n", m_sMapFormat, 0.1f))
-                            .setShowIncrementButtons(true))
+                        .setFormat("Lng:\n", m_sMapFormat, 0.1f)
+                            .setShowIncrementButtons(true)
                                 .setCaptionOffset(0, 2)
                                     .setActionHandler(new GActionHandler() {
                                       public boolean handleAction(ACTION action) {
@@ -2242,14 +2242,14 @@ public class ajmGui extends libGui
                                         }
                                     });
 
-            editTZ = (GValueEditor)((GValueEditor)((GValueEditor)((GValueEditor)new GValueEditor()
+            editTZ = new GValueEditor()
                 .addTo(panelWorldMap, editLng.Extents.Right, iGap, editLng.Extents.Right + editorWidth, buttonHeight + iGap)
                     .setValueRange(0, -13, 13)
                     .setValueIncrements(0.5f, 1, false)
                     .setDescription("The local time zone at the current\nlocation, in hours (-12 to 12).")
-                    .setFormat("TZ:\n", "%.1fhrs", 0.5f))
-                        .setVisible(imgWorldLarge != null))
-                            .setShowIncrementButtons(true))
+                    .setFormat("TZ:\n", "%.1fhrs", 0.5f)
+                        .setVisible(imgWorldLarge != null)
+                            .setShowIncrementButtons(true)
                                 .setCaptionOffset(0, 2)
                                     .setActionHandler(new GActionHandler() {
                                       public boolean handleAction(ACTION action) {
@@ -2270,7 +2270,7 @@ public class ajmGui extends libGui
 
             // Starts with the "smaller" glyph when the large map is in use, and hides the toggle
             // entirely on canvases 750 wide or less.
-            buttonMapSize = (GButton)new GButton((imgWorldLarge != null) ? glyphSmaller : glyphLarger)
+            buttonMapSize = new GButton((imgWorldLarge != null) ? glyphSmaller : glyphLarger)
                 .addTo(panelWorldMap, panelWorldMap.getWidth() - iGap - buttonHeight, iGap, panelWorldMap.getWidth() - iGap - 1, buttonHeight + iGap)
                     .setDescription("Toggle to a larger/smaller map.")
                         .setVisible(width > 750)
@@ -2330,7 +2330,7 @@ public class ajmGui extends libGui
 
 
             // Button for setting location precision.
-            buttonMapFactor = (GButton)new GButton("0.5")
+            buttonMapFactor = new GButton("0.5")
                         .addTo(panelWorldMap, 3 * iGap, imageWorldMap.Extents.Bottom - (2 * iGap) - buttonHeight, 3 * iGap + (int)(1.5f * buttonHeight), imageWorldMap.Extents.Bottom - (2 * iGap))
                 .setCaptionAlignment(3, 3).setDescription("Interactive drag accuracy.")
                 .setActionHandler(new GActionHandler() {
@@ -2343,7 +2343,7 @@ public class ajmGui extends libGui
 
             // Item order sets the precision options from coarsest to finest. Each handler sets the
             // caption, drag factor, format and snap together.
-            menuMapFactor = (GMenu)new GMenu().setAsPopupMenu(buttonMapFactor)
+            menuMapFactor = new GMenu().setAsPopupMenu(buttonMapFactor)
                             .setAlignment(ALIGN.TopLeft)
                                 .setWidth(iGap * 25);
             menuMapFactor.addItem("0.5 degrees", LISTITEM_TYPE.Selectable, buttonHeight);
@@ -2417,15 +2417,15 @@ public class ajmGui extends libGui
 
             // Spans the Line Style and Components buttons plus one gap, offset right by the
             // Components width so it sits over both.
-            panelLineStyle = (GPanel)((GPanel)new GPanel("\bSun-Path Line Style")
+            panelLineStyle = new GPanel("\bSun-Path Line Style")
                 .addTo(ActiveWorkspace, 0, 0, buttonLineStyle.getWidth() + buttonComponents.getWidth() + iGap, 5 * buttonHeight)
                     .setAlignment(ALIGN.TopRight, iGap + buttonComponents.getWidth(), -iGap)
                     .setParentButton(buttonLineStyle, LINK_STYLE.Outline)
                         .setLayoutStrategy(LAYOUT.Column, -99, false)
-                    .setPadding(iGap))
+                    .setPadding(iGap)
                         .hide();
 
-            radioSolidLine = (GRadioButton)new GRadioButton("Solid Line").setHeight(toggleHeight)
+            radioSolidLine = new GRadioButton("Solid Line").setHeight(toggleHeight)
                 .addTo(panelLineStyle, ALIGN.TopLeft).setGroup(radioSolidLine)
                     .setActionHandler(new GActionHandler() {
                         public boolean handleAction(ACTION action) {
@@ -2434,7 +2434,7 @@ public class ajmGui extends libGui
                         }
             });
 
-            radioDashedLine = (GRadioButton)new GRadioButton("Dashed Line").setHeight(toggleHeight)
+            radioDashedLine = new GRadioButton("Dashed Line").setHeight(toggleHeight)
                 .addTo(panelLineStyle, ALIGN.TopLeft).setGroup(radioSolidLine)
                     .setActionHandler(new GActionHandler() {
                         public boolean handleAction(ACTION action) {
@@ -2443,7 +2443,7 @@ public class ajmGui extends libGui
                         }
             });
 
-            radioDotted = (GRadioButton)new GRadioButton("Dots").setHeight(toggleHeight)
+            radioDotted = new GRadioButton("Dots").setHeight(toggleHeight)
                 .addTo(panelLineStyle, ALIGN.TopLeft).setGroup(radioSolidLine)
                     .setActionHandler(new GActionHandler() {
                         public boolean handleAction(ACTION action) {
@@ -2452,14 +2452,14 @@ public class ajmGui extends libGui
                         }
             });
 
-            ((GShape)new GShape(LINE)
+            new GShape(LINE)
                                     .setHeight(iGap)
-                            .addTo(panelLineStyle, ALIGN.TopLeft))
+                            .addTo(panelLineStyle, ALIGN.TopLeft)
                         .setAlignContent(ALIGN.Center);
 
             // Auto-toggle flips the check before the handler runs, so isChecked already holds the
             // new state there.
-            toggleSunPathDifferent = (GCheckBox)new GCheckBox("Current Sun Path Different").setHeight(toggleHeight)
+            toggleSunPathDifferent = new GCheckBox("Current Sun Path Different").setHeight(toggleHeight)
                 .addTo(panelLineStyle, ALIGN.TopLeft).setAutoToggle(true)
                     .setActionHandler(new GActionHandler() {
                         public boolean handleAction(ACTION action) {
@@ -2468,7 +2468,7 @@ public class ajmGui extends libGui
                         }
             });
 
-            sliderMinutesPerDot = (GButtonSlider)new GButtonSlider("Minutes per Dot").setHeight(buttonHeight)
+            sliderMinutesPerDot = new GButtonSlider("Minutes per Dot").setHeight(buttonHeight)
                 .addTo(panelLineStyle, ALIGN.TopLeft)
                     .setValueRange(15, 0, 120)
                     .setValueIncrements(5, 15, true)
@@ -2484,7 +2484,7 @@ public class ajmGui extends libGui
                         }
             });
 
-            sliderDaysPerDot = (GButtonSlider)new GButtonSlider("Days per Dot").setHeight(buttonHeight)
+            sliderDaysPerDot = new GButtonSlider("Days per Dot").setHeight(buttonHeight)
                 .addTo(panelLineStyle, ALIGN.TopLeft)
                     .setValueRange(7, 0, 31)
                     .setValueIncrements(1, 7, true)
@@ -2499,7 +2499,7 @@ public class ajmGui extends libGui
                         }
             });
 
-            sliderDotSize = (GButtonSlider)new GButtonSlider("Individual Dot Size").setHeight(buttonHeight)
+            sliderDotSize = new GButtonSlider("Individual Dot Size").setHeight(buttonHeight)
                 .addTo(panelLineStyle, ALIGN.TopLeft)
                     .setValueRange(3, 0, 20)
                     .setValueIncrements(0.1f, 1, false)
@@ -2520,17 +2520,17 @@ public class ajmGui extends libGui
             // Panel for selecting diagram component visibility
             // ************************************************
 
-            panelComponents = (GPanel)((GPanel)new GPanel()
+            panelComponents = new GPanel()
                 .addTo(ActiveWorkspace, 0, 0, buttonLineStyle.getWidth() + buttonComponents.getWidth() + iGap, 7 * buttonHeight + iGap)
                     .setAlignment(ALIGN.TopRight, 0, -iGap)
                     .setParentButton(buttonComponents, LINK_STYLE.Outline)
                         .setLayoutStrategy(LAYOUT.Column, -99, false)
-                    .setPadding(0))
+                    .setPadding(0)
                         .hide();
 
              // Multiple selection lets each row act as an independent checkbox. Hilighting is off,
              // so only the ticks show state.
-             listComponents = (GList)new GList()
+             listComponents = new GList()
                  .setHeight(7 * buttonHeight)
                  .addTo(panelComponents, ALIGN.TopLeft)
                       .setAllowMultipleSelect(true)
@@ -2604,7 +2604,7 @@ public class ajmGui extends libGui
             // Panel for view manipulation
             // ***************************
 
-            panelViewSelector = (GPanel)new GPanel("")
+            panelViewSelector = new GPanel("")
                 .addTo(ActiveWorkspace, width - iGap - panelWidth, buttonViewSelector.Extents.Bottom + iGap, width - iGap, buttonViewSelector.Extents.Bottom + (2 * buttonHeight) + (3 * iGap))
                     .setAlignment(ALIGN.BottomRight, iGap + buttonDisplay.getWidth() + iGap + buttonHelp.getWidth(), iGap)
                     .setParentButton(buttonViewSelector, LINK_STYLE.Outline)
@@ -2613,15 +2613,15 @@ public class ajmGui extends libGui
 
             // A five-column grid. The nine view buttons below fill cells 0–4 on row 0 and cells
             // 0–4 on row 1.
-            GPanel view_panel = (GPanel)((GPanel)((GPanel)new GPanel("")
+            GPanel view_panel = new GPanel("")
                 .setSize(panelWidth, (2 * buttonHeight) + (3 * iGap)).addTo(panelViewSelector, ALIGN.TopLeft)
-                    .setLayoutStrategy(LAYOUT.Grid, 5, false)).showBackground(false))
+                    .setLayoutStrategy(LAYOUT.Grid, 5, false).showBackground(false)
                         .setPadding(iGap);
 
 
             // View buttons.
 
-            buttonViewPersp = (GButton)new GButton()
+            buttonViewPersp = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
                     .setGlyph(iconViewPersp, 3, 3, 0, 0)
                       .setDescription("Perspective View (3D)\nShortcut: 1")
@@ -2642,7 +2642,7 @@ public class ajmGui extends libGui
              });
 
 
-            buttonViewDown = (GButton)new GButton()
+            buttonViewDown = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
                     .setGlyph(iconViewDown, 3, 3, 0, 0)
                         .setDescription("View From Above (+Z)\nShortcut: 2")
@@ -2664,7 +2664,7 @@ public class ajmGui extends libGui
              });
 
 
-            buttonViewAxon = (GButton)new GButton()
+            buttonViewAxon = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
                     .setGlyph(iconViewOrtho, 3, 3, 0, 0)
                         .setDescription("Axonometric View (3D)\nShortcut: 3")
@@ -2683,7 +2683,7 @@ public class ajmGui extends libGui
               });
 
 
-            buttonViewPlan = (GButton)new GButton()
+            buttonViewPlan = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
                     .setGlyph(iconViewPlan, 3, 3, 0, 0)
                         .setDescription("Plan View (+Z)\nShortcut: 4")
@@ -2702,7 +2702,7 @@ public class ajmGui extends libGui
             });
 
 
-            buttonViewFit = (GButton)new GButton()
+            buttonViewFit = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
                     .setGlyph(iconViewFit, 3, 3, 0, 0)
                         .setDescription("Fit View to Canvas\nShortcut: Ctrl+F")
@@ -2720,7 +2720,7 @@ public class ajmGui extends libGui
             });
 
 
-            buttonViewLeft = (GButton)new GButton()
+            buttonViewLeft = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
                     .setGlyph(iconViewLeft, 3, 3, 0, 0)
                         .setDescription("Left Elevation View (-X)\nShortcut: 5")
@@ -2739,7 +2739,7 @@ public class ajmGui extends libGui
             });
 
 
-            buttonViewFront = (GButton)new GButton()
+            buttonViewFront = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
                     .setGlyph(iconViewFront, 3, 3, 0, 0)
                         .setDescription("Front Elevation View (-Y)\nShortcut: 6")
@@ -2758,7 +2758,7 @@ public class ajmGui extends libGui
             });
 
 
-            buttonViewRight = (GButton)new GButton()
+            buttonViewRight = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
                     .setGlyph(iconViewRight, 3, 3, 0, 0)
                         .setDescription("Right Elevation View (+X)\nShortcut: 7")
@@ -2777,7 +2777,7 @@ public class ajmGui extends libGui
             });
 
 
-            buttonViewRear = (GButton)new GButton()
+            buttonViewRear = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
                     .setGlyph(iconViewRear, 3, 3, 0, 0)
                         .setDescription("Rear Elevation View (+Y)\nShortcut: 8")
@@ -2796,7 +2796,7 @@ public class ajmGui extends libGui
             });
 
 
-            buttonViewReset = (GButton)new GButton()
+            buttonViewReset = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
                     .setGlyph(iconViewReset, 3, 3, 0, 0)
                         .setDescription("Reset View")
@@ -2816,18 +2816,18 @@ public class ajmGui extends libGui
 
           // Opens on the camera's current azimuth in degrees. The range is ±180 and wraps at its
           // limits.
-          sliderViewAzi = (GSlider)((GSlider)((GSlider)((GSlider)((GSlider)((GSlider)((GSlider)new GSlider()
+          sliderViewAzi = new GSlider()
 
             .setSize(panelWidth, (buttonHeight - iGap))
                 .addTo(panelViewSelector, ALIGN.TopLeft)
                     .setFormat("View Azimuth: ", "<?pi>°", 0.1f)
                         .setValueRange(degrees(Model.View.getCameraAzimuth()), -180, 180)
-                            .setTickIncrements(15, 90, true))
-                                  .setValueIncrements(1, 5, true))
-                            .setShowIncrementButtons(true))
-                            .setMargin(0, iGap))
-                    .setWrapAtLimits(true))
-            .setHasMomentum(true)).setShowHint(true)
+                            .setTickIncrements(15, 90, true)
+                                  .setValueIncrements(1, 5, true)
+                            .setShowIncrementButtons(true)
+                            .setMargin(0, iGap)
+                    .setWrapAtLimits(true)
+            .setHasMomentum(true).setShowHint(true)
               .setActionHandler(new GActionHandler() {
                  public boolean handleAction(ACTION action) {
                      Model.View.setCameraAzimuth(radians(sliderViewAzi.getValue()));
@@ -2836,18 +2836,18 @@ public class ajmGui extends libGui
            });
 
 
-          sliderViewAlt = (GSlider)((GSlider)((GSlider)((GSlider)((GSlider)((GSlider)((GSlider)new GSlider()
+          sliderViewAlt = new GSlider()
 
             .setSize(panelWidth, (buttonHeight - iGap))
                 .addTo(panelViewSelector, ALIGN.TopLeft)
                     .setFormat("View Altitude: ", "<?pi>°", 0.1f)
                         .setValueRange(degrees(Model.View.getCameraAltitude()), -180, 180)
-                            .setTickIncrements(15, 90, true))
-                                    .setValueIncrements(1, 5, true))
-                         .setShowIncrementButtons(true))
-                             .setMargin(0, iGap))
-                    .setWrapAtLimits(true))
-            .setHasMomentum(true)).setShowHint(true)
+                            .setTickIncrements(15, 90, true)
+                                    .setValueIncrements(1, 5, true)
+                         .setShowIncrementButtons(true)
+                             .setMargin(0, iGap)
+                    .setWrapAtLimits(true)
+            .setHasMomentum(true).setShowHint(true)
               .setActionHandler(new GActionHandler() {
                  public boolean handleAction(ACTION action) {
                          Model.View.setCameraAltitude(radians(sliderViewAlt.getValue()));
@@ -2856,17 +2856,17 @@ public class ajmGui extends libGui
            });
 
 
-          sliderViewZoom = (GSlider)((GSlider)((GSlider)((GSlider)((GSlider)((GSlider)new GSlider()
+          sliderViewZoom = new GSlider()
 
             .setSize(panelWidth, (buttonHeight - iGap))
                 .addTo(panelViewSelector, ALIGN.TopLeft)
                         .setFormat("Zoom Factor: ", "%.3f", 0.001f)
                             .setValueRange(Model.View.getCameraZoomFactor(), -20, 20)
-                                .setTickIncrements(2, 10, true))
-                                    .setValueIncrements(0.01f, 0.1f, true))
-                         .setShowIncrementButtons(true))
-                             .setMargin(0, iGap))
-                    .setHasMomentum(true))
+                                .setTickIncrements(2, 10, true)
+                                    .setValueIncrements(0.01f, 0.1f, true)
+                         .setShowIncrementButtons(true)
+                             .setMargin(0, iGap)
+                    .setHasMomentum(true)
                         .setShowHint(true)
               .setActionHandler(new GActionHandler() {
                  public boolean handleAction(ACTION action) {
@@ -2885,17 +2885,17 @@ public class ajmGui extends libGui
 
           // View angle is limited to 20°–120°. The handler passes the difference from the current
           // angle, as the touch slider does.
-          sliderViewAngle = (GSlider)((GSlider)((GSlider)((GSlider)((GSlider)((GSlider)new GSlider()
+          sliderViewAngle = new GSlider()
 
             .setSize(panelWidth, (buttonHeight - iGap))
                 .addTo(panelViewSelector, ALIGN.TopLeft)
                         .setFormat("View Angle: ", "%.1f°", 0.1f)
                             .setValueRange(degrees(Model.View.getCameraAngle()), 20, 120)
-                                .setTickIncrements(5, 20, true))
-                                    .setValueIncrements(1, 5, true))
-                         .setShowIncrementButtons(true))
-                              .setMargin(0, iGap))
-                    .setHasMomentum(true))
+                                .setTickIncrements(5, 20, true)
+                                    .setValueIncrements(1, 5, true)
+                         .setShowIncrementButtons(true)
+                              .setMargin(0, iGap)
+                    .setHasMomentum(true)
                         .setShowHint(true)
               .setActionHandler(new GActionHandler() {
                  public boolean handleAction(ACTION action) {
@@ -2908,15 +2908,15 @@ public class ajmGui extends libGui
 
             // Additional commands.
 
-           GPanel button_panel = (GPanel)((GPanel)((GPanel)new GPanel("")
+           GPanel button_panel = new GPanel("")
                    .setSize(panelWidth, buttonHeight + iGap)
                         .addTo(panelViewSelector, ALIGN.TopLeft)
-                            .setLayoutStrategy(LAYOUT.Row, -99, false))
-                                .showBackground(false))
+                            .setLayoutStrategy(LAYOUT.Row, -99, false)
+                                .showBackground(false)
                                     .setPadding(iGap);
 
             // Two buttons share the row: each is half of panelWidth less three gaps.
-            buttonAutoRotate = (GButton)new GButton("Auto-Rotate").addTo(button_panel, ALIGN.TopLeft)
+            buttonAutoRotate = new GButton("Auto-Rotate").addTo(button_panel, ALIGN.TopLeft)
                 .setGlyph(iconBigTick, 37, 3, 0, 0)
                     .setSize(((panelWidth - (3 * iGap))/2), buttonHeight )
                         .setDescription("Set the view rotating automatically.")
@@ -2929,7 +2929,7 @@ public class ajmGui extends libGui
              });
 
 
-            buttonSlowDown = (GButton)new GButton("Slow Down")
+            buttonSlowDown = new GButton("Slow Down")
                     .addTo(button_panel, ALIGN.TopLeft)
                         .setGlyph(iconBigTick, 37, 3, 0, 0)
                 .setSize(buttonAutoRotate.getWidth() , buttonHeight )
@@ -2951,14 +2951,14 @@ public class ajmGui extends libGui
             // Panel for display settings
             // *****************************
 
-            panelDisplay = (GTabPanel)((GTabPanel)((GTabPanel)new GTabPanel("")
+            panelDisplay = new GTabPanel("")
                 .addTo(ActiveWorkspace, width - iGap - panelWidth, buttonDisplay.Extents.Bottom + iGap, width - iGap, buttonDisplay.Extents.Bottom + (40 * iGap) + iGap)
                     .setAlignment(ALIGN.BottomRight, iGap + buttonHelp.getWidth(), iGap)
                     .setLayoutStrategy(LAYOUT.Column, -99, false)
                         .setParentButton(buttonDisplay, LINK_STYLE.Outline)
                             .setArrowSize((int)ceil(1.5f * iGap))
-                                .showBackground(true))
-                                    .setPadding(iGap))
+                                .showBackground(true)
+                                    .setPadding(iGap)
                                         .hide();
 
             // Page content is 12 narrower than the panel.
@@ -2998,14 +2998,14 @@ public class ajmGui extends libGui
             panelDisplay.addPage(page);
 
             // *************************
-            labelShadows = (GLabel)new GLabel("\bShadow and Shading", DefaultColorScheme.TextHover, 37, 3)
+            labelShadows = new GLabel("\bShadow and Shading", DefaultColorScheme.TextHover, 37, 3)
                 .setSize(pageWidth, labelHeight)
                     .addTo(page, ALIGN.TopLeft)
                         .setCaptionOffset(0,1)
                             .setMarginTop(5);
 
             // *************************
-            toggleDiffuseShadows = (GCheckBox)new GCheckBox(iconCheck, "Show Diffuse Shading")
+            toggleDiffuseShadows = new GCheckBox(iconCheck, "Show Diffuse Shading")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                 .setActionHandler(new GActionHandler() {
@@ -3021,7 +3021,7 @@ public class ajmGui extends libGui
                });
 
             // *************************
-            toggleGroundShadows = (GCheckBox)new GCheckBox(iconCheck, "Show Ground Shadows")
+            toggleGroundShadows = new GCheckBox(iconCheck, "Show Ground Shadows")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                     .setActionHandler(new GActionHandler() {
@@ -3034,7 +3034,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            sliderGroundShadows = (GButtonSlider)new GButtonSlider("Ground Shadow Color", "%.1f%%", 20, 0, 100, 0.1f, 5, 20, true)
+            sliderGroundShadows = new GButtonSlider("Ground Shadow Color", "%.1f%%", 20, 0, 100, 0.1f, 5, 20, true)
                .setSize(pageWidth, sliderHeight)
                    .addTo(page, ALIGN.TopLeft)
                        .setActionHandler(new GActionHandler() {
@@ -3049,14 +3049,14 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            labelGndGrid = (GLabel)new GLabel("\bGround Grid", DefaultColorScheme.TextHover, 37, 3)
+            labelGndGrid = new GLabel("\bGround Grid", DefaultColorScheme.TextHover, 37, 3)
                .setSize(pageWidth, labelHeight)
                    .addTo(page, ALIGN.TopLeft)
                        .setCaptionOffset(0,1)
                            .setMarginTop(5);
 
             // *************************
-            toggleGndGrid = (GCheckBox)new GCheckBox(iconCheck, "Show Grid Lines")
+            toggleGndGrid = new GCheckBox(iconCheck, "Show Grid Lines")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                     .setActionHandler(new GActionHandler() {
@@ -3069,7 +3069,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            toggleGndGrid2D = (GCheckBox)new GCheckBox(iconCheck, "Draw Grid as Flat 2D Background")
+            toggleGndGrid2D = new GCheckBox(iconCheck, "Draw Grid as Flat 2D Background")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                     .setActionHandler(new GActionHandler() {
@@ -3082,7 +3082,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            sliderGndGrid = (GButtonSlider)new GButtonSlider("Ground Grid Size", "%.1f%%",  15, 0, 100, 0.5f, 5, 20, true)
+            sliderGndGrid = new GButtonSlider("Ground Grid Size", "%.1f%%",  15, 0, 100, 0.5f, 5, 20, true)
                 .setEnabled(false)
                     .setSize(pageWidth, sliderHeight)
                             .addTo(page, ALIGN.TopLeft)
@@ -3097,7 +3097,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            sliderGndGridSecondLines = (GButtonSlider)new GButtonSlider("Primary / Secondary Lines", "%.0f",  5, 1, 25, 1)
+            sliderGndGridSecondLines = new GButtonSlider("Primary / Secondary Lines", "%.0f",  5, 1, 25, 1)
                 .addTo(page, ALIGN.TopLeft)
                     .setSize(pageWidth, sliderHeight)
                         .setValueIncrements(1, 5, true)
@@ -3110,16 +3110,16 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            labelOpenGL = (GLabel)((GLabel)((GLabel)new GLabel("\bOpenGL Tweaks")
+            labelOpenGL = new GLabel("\bOpenGL Tweaks")
                 .setSize(pageWidth, labelHeight)
                     .setCaptionAlignment(37, 3).setColor(DefaultColorScheme.TextHover)
                         .addTo(page, ALIGN.TopLeft)
-                        .setEnabled(usingOpenGL()))
-                            .setCaptionOffset(0,1))
+                        .setEnabled(usingOpenGL())
+                            .setCaptionOffset(0,1)
                                 .setMarginTop(5);
 
             // *************************
-            toggleLineOffset = (GCheckBox)new GCheckBox(iconCheck, "Offset Ortho Lines by Half a Pixel")
+            toggleLineOffset = new GCheckBox(iconCheck, "Offset Ortho Lines by Half a Pixel")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                             .setEnabled(usingOpenGL())
@@ -3141,16 +3141,16 @@ public class ajmGui extends libGui
             panelDisplay.addPage(page);
 
             // *************************
-            labelSurface = (GLabel)((GLabel)((GLabel)new GLabel("\bObject Surfaces")
+            labelSurface = new GLabel("\bObject Surfaces")
                 .setSize(pageWidth, labelHeight)
                     .setCaptionAlignment(37, 3)
                         .setColor(DefaultColorScheme.TextHover)
                             .addTo(page, ALIGN.TopLeft)
-                                .setCaptionOffset(0,1))
-                                    .setMarginTop(5));
+                                .setCaptionOffset(0,1)
+                                    .setMarginTop(5);
 
             // *************************
-            toggleLights = (GCheckBox)new GCheckBox(iconCheck, "Show Lighting Effects")
+            toggleLights = new GCheckBox(iconCheck, "Show Lighting Effects")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                     .setActionHandler(new GActionHandler() {
@@ -3163,7 +3163,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            sliderDirect = (GButtonSlider)new GButtonSlider("Direct Light Level")
+            sliderDirect = new GButtonSlider("Direct Light Level")
                         .setSize(pageWidth, sliderHeight)
                                 .setValueRange(25, 0, 100)
                                     .setValueIncrements(5, 20, true)
@@ -3179,7 +3179,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            sliderAmbient = (GButtonSlider)new GButtonSlider("Ambient Light Level")
+            sliderAmbient = new GButtonSlider("Ambient Light Level")
                         .setSize(pageWidth, sliderHeight)
                                 .setValueRange(25, 0, 100)
                                     .setValueIncrements(5, 20, true)
@@ -3195,7 +3195,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            sliderGlobalTransparency = (GButtonSlider)new GButtonSlider("Global Transparency")
+            sliderGlobalTransparency = new GButtonSlider("Global Transparency")
                         .setSize(pageWidth, sliderHeight)
                                 .setValueRange(32, 0, 255)
                                     .setValueIncrements(8, 64, true)
@@ -3209,16 +3209,16 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            labelOutlines = (GLabel)((GLabel)((GLabel)new GLabel("\bObject Outlines")
+            labelOutlines = new GLabel("\bObject Outlines")
                     .setSize(pageWidth, labelHeight)
                         .setCaptionAlignment(37, 3)
                             .setColor(DefaultColorScheme.TextHover)
                                 .addTo(page, ALIGN.TopLeft)
-                                    .setCaptionOffset(0,1))
-                                        .setMarginTop(5));
+                                    .setCaptionOffset(0,1)
+                                        .setMarginTop(5);
 
             // *************************
-            toggleSilhouette = (GCheckBox)new GCheckBox(iconCheck, "Show Silhouette")
+            toggleSilhouette = new GCheckBox(iconCheck, "Show Silhouette")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
             .setActionHandler(new GActionHandler() {
@@ -3231,7 +3231,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            sliderSilhouetteWeight = (GButtonSlider)new GButtonSlider("Silhouette Line Weight", "%.0f ", 25, 0, 100, 1, 5, 20, false)
+            sliderSilhouetteWeight = new GButtonSlider("Silhouette Line Weight", "%.0f ", 25, 0, 100, 1, 5, 20, false)
                 .setValueRange(5, 0, 20)
                     .setValueIncrements(1, 5, true)
                         .setSize(pageWidth, sliderHeight)
@@ -3244,7 +3244,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            sliderStrokeWeight = (GButtonSlider)new GButtonSlider("Outline Line Weight", "%.1f ", 3, 0, 10, 1, 1, 5, false)
+            sliderStrokeWeight = new GButtonSlider("Outline Line Weight", "%.1f ", 3, 0, 10, 1, 1, 5, false)
                 .setValueRange(1, 0, 10)
                     .setValueIncrements(0.1f, 1, false)
                         .setTickIncrements(1, 5, true)
@@ -3270,13 +3270,13 @@ public class ajmGui extends libGui
 
             panelDisplay.addPage(page);
 
-            labelDrafting = (GLabel)((GLabel)((GLabel)new GLabel("\bDrafting Lines")
+            labelDrafting = new GLabel("\bDrafting Lines")
                     .setSize(pageWidth, labelHeight)
                         .setCaptionAlignment(37, 3)
                            .setColor(DefaultColorScheme.TextHover)
                                .addTo(page, ALIGN.TopLeft)
-                                   .setCaptionOffset(0,1))
-                                       .setMarginTop(5));
+                                   .setCaptionOffset(0,1)
+                                       .setMarginTop(5);
 
             // *************************
             toggleDrafting = new GCheckBox(iconCheck, "Show Drafting Lines");
@@ -3398,16 +3398,16 @@ public class ajmGui extends libGui
             panelDisplay.addPage(page);
 
             // *************************
-            labelDimensions = (GLabel)((GLabel)((GLabel)new GLabel("\bDimension/Annotation Settings")
+            labelDimensions = new GLabel("\bDimension/Annotation Settings")
                     .setSize(pageWidth, labelHeight)
                         .setCaptionAlignment(37, 3)
                            .setColor(DefaultColorScheme.TextHover)
                                .addTo(page, ALIGN.TopLeft)
-                                   .setCaptionOffset(0,1))
-                                       .setMarginTop(5));
+                                   .setCaptionOffset(0,1)
+                                       .setMarginTop(5);
 
             // *************************
-            toggleDimSphere = (GCheckBox)new GCheckBox(iconCheck, "Use Spheres Instead of Ticks")
+            toggleDimSphere = new GCheckBox(iconCheck, "Use Spheres Instead of Ticks")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                     .setActionHandler(new GActionHandler() {
@@ -3420,7 +3420,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            toggleDimViewFollow = (GCheckBox)new GCheckBox(iconCheck, "Adjust Text Orientation with View")
+            toggleDimViewFollow = new GCheckBox(iconCheck, "Adjust Text Orientation with View")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                     .setActionHandler(new GActionHandler() {
@@ -3431,7 +3431,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            toggleDimViewDistance = (GCheckBox)new GCheckBox(iconCheck, "Adjust Text with View Distance")
+            toggleDimViewDistance = new GCheckBox(iconCheck, "Adjust Text with View Distance")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                     .setActionHandler(new GActionHandler() {
@@ -3442,7 +3442,7 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            toggleDimViewZoom = (GCheckBox)new GCheckBox(iconCheck, "Adjust Text with View Zoom")
+            toggleDimViewZoom = new GCheckBox(iconCheck, "Adjust Text with View Zoom")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                     .setActionHandler(new GActionHandler() {
@@ -3458,16 +3458,16 @@ public class ajmGui extends libGui
             });
 
             // *************************
-            labelDimFormat = (GLabel)((GLabel)((GLabel)new GLabel("\bDimension Format")
+            labelDimFormat = new GLabel("\bDimension Format")
                     .setSize(pageWidth, labelHeight)
                         .setCaptionAlignment(37, 3)
                            .setColor(DefaultColorScheme.TextHover)
                                .addTo(page, ALIGN.TopLeft)
-                                   .setCaptionOffset(0,1))
-                                       .setMarginTop(5));
+                                   .setCaptionOffset(0,1)
+                                       .setMarginTop(5);
 
             // *************************
-            toggleDimImperial = (GCheckBox)new GCheckBox(iconCheck, "Imperial Dimensions")
+            toggleDimImperial = new GCheckBox(iconCheck, "Imperial Dimensions")
                     .setSize(pageWidth, checkBoxHeight)
                         .addTo(page, ALIGN.TopLeft)
                     .setActionHandler(new GActionHandler() {
@@ -3563,13 +3563,13 @@ public class ajmGui extends libGui
 
 
             // *************************
-            labelDimSize = (GLabel)((GLabel)((GLabel)new GLabel("\bDimension Size")
+            labelDimSize = new GLabel("\bDimension Size")
                     .setSize(pageWidth, labelHeight)
                         .setCaptionAlignment(37, 3)
                            .setColor(DefaultColorScheme.TextHover)
                                .addTo(page, ALIGN.TopLeft)
-                                   .setCaptionOffset(0,1))
-                                       .setMarginTop(5));
+                                   .setCaptionOffset(0,1)
+                                       .setMarginTop(5);
 
             // *************************
             sliderDimTextSize = new GButtonSlider("Relative Size", "%.1f", Model.DisplaySettings.getDimensionTextSize3D(), 0, 10, 0.1f, 0.5f, 2, true);
@@ -3606,10 +3606,10 @@ public class ajmGui extends libGui
 
             // Build panel.
 
-            panelAbout = ((GPanel)new GPanel("\bAbout - " + libSys.getAppTitle())
+            panelAbout = new GPanel("\bAbout - " + libSys.getAppTitle())
                     .setSize(panelWidth, top + imageAbout.getHeight() + 3 + iGap + 3 + TextFontNormal.getLineHeight() + iGap)
                     .setAlignment(ALIGN.Center, 0, 0)
-                        .setPadding(iGap))
+                        .setPadding(iGap)
                         .setEventListener(new GWidgetEventListener() {
                             public boolean handleEvent(EVENT event) {
                                 // Any pointer press on the about panel hides it.
@@ -3625,9 +3625,9 @@ public class ajmGui extends libGui
             top += imageAbout.getHeight() + 3;
 
             // Add separator.
-            ((GShape)new GShape(LINE)
+            new GShape(LINE)
                 .addTo(panelAbout, iGap,  top, imageAbout.getWidth() + iGap, top)
-                    .setStrokeColor(DefaultColorScheme.BorderNormal))
+                    .setStrokeColor(DefaultColorScheme.BorderNormal)
                         .setAlignContent(ALIGN.Center);
 
             // The label sits one gap plus 3 below the separator. The panel height above adds up
@@ -3635,10 +3635,10 @@ public class ajmGui extends libGui
             top += iGap + 3;
 
             // Add label with hyperlink.
-            ((GLabel)new GLabel(libSys.getCopyright() + " - http://app-author.example")
+            new GLabel(libSys.getCopyright() + " - http://app-author.example")
                     .addTo(panelAbout, iGap + 1, top, imageAbout.getWidth(), top + TextFontNormal.getLineHeight() + 4)
                         .setCaptionAlignment(37, 101)
-                            .setClickable(true))
+                            .setClickable(true)
                                 .setActionHandler(new GActionHandler() {
                    public boolean handleAction(ACTION action) {
                              link("http://app-author.example/");
@@ -3651,7 +3651,7 @@ public class ajmGui extends libGui
             // Set up panel for notifications.
             // *************************************************
 
-            panelNotification = (GInfoPanel)new GInfoPanel("\bNOTIFICATION")
+            panelNotification = new GInfoPanel("\bNOTIFICATION")
                     .setSize(9 * buttonHeight, round(2.8f * buttonHeight))
                         .setLayoutStrategy(LAYOUT.Column, -99, false)
                         .setAlignment(ALIGN.Center, 0, 0)
@@ -3659,7 +3659,7 @@ public class ajmGui extends libGui
             ;
 
             // Shown by the Use Large Buttons handler, since that setting needs the app reopened.
-            labelNotification = (GLabel)new GLabel("\bChanges to your preferences were successful.\nPlease REOPEN this application for these changes\nto take effect.")
+            labelNotification = new GLabel("\bChanges to your preferences were successful.\nPlease REOPEN this application for these changes\nto take effect.")
                 .addTo(panelNotification, ALIGN.None)
                     .setHeight(buttonHeight).setMarginTop(2 * iGap)
             ;
