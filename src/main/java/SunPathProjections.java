@@ -16,10 +16,6 @@ public class SunPathProjections extends PApplet
  */
 ajmGui gui = null;
 
-/**
- * Builds the 3D model, the reference object, the sun path and all interface items, then applies
- * saved settings.
- */
     /**
      * Holds every widget as a field so that handlers created in createInterfaceItems can reach
      * each other after that method returns. Each field stays null until createInterfaceItems
@@ -206,7 +202,10 @@ public class ajmGui extends libGui
     //  Constructor
     //--------------------------------------------------------------------
 
-
+    /**
+     * Builds the 3D model, the reference object, the sun path and all interface items, then applies
+     * saved settings.
+     */
     public ajmGui(PApplet parent, PGraphics g)
     {
         // Must run first, because Java requires the superclass constructor call to be the first
@@ -263,7 +262,7 @@ public class ajmGui extends libGui
         dayOfYear = SunPos.getDayOfTheYear();
 
         // generate a reference object
-        SunPathProjections.this.GenerateModelGeometry(Model);
+        GenerateModelGeometry(Model);
         // Assumes GenerateModelGeometry leaves the reference object as the scene's first child.
         // The sun path is added only after this lookup, so it cannot take index 0.
         ShadedObject = Model.Scene.getChildAsGeometry3D(0);
@@ -408,7 +407,7 @@ public class ajmGui extends libGui
             panelHotSpotType = new GPanel().addTo(panelSelection, ALIGN.None).setLayoutStrategy(LAYOUT.Row, 0, false)
                                                 .setHeight(buttonHeight + (iGap * 2)).showBackground(false).setPadding(0);
 
-            // Width of four buttons less three gaps. Beside the bh-wide relative toggle, this
+            // Width of four buttons less three gaps. Beside the buttonHeight-wide relative toggle, this
             // fills the panel's five-button width less its padding, with one gap to spare.
             tablistHotSpotType = new GTabList().addTo(panelHotSpotType, ALIGN.TopLeft).setAlignContent(ALIGN.Center)
                                                 .setSize((buttonHeight * 4) - (iGap * 3), buttonHeight)
@@ -4140,7 +4139,7 @@ public class ajmGui extends libGui
             sliderDraftExtensions.setValueWithoutNotifying(Model.DisplaySettings.getDraftOutlineExtension() / Model.DisplaySettings.getPointSize() * 10f);
             sliderDraftExtensions.setEnabled(toggleDrafting.isChecked());
             // Opacity slider shows the alpha channel (0..255) of the draft outline colour.
-            sliderDraftOpacity.setValueWithoutNotifying(SunPathProjections.this.alpha(Model.DisplaySettings.getDraftOutlineColor()));
+            sliderDraftOpacity.setValueWithoutNotifying(alpha(Model.DisplaySettings.getDraftOutlineColor()));
             sliderDraftOpacity.setEnabled(toggleDrafting.isChecked());
 
             toggleSketch.setCheckedWithoutNotifying(Model.DisplaySettings.getShowSketchLines());
@@ -4368,12 +4367,12 @@ public class ajmGui extends libGui
                 case 1 :    if (m_bHotSpotEditRelative)
                                 {
                                 // Polar angles come back in radians and are shown in degrees.
-                                editHotSpotX.setValueWithoutNotifying(SunPathProjections.degrees(SelectionManager.getHotSpotPolar().getRelativeAzimuthAngle()));
-                                editHotSpotY.setValueWithoutNotifying(SunPathProjections.degrees(SelectionManager.getHotSpotPolar().getRelativeAltitudeAngle()));
+                                editHotSpotX.setValueWithoutNotifying(degrees(SelectionManager.getHotSpotPolar().getRelativeAzimuthAngle()));
+                                editHotSpotY.setValueWithoutNotifying(degrees(SelectionManager.getHotSpotPolar().getRelativeAltitudeAngle()));
                                 }
                             else {
-                                editHotSpotX.setValueWithoutNotifying(SunPathProjections.degrees(SelectionManager.getHotSpotPolar().getAbsoluteAzimuthAngle()));
-                                editHotSpotY.setValueWithoutNotifying(SunPathProjections.degrees(SelectionManager.getHotSpotPolar().getAbsoluteAltitudeAngle()));
+                                editHotSpotX.setValueWithoutNotifying(degrees(SelectionManager.getHotSpotPolar().getAbsoluteAzimuthAngle()));
+                                editHotSpotY.setValueWithoutNotifying(degrees(SelectionManager.getHotSpotPolar().getAbsoluteAltitudeAngle()));
                                 }
                             editHotSpotZ.setValueWithoutNotifying(SelectionManager.getMoveDistance());                               
                             break;
@@ -4778,9 +4777,7 @@ public class ajmGui extends libGui
 				{
 					cursor(ARROW);
 				}
-				if (lastNode != m_iSelectedAxis)
-					return true;
-				return false;
+				return lastNode != m_iSelectedAxis;
 			}
 
 			private PVector m_pLatitudeDragMarker = new PVector();
@@ -4911,10 +4908,6 @@ public class ajmGui extends libGui
 
 						if (isDragging)
 						{
-							PVector center = new PVector(x, y);
-							PVector mouse = new PVector(//
-								ActiveEvent.getPointerX(),
-								ActiveEvent.getPointerY());
 							m_pArrowStyle.setGap(radii);
 							canvas.stroke(colorHilite);
 							canvas.fill(canvas.strokeColor);
@@ -5159,7 +5152,7 @@ public class ajmGui extends libGui
 				return false;
 			}
 
-		}			// day of year
+		}
 
 
 		class ajmSpinner extends GSpinner {
@@ -5171,8 +5164,7 @@ public class ajmGui extends libGui
 
 			@Override
 			public boolean handlePointerEvent() {
-				boolean bEventHandled = super.handlePointerEvent();
-				return bEventHandled;
+				return super.handlePointerEvent();
 			}
 
 			@Override
@@ -5344,7 +5336,7 @@ public class ajmGui extends libGui
 						// If the current day is past the target, 365 is taken off it so the
 						// animation runs forward through the year end. For example, day 300 to
 						// target 172 interpolates from -65 up to 172.
-						float d = (dayOfYear > targetDayOfYear) ? dayOfYear - (float)365.0 : dayOfYear;
+						float d = (dayOfYear > targetDayOfYear) ? dayOfYear - 365.0f : dayOfYear;
 						d = interpolate(d, targetDayOfYear, m_fAnimateDateTimeIncrement);
 						setDateTime(d, timeOfDay);
 					}
@@ -5380,8 +5372,7 @@ public class ajmGui extends libGui
 
 			@Override
 			public boolean handlePointerEvent() {
-				boolean bEventHandled = super.handlePointerEvent();
-				return bEventHandled;
+				return super.handlePointerEvent();
 			}
 
 			@Override
@@ -5991,8 +5982,7 @@ public class ajmGui extends libGui
 		public boolean hasSelection()
 		{
 			// Only the geometry counts here; the element state is not checked.
-			if ( m_pSelectedGeometry != null ) return true;
-			return false;
+			return m_pSelectedGeometry != null;
 		}
 
 		// Holds the currently selected Geometry Object
@@ -6070,10 +6060,6 @@ public class ajmGui extends libGui
 						@Override
 						public void handleStatusChanged( lib3D.IHotSpot3D hotSpot, libVars.HOTSPOT_STATUS OldStatus, libVars.HOTSPOT_STATUS NewStatus )
 						{
-							if ( OldStatus == libVars.HOTSPOT_STATUS.Moved )
-							{
-								libVars.HOTSPOT_STATUS status = libVars.HOTSPOT_STATUS.Moved;
-							}
 						}
 
 						@Override
@@ -6081,7 +6067,7 @@ public class ajmGui extends libGui
 						{
 							// With more than one axis arrow active, only the panel is updated, and
 							// newValue is left as the hotspot reported it.
-							if ( ajmSelection.this.m_pModel.HotSpotManager.getActiveAxisArrows() > 1 )
+							if ( m_pModel.HotSpotManager.getActiveAxisArrows() > 1 )
 							{
 								gui.updateSelectionPanel();
 							}
@@ -6092,7 +6078,7 @@ public class ajmGui extends libGui
 								// the hotspot follows the selection and not the raw pointer. For
 								// example, centre (0,0,0) dragged to (10,0,0) gives
 								// moveSelection(10,0,0).
-								ajmSelection.this.moveSelection( newValue.x - m_pSelectionCenter.x, newValue.y - m_pSelectionCenter.y, newValue.z - m_pSelectionCenter.z );
+								moveSelection( newValue.x - m_pSelectionCenter.x, newValue.y - m_pSelectionCenter.y, newValue.z - m_pSelectionCenter.z );
 								newValue.set( m_pSelectionCenter );
 							}
 
@@ -6109,17 +6095,13 @@ public class ajmGui extends libGui
 						@Override
 						public void handleStatusChanged( lib3D.IHotSpot3D hotSpot, libVars.HOTSPOT_STATUS OldStatus, libVars.HOTSPOT_STATUS NewStatus )
 						{
-							if ( OldStatus == libVars.HOTSPOT_STATUS.Moved )
-							{
-								libVars.HOTSPOT_STATUS status = libVars.HOTSPOT_STATUS.Moved;
-							}
 						}
 
 						@Override
 						public boolean handlePositionChanging( lib3D.IHotSpot3D hotSpot, PVector newValue )
 						{
 							// This hotspot always moves the selection, with no axis-arrow check.
-							ajmSelection.this.moveSelection( newValue.x - m_pSelectionCenter.x, newValue.y - m_pSelectionCenter.y, newValue.z - m_pSelectionCenter.z );
+							moveSelection( newValue.x - m_pSelectionCenter.x, newValue.y - m_pSelectionCenter.y, newValue.z - m_pSelectionCenter.z );
 							newValue.set( m_pSelectionCenter );
 
 							return true;
@@ -6847,7 +6829,7 @@ public class ajmGui extends libGui
             m_bPickSelecting = false;
             // This overrides every earlier assignment in this case. The result is true exactly
             // when a geometry is selected after this event.
-            result = (m_pSelectedGeometry != null) ? true : false;
+            result = m_pSelectedGeometry != null;
             break;
           case POINTER_DRAGGED: {
             if (m_bPickSelecting && m_iPickListIndex >= 0 && m_iPickListIndex < m_pModel.Selection.getHitCount()) {
@@ -7324,8 +7306,7 @@ public class ajmGui extends libGui
 			 */
 			public boolean isSelectionMovable()
 			{
-				if (m_pFacet == null || !m_pFacet.getShapePositionLocked()) return true;
-				return false;
+				return m_pFacet == null || !m_pFacet.getShapePositionLocked();
 			}
 			
 			protected void highlight( PGraphics canvas )
@@ -7396,11 +7377,6 @@ public class ajmGui extends libGui
 			}
 		}}
 
-	/**
-	 * Draws the chart border, direction and altitude labels, tick marks and grid lines for the
-	 * current or tweening diagram type.
-	 */
-	
 	////////////////////////////////////////////////////////////////////////////
 	/// CLASS ajmSunPath
 	////////////////////////////////////////////////////////////////////////////
@@ -8177,7 +8153,7 @@ public class ajmGui extends libGui
     }
 
     protected boolean checkForSouthernHemisphere() {
-      return getMatchChartToHemisphere() ? true : gui.SunPos.isSouthernHemisphere();
+      return getMatchChartToHemisphere() || gui.SunPos.isSouthernHemisphere();
     }
     
     /**
@@ -8363,19 +8339,19 @@ public class ajmGui extends libGui
           }
           m_pWorkingSunPos.setTime( sunrise );
           chartCoordinates( (float) m_pWorkingSunPos.getSunAzimuthCWFromNorth(), (float) m_pWorkingSunPos.getSunAltitude(), pt );
-          (this.m_pCanvas).vertex( pt.x, pt.y, pt.z );
-          (this.m_pCanvas).endShape();
+          m_pCanvas.vertex( pt.x, pt.y, pt.z );
+          m_pCanvas.endShape();
 
           // Draw the path after noon 
           beginShape( pathStyle );
           for ( float hr = solarNoon + inc; hr < sunset; hr += inc ) {
             m_pWorkingSunPos.setTime( hr );
             chartCoordinates( (float) m_pWorkingSunPos.getSunAzimuthCWFromNorth(), (float) m_pWorkingSunPos.getSunAltitude(), pt );
-            (this.m_pCanvas).vertex( pt.x, pt.y, pt.z );
+            m_pCanvas.vertex( pt.x, pt.y, pt.z );
           }
           m_pWorkingSunPos.setTime( sunset );
           chartCoordinates( (float) m_pWorkingSunPos.getSunAzimuthCWFromNorth(), (float) m_pWorkingSunPos.getSunAltitude(), pt );
-          (this.m_pCanvas).vertex( pt.x, pt.y, pt.z );
+          m_pCanvas.vertex( pt.x, pt.y, pt.z );
         } else {
           if ( (pathStyle != PATH_Dotted) && (m_iDiagramType == DIAGRAM_Chart || m_iTweenDiagramTypeFrom == DIAGRAM_Chart) ) {
             // This chart type has a discontinuity where the wrapped azimuth jumps across the chart, so the shape
@@ -8390,8 +8366,6 @@ public class ajmGui extends libGui
             float stopTime = lib3D.snapTo( sunset, inc );
             PVector lastPt = new PVector();
             boolean adjustInc = (m_iAltitudeProjection == ALTITUDE_Linear);
-            float x = m_pCenter.x;
-            float x1 = m_pCenter.x;
             float xThreshold = 1.5f * m_fRadius;
             float threshold = radians( 72.0f );
             float originalInc = inc;
@@ -8446,7 +8420,6 @@ public class ajmGui extends libGui
             float startTime = lib3D.snapTo( sunrise, inc );
             float sunset = (float) m_pWorkingSunPos.getSunsetTime();
             float stopTime = lib3D.snapTo( sunset + inc, inc );
-            float threshold = radians( 100 );
             float azimuthThreshold = radians( 10 ); // Larger azimuth jumps are subdivided into 5 degree steps
             float altThreshold = radians( 80 );
             float altThreshold2 = radians( 30 );
@@ -8527,7 +8500,7 @@ public class ajmGui extends libGui
                 m_pWorkingSunPos.setTime( constrain( hr, sunrise, sunset ) );
                 float alt = (float) m_pWorkingSunPos.getSunAltitude();
                 chartCoordinates( (float) m_pWorkingSunPos.getSunAzimuthCWFromNorth(), alt, pt );
-                (this.m_pCanvas).vertex( pt.x, pt.y, pt.z );
+                m_pCanvas.vertex( pt.x, pt.y, pt.z );
 
                 if ( alt < threshold ) {
                   inc = map( alt, 0, threshold, 1.0f / 20.0f, 0.25f );
@@ -8539,7 +8512,7 @@ public class ajmGui extends libGui
               for ( float hr = startTime; hr < stopTime; hr += inc ) {
                 m_pWorkingSunPos.setTime( constrain( hr, sunrise, sunset ) );
                 chartCoordinates( (float) m_pWorkingSunPos.getSunAzimuthCWFromNorth(), (float) m_pWorkingSunPos.getSunAltitude(), pt );
-                (this.m_pCanvas).vertex( pt.x, pt.y, pt.z );
+                m_pCanvas.vertex( pt.x, pt.y, pt.z );
               }
             }
           }
@@ -8733,9 +8706,11 @@ public class ajmGui extends libGui
         }
       }
     }
-		//<editor-fold desc="Members">
-		//</editor-fold>
 
+		/**
+		 * Draws the chart border, direction and altitude labels, tick marks and grid lines for the
+		 * current or tweening diagram type.
+		 */
 		public void drawDiagramLines()
 		{
 			m_pCanvas.noFill();

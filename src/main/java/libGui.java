@@ -274,7 +274,7 @@ public class libGui extends libVars
       hemi = (degrees < 0) ? 'S' : 'N';
     else
       hemi = (degrees < 0) ? 'W' : 'E';
-    long total = Math.round(Math.abs((double)degrees) * 3600.0);
+    long total = Math.round(Math.abs(degrees) * 3600.0);
     long d = total / 3600, m = (total / 60) % 60, s = total % 60;
     return String.format("%d\u00b0%02d'%02d\" %c", d, m, s, hemi);
   }
