@@ -341,7 +341,7 @@ public class ajmGui extends libGui
             new GGlyph(loadAppropriateImageSize("icon_select_object_", ".png"));
             GGlyph iconDateTime = new GGlyph(loadAppropriateImageSize("icon_datetime_", ".png"));
             GGlyph iconViewPersp = new GGlyph(loadAppropriateImageSize("icon_view_persp_", ".png"));
-            GGlyph iconViewOrtho = new GGlyph(loadAppropriateImageSize("icon_view_axon_", ".png"));
+            GGlyph iconViewAxon = new GGlyph(loadAppropriateImageSize("icon_view_axon_", ".png"));
             GGlyph iconViewPlan = new GGlyph(loadAppropriateImageSize("icon_view_plan_", ".png"));
             GGlyph iconViewFront = new GGlyph(loadAppropriateImageSize("icon_view_front_", ".png"));
             GGlyph iconViewRight = new GGlyph(loadAppropriateImageSize("icon_view_right_", ".png"));
@@ -2665,7 +2665,7 @@ public class ajmGui extends libGui
 
             buttonViewAxon = new GButton()
                     .addTo(view_panel, ALIGN.TopLeft)
-                    .setGlyph(iconViewOrtho, 3, 3, 0, 0)
+                    .setGlyph(iconViewAxon, 3, 3, 0, 0)
                         .setDescription("Axonometric View (3D)\nShortcut: 3")
                         .setLayoutCell(2,0,1,1)
                         .setActionHandler('3', new GActionHandler() {
@@ -4731,7 +4731,7 @@ public class ajmGui extends libGui
 			 */
 			public boolean setSelectedAxis(int x, int y)
 			{
-				int lastNode = m_iSelectedAxis;
+				int lastAxis = m_iSelectedAxis;
 				float minDist = Model.HotSpotManager.getSelectionRadius();
 				// Cleared before testing, so a pointer away from both markers always leaves axis
 				// 0.
@@ -4777,7 +4777,7 @@ public class ajmGui extends libGui
 				{
 					cursor(ARROW);
 				}
-				return lastNode != m_iSelectedAxis;
+				return lastAxis != m_iSelectedAxis;
 			}
 
 			private PVector m_pLatitudeDragMarker = new PVector();

@@ -206,13 +206,13 @@ public class libGui extends libVars
     return img;
   }
 
-  /** Creates the UI fonts at the density's sizes with createFont: normal, bold and the small annotation font (f3; f4 names the same face). */
-  public void loadAppropriateFontSizes(String normal, String bold, String f3, String f4)
+  /** Creates the UI fonts at the density's sizes with createFont: normal, bold and the small annotation font (small; smallAlt names the same face). */
+  public void loadAppropriateFontSizes(String normal, String bold, String small, String smallAlt)
   {
     float s = getDensityScale();
     TextFontNormal = new GFont(faceOf(normal, "SansSerif"), Math.round(12 * s));
     TextFontBold = new GFont(faceOf(bold, "SansSerif.bold"), Math.round(12 * s));
-    TextFontSmall = new GFont(faceOf(f3, "SansSerif"), Math.round(11 * s));
+    TextFontSmall = new GFont(faceOf(small, "SansSerif"), Math.round(11 * s));
   }
 
   private String faceOf(String prefix, String def)
@@ -5010,10 +5010,10 @@ public class libGui extends libVars
       setValueRange(value, min, max);
     }
 
-    public GButtonSlider(String caption, String valueFormat, float value, float min, float max, float snap, float small, float large, boolean flag)
+    public GButtonSlider(String caption, String valueFormat, float value, float min, float max, float snap, float small, float large, boolean snapToIncrement)
     {
       this(caption, valueFormat, value, min, max, snap);
-      setValueIncrements(small, large, flag);
+      setValueIncrements(small, large, snapToIncrement);
     }
 
     @Override
@@ -5321,16 +5321,16 @@ public class libGui extends libVars
     protected final String[] m_aKeys = { "7", "8", "9", "Del", "4", "5", "6", "C", "1", "2", "3", "+/-", "0", ".", ":", "OK" };
     protected GBaseValue<?> m_pTarget;
     protected String m_sEntry = "";
-    protected int m_iPressedKey = -1, m_iGap = 3, m_iKey = 30;
+    protected int m_iPressedKey = -1, m_iGap = 3, m_iKeySize = 30;
     protected boolean m_bError = false;
 
     public GSimpleCalculator(GBaseValue<?> target)
     {
       super(target.getCaption().replace('\n', ' ').trim().replaceAll(":$", ""));
       m_pTarget = target;
-      m_iKey = getAppropriateItemSize();
+      m_iKeySize = getAppropriateItemSize();
       m_iGap = Math.max(2, getAppropriatePointSize() / 2);
-      int w = 4 * m_iKey + 5 * m_iGap, h = 5 * m_iKey + 7 * m_iGap;
+      int w = 4 * m_iKeySize + 5 * m_iGap, h = 5 * m_iKeySize + 7 * m_iGap;
       placeAt(0, 0, w, h);
       m_bVisible = false;
     }
@@ -5359,10 +5359,10 @@ public class libGui extends libVars
 
     protected GExtents getKeyExtents(int i)
     {
-      int l = Extents.Left + m_iGap + (i % 4) * (m_iKey + m_iGap);
-      int t = Extents.Top + 2 * m_iGap + m_iKey + (i / 4) * (m_iKey + m_iGap);
+      int l = Extents.Left + m_iGap + (i % 4) * (m_iKeySize + m_iGap);
+      int t = Extents.Top + 2 * m_iGap + m_iKeySize + (i / 4) * (m_iKeySize + m_iGap);
       GExtents e = new GExtents();
-      e.set(l, t, l + m_iKey, t + m_iKey);
+      e.set(l, t, l + m_iKeySize, t + m_iKeySize);
       return e;
     }
 
@@ -5443,7 +5443,7 @@ public class libGui extends libVars
     {
       PGraphics c = getGraphicsCanvas();
       GColorScheme s = getValidColorScheme();
-      int l = Extents.Left + m_iGap, t = Extents.Top + m_iGap, r = Extents.Right - m_iGap, b = t + m_iKey;
+      int l = Extents.Left + m_iGap, t = Extents.Top + m_iGap, r = Extents.Right - m_iGap, b = t + m_iKeySize;
       c.pushStyle();
       c.fill(s.BackgroundFocus);
       c.stroke(m_bError ? s.ColorError : s.BorderFocus);
@@ -5461,7 +5461,7 @@ public class libGui extends libVars
         c.pushStyle();
         c.stroke(s.BorderNormal);
         c.fill(pressed || ok ? s.BackgroundPressed : (hover ? s.BackgroundHover : s.BackgroundNormal));
-        c.rect(e.Left, e.Top, m_iKey, m_iKey, 3);
+        c.rect(e.Left, e.Top, m_iKeySize, m_iKeySize, 3);
         c.popStyle();
         drawTextLine(c, m_aKeys[i], e.getCenterX(), e.getCenterY(), CENTER, pressed || ok ? s.TextPressed : s.TextNormal, TextFontNormal);
       }
