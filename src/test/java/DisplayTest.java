@@ -7,7 +7,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import processing.core.PVector;
 
-/** Issue 8: each page of the Display panel changes the frame where its settings draw. */
+/** Each page of the Display panel changes the frame where its settings draw. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DisplayTest
 {

@@ -10,7 +10,7 @@ import processing.core.PVector;
 import processing.event.Event;
 import processing.event.MouseEvent;
 
-/** Issue 7: picking and editing the shaded cube, through the running sketch. */
+/** Picking and editing the shaded cube, through the running sketch. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SelectionTest
 {

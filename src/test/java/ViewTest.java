@@ -10,7 +10,7 @@ import processing.core.PVector;
 import processing.event.Event;
 import processing.event.MouseEvent;
 
-/** Issue 6: the camera jobs, through the running sketch. */
+/** The camera controls, through the running sketch. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ViewTest
 {

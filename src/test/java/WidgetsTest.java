@@ -8,7 +8,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import processing.core.PApplet;
 import processing.event.MouseEvent;
 
-/** Issue 4: each control of the interface, used with the pointer and its shortcut. */
+/** Each control of the interface, used with the pointer and its shortcut. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WidgetsTest
 {

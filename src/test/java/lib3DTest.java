@@ -7,7 +7,7 @@ import processing.core.PMatrix3D;
 import processing.core.PVector;
 import processing.opengl.PGraphics3D;
 
-/** The rules under the camera, picking and display jobs, on a model with an off-screen canvas (no running sketch). */
+/** The rules under the camera, picking and display features, on a model with an off-screen canvas (no running sketch). */
 class lib3DTest
 {
   static final float PI = PApplet.PI;
