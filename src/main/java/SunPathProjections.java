@@ -6058,11 +6058,6 @@ public class ajmGui extends libGui
 					.setEventHandler(m_pModel.new HotSpotEventHandler()
 					{
 						@Override
-						public void handleStatusChanged( lib3D.IHotSpot3D hotSpot, libVars.HOTSPOT_STATUS OldStatus, libVars.HOTSPOT_STATUS NewStatus )
-						{
-						}
-
-						@Override
 						public boolean handlePositionChanging( lib3D.IHotSpot3D hotSpot, PVector newValue )
 						{
 							// With more than one axis arrow active, only the panel is updated, and
@@ -6092,11 +6087,6 @@ public class ajmGui extends libGui
 					.setVisible( false )
 					.setEventHandler(m_pModel.new HotSpotEventHandler()
 					{
-						@Override
-						public void handleStatusChanged( lib3D.IHotSpot3D hotSpot, libVars.HOTSPOT_STATUS OldStatus, libVars.HOTSPOT_STATUS NewStatus )
-						{
-						}
-
 						@Override
 						public boolean handlePositionChanging( lib3D.IHotSpot3D hotSpot, PVector newValue )
 						{
